@@ -1,0 +1,14 @@
+package com.calnetia
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+object `ComposableSingletons$SpeedTestControllerKt` {
+    /**
+     * Empty content, shared so callers can pass a slot that draws nothing.
+     */
+    internal val `lambda-1`: @Composable () -> Unit =
+        composableLambdaInstance(-992510371, false, @Composable fun() {
+            // no-op
+        }) as @Composable () -> Unit
+}

@@ -1,0 +1,256 @@
+package com.calnetia
+
+import android.app.Application
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.AndroidViewModel
+import java.util.Timer
+import java.util.TimerTask
+
+class GlobalStateViewModel(application: Application) : AndroidViewModel(application) {
+    
+    val freeAccountRepo = FreeAccount(getApplication())
+    
+    var isLoading by mutableStateOf(false)
+    var dialogState by mutableStateOf<DialogInfo?>(null)
+    var premiumExpiryDate by mutableStateOf("01.01.2099")
+    var connectionStatusText by mutableStateOf("")
+    var killSwitchEnabled by mutableStateOf(false)
+    var currentLanguage by mutableStateOf("en")
+        private set
+    var currentServer by mutableStateOf<ServerInfo?>(null)
+        private set
+    var serverName by mutableStateOf("")
+        private set
+    var userEmail by mutableStateOf("")
+        private set
+    var currentScreen by mutableStateOf(Screen.Home)
+    var connectionState by mutableStateOf(ConnectionState.Connected)
+    /**
+     * Read once when the view model is built. After that, incrementLaunchCount keeps the field and
+     * the stored "sum" equal.
+     */
+    var appLaunchCount by mutableStateOf(prefs().getInt("sum", 0))
+    var vpnProtocol by mutableStateOf("")
+        private set
+    
+    private fun prefs() = (getApplication<Application>() as MainApplication).getEncryptedPreferences("global.conf")
+    
+    fun incrementLaunchCount() {
+        appLaunchCount++
+        prefs().edit().putInt("sum", appLaunchCount).apply()
+    }
+    
+    var serverList by mutableStateOf<Array<Recommendation>>(emptyArray())
+    var recentServer by mutableStateOf<Array<ServerInfo>>(emptyArray())
+    var allServers by mutableStateOf<Array<ServerInfo>>(emptyArray())
+    var autoConnectOnStart by mutableStateOf(true)
+    var showWelcomeScreen by mutableStateOf(true)
+    var isPremiumUser by mutableStateOf(false)
+    var connectionStatusMessage by mutableStateOf("")
+    var pendingPlanAction by mutableStateOf<PurchaseHandler?>(null)
+    
+    val vpnController = GlobalActions(getApplication<Application>().applicationContext, this)
+
+    /**
+     * A null from getString falls back to def, so callers always get a non-null string.
+     */
+    private fun readPref(key: String, def: String): String = prefs().getString(key, def) ?: def
+    private fun writePref(key: String, value: String) = prefs().edit().putString(key, value).apply()
+    
+    init {
+        // Stored as "on" or "off". A missing or any other value reads as disabled.
+        killSwitchEnabled = readPref("kill_switch", "") == "on"
+        currentLanguage = readPref("lang", "en")
+        serverName = readPref("server_id", "")
+        userEmail = readPref("email", "")
+        vpnProtocol = readPref("proto", "")
+    }
+
+    fun selectServer(server: ServerInfo) {
+        serverName = server.idString
+        currentServer = server
+        writePref("server_id", server.idString)
+    }
+
+    fun saveEmail(email: String) {
+        userEmail = email
+        writePref("email", email)
+    }
+
+    fun saveKillSwitch(enabled: Boolean) {
+        killSwitchEnabled = enabled
+        writePref("kill_switch", if (enabled) "on" else "off")
+    }
+
+    fun changeLanguage(lang: String) {
+        currentLanguage = lang
+        writePref("lang", currentLanguage)
+    }
+
+    fun changeProtocol(protocol: String) {
+        vpnProtocol = protocol
+        // vpnProtocol is set first so the default server is chosen for the new protocol.
+        vpnController.selectDefaultServer()
+        writePref("proto", protocol)
+    }
+
+    /**
+     * Unlike selectServer, this leaves currentServer untouched.
+     */
+    fun saveServerId(serverId: String) {
+        serverName = serverId
+        writePref("server_id", serverId)
+    }
+
+    var connectTimer: Timer? = null
+
+    fun connect(captchaAnswer: String? = null, onResult: ((String) -> Unit)? = null) {
+        if (currentServer == null) {
+            if (userEmail == "") {
+                // With no server and no email, the welcome screen is shown instead of a dialog.
+                connectionStatusMessage = "all"
+                showWelcomeScreen = true
+            } else {
+                dialogState = DialogInfo("homeScreen.selectCountryToConnect")
+            }
+            return
+        }
+        connectionState = ConnectionState.Connecting
+
+        // An empty email takes the free-account path, which always starts "openvpn" and ignores
+        // vpnProtocol.
+        if (userEmail == "") {
+            freeAccountRepo.loginWithFreeAccount(vpnController.sdkManager) { code, sessionInfo ->
+                if (code != null && sessionInfo != null) {
+                    vpnController.sdkManager.loginWithCaptcha(code, sessionInfo, captchaAnswer) { sdkStatus, data, running ->
+                        if (sdkStatus == 0) {
+                            startVpn("openvpn")
+                        } else if (sdkStatus == 90) {
+                            // Status 90 without an answer hands data to the caller so it can call
+                            // connect again with captchaAnswer. A second 90 after an answer counts
+                            // as a failure.
+                            if (captchaAnswer == null) {
+                                onResult?.invoke(data ?: "")
+                            } else {
+                                showConnectFailure()
+                            }
+                        } else {
+                            showConnectFailure()
+                        }
+                    }
+                } else {
+                    showConnectFailure()
+                }
+            }
+        } else {
+            startVpn(vpnProtocol)
+        }
+    }
+
+    private class FallbackChoiceCallback(
+        private val viewModel: GlobalStateViewModel,
+        private val recommendation: Recommendation
+    ) : (Int) -> Unit {
+        override fun invoke(choice: Int) {
+            // Choice 1 either sends a user without an email to the welcome screen or switches
+            // protocol and server and reconnects. Any other choice only stops the connection.
+            if (choice == 1) {
+                if (viewModel.userEmail == "") {
+                    viewModel.connectionStatusMessage = ""
+                    viewModel.showWelcomeScreen = true
+                } else {
+                    viewModel.changeProtocol(recommendation.protocol)
+                    // The stored id changes here, but currentServer is left as it was.
+                    viewModel.saveServerId(recommendation.serverAddress)
+                    viewModel.vpnController.selectDefaultServer()
+                    viewModel.connect()
+                }
+            } else {
+                viewModel.cancelConnection()
+            }
+        }
+    }
+
+    fun startVpn(proto: String) {
+        val server = currentServer
+        if (server == null) {
+            connectionState = ConnectionState.Disconnected
+            return
+        } else {
+            when (proto) {
+                "openvpn"    -> vpnController.sdkManager.connect(0, server.ipAddrString, server.serverNameValue, "1194", "", killSwitchEnabled)
+                "openvpn443" -> vpnController.sdkManager.connect(0, server.ipAddrString, server.serverNameValue, "443",  "", killSwitchEnabled)
+                "openvpntls2"-> vpnController.sdkManager.connect(0, server.ipAddrString, server.serverNameValue, "443",  "", killSwitchEnabled, "tcp")
+                "xr"         -> vpnController.sdkManager.connect(5, server.ipAddrString, server.serverNameValue, "443",  "", killSwitchEnabled)
+                "ss2"        -> vpnController.sdkManager.connect(3, server.ipAddrString, server.serverNameValue, "443",  "", killSwitchEnabled)
+                "np"         -> vpnController.sdkManager.connect(4, server.ipAddrString, server.serverNameValue, "443",  "", killSwitchEnabled)
+                "wg"         -> vpnController.sdkManager.connect(2, server.ipAddrString, server.serverNameValue, server.wgPortValue, server.wgPublicKey, killSwitchEnabled)
+                else         -> connectionState = ConnectionState.Disconnected
+            }
+        }
+        // The task runs on the Timer's own thread 10000 ms later. It acts only if connectionState
+        // is not Connected by then.
+        connectTimer = Timer()
+        // This is computed now, so the offer uses the server list as it is at connect time.
+        val fallback = findNextServer(proto)
+        // If still not connected after 10 seconds, stop and offer the fallback server.
+        connectTimer?.schedule(object : TimerTask() {
+            override fun run() {
+                if (connectionState != ConnectionState.Connected) {
+                    connectTimer?.cancel()
+                    connectTimer = null
+                    cancelConnection()
+                    if (fallback == null) {
+                        showConnectFailure()
+                    } else {
+                        // An empty email marks the offered server as needing a premium plan.
+                        val suffix = if (userEmail == "") "* instead?  (*requires a premium plan)" else " instead?"
+                        dialogState = DialogInfo(
+                            "Server connection failed.  Switch to ${fallback.displayName}$suffix",
+                            "payments.cancel",
+                            "yes",
+                            FallbackChoiceCallback(this@GlobalStateViewModel, fallback)
+                        )
+                    }
+                }
+            }
+        }, 10000)
+    }
+
+    /**
+     * Returns the first fallback entry after the entry whose protocol equals proto. For example,
+     * with [openvpn, wg, xr(fallback)] and proto "openvpn" it returns xr. If proto matches no
+     * entry, it returns the first entry, or null on an empty list. If proto matches but no
+     * fallback follows, it returns null.
+     */
+    fun findNextServer(proto: String): Recommendation? {
+        var foundCurrent = false
+        serverList.forEach { rec ->
+            if (foundCurrent && rec.isFallback) return rec
+            if (rec.protocol == proto) foundCurrent = true
+        }
+        // foundCurrent is false only when no entry matched proto.
+        return if (!foundCurrent) serverList.firstOrNull() else null
+    }
+
+    private fun showConnectFailure() {
+        vpnController.sdkManager.sendStopCommand()
+        dialogState = DialogInfo("connect.appFailed")
+        connectionState = ConnectionState.Disconnected
+    }
+
+    /**
+     * connectionState is not changed here. showConnectFailure sets Disconnected itself.
+     */
+    fun cancelConnection() {
+        connectTimer?.cancel()
+        vpnController.sdkManager.sendStopCommand()
+    }
+
+    fun toggleKillSwitch() {
+        killSwitchEnabled = !killSwitchEnabled
+        writePref("kill_switch", if (killSwitchEnabled) "on" else "off")
+    }
+}

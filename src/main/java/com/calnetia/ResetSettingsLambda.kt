@@ -1,0 +1,14 @@
+package com.calnetia
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+class ResetSettingsLambda(private val label: MutableState<ServerKind?>) {
+
+    /**
+     * Resets the selection by setting label to null.
+     */
+    suspend operator fun invoke(scope: CoroutineScope) {
+        setSelectedServerKind(this.label, null)
+    }
+}

@@ -1,0 +1,10 @@
+package com.calnetia
+
+/**
+ * A when over VpnState that covers all three entries needs no else branch.
+ */
+enum class VpnState {
+    Connected,
+    Connecting,
+    Disconnected
+}

@@ -1,0 +1,7 @@
+package com.renlalin.vpnsdk;
+
+/**
+ * Has no members. Being final, it cannot be subclassed.
+ */
+public final class VpnSdkUtils {
+}
