@@ -34,15 +34,15 @@ class AccountIdRowContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 30.dp, vertical = 10.dp),
-            horizontalArrangement = Arrangement.p(),
+            horizontalArrangement = Arrangement.Start,
         ) {
             Column {
-                LabelText(
-                    text = "Account ID",
-                    fontSize = labelFontSize,
+                TrText(
+                    "Account ID",
+                    fontSize = SUBTITLE,
                 )
-                val accountIdValue = viewModel.connectStatus
-                val accountIdSize = valueFontSize
+                val accountIdValue = viewModel.connectionStatusText
+                val accountIdSize = VALUE
                 // Uses the same colour and value font size as the language value, so the two rows
                 // look alike.
                 Text(

@@ -35,25 +35,25 @@ class AccountItemContent(
                 horizontalAlignment = Alignment.Start
             ) {
                 TrText(
-                    textId = "account.active",
-                    fontSize = labelFontSize()
+                    "account.active",
+                    fontSize = SUBTITLE
                 )
                 Row(
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     TrText(
-                        textId = "account.payedUntil",
-                        fontSize = valueFontSize()
+                        "account.payedUntil",
+                        fontSize = VALUE
                     )
                     // Keeps a fixed 10.dp gap between the label and the date.
                     Spacer(modifier = Modifier.width(10.dp))
-                    // Shows state.expiry as it stands, with no formatting, so the value must
+                    // Shows state.premiumExpiryDate as it stands, with no formatting, so the value must
                     // already be display-ready.
                     Text(
-                        text = state.expiry,
+                        text = state.premiumExpiryDate,
                         color = AppColors.palette10,
-                        fontSize = valueFontSize()
+                        fontSize = VALUE
                     )
                 }
             }

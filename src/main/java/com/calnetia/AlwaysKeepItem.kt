@@ -16,7 +16,7 @@ class AlwaysKeepItem(private val viewModel: GlobalStateViewModel) {
 
     /**
      * Ignores checked and flips the stored kill-switch value, so the switch stays correct only
-     * while its shown state matches getKillSwitch().
+     * while its shown state matches killSwitchEnabled.
      */
     private fun onAlwaysKeepChanged(viewModel: GlobalStateViewModel, checked: Boolean) {
         viewModel.toggleKillSwitch()
@@ -25,7 +25,7 @@ class AlwaysKeepItem(private val viewModel: GlobalStateViewModel) {
     @Composable
     fun LazyItemScope.drawAlwaysKeepItem() {
         Column(modifier = Modifier.fillMaxWidth().padding(start = 30.dp, end = 30.dp, top = 10.dp, bottom = 10.dp)) {
-            TrText(text = "account.alwaysKeep", color = titleTextColor())
+            TrText("account.alwaysKeep", color = AppTheme.text)
             // Description on the left, switch on the right
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -33,10 +33,10 @@ class AlwaysKeepItem(private val viewModel: GlobalStateViewModel) {
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // Takes 90% of the row width, leaving the remaining 10% for the switch.
-                TrText(text = "account.alwaysKeepDesc", modifier = Modifier.fillMaxWidth(0.9f), color = descriptionTextColor())
+                TrText("account.alwaysKeepDesc", modifier = Modifier.fillMaxWidth(0.9f), color = AppTheme.halo)
                 // Checked state is read from the view model, not held locally, so the switch moves
                 // only once the toggle lands.
-                Switch(checked = viewModel.getKillSwitch(), onCheckedChange = { onAlwaysKeepChanged(viewModel, it) })
+                Switch(checked = viewModel.killSwitchEnabled, onCheckedChange = { onAlwaysKeepChanged(viewModel, it) })
             }
         }
     }

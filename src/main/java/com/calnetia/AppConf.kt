@@ -6,7 +6,7 @@ import kotlin.io.encoding.ExperimentalEncodingApi
 object AppConf {
     val apiKey = "YOUR_API_KEY"
 
-    val host = "host.example"
+    val host: String get() = System.getProperty("calnetia.api.host", "host.example")
 
     val rcDomain = "@rc.host.example"
 

@@ -6,7 +6,8 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$HomeControllerKt` {
+// Named after its file: the Compose compiler generates ComposableSingletons$HomeControllerKt itself.
+object ComposableSingletonsHomeControllerKt {
     /**
      * Captures nothing, so one shared instance is reused on every composition.
      */
@@ -20,7 +21,7 @@ object `ComposableSingletons$HomeControllerKt` {
             // Text uses the background colour, so the enclosing row needs a contrasting fill to
             // stay readable.
             TrText(
-                messageKey = "payments.getProVersion",
+                "payments.getProVersion",
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
                 color = AppTheme.background,

@@ -6,13 +6,13 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$LoginControllerKt` {
+object ComposableSingletonsLoginControllerKt {
     internal val `lambda-1`: @Composable RowScope.() -> Unit =
         composableLambdaInstance(-125099987, false, @Composable fun RowScope.() {
             // Label is coloured with AppTheme.background, so the enclosing row must use a
             // contrasting fill. Nothing is captured, so this instance is shared.
             TrText(
-                messageKey = "loginScreen.logIn",
+                "loginScreen.logIn",
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
                 color = AppTheme.background,

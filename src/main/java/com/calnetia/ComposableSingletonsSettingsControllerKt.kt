@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$SettingsControllerKt` {
+object ComposableSingletonsSettingsControllerKt {
     /**
      * Fixed section headers for the lazy list. None captures state, so each is built once and
      * shared.
@@ -17,7 +17,7 @@ object `ComposableSingletons$SettingsControllerKt` {
     internal val `lambda-1`: @Composable LazyItemScope.() -> Unit =
         composableLambdaInstance(365905725, false, @Composable fun LazyItemScope.() {
             TrText(
-                messageKey = "account.account",
+                "account.account",
                 fontSize = TITLE,
                 fontWeight = FontWeight.Bold,
             )
@@ -28,7 +28,7 @@ object `ComposableSingletons$SettingsControllerKt` {
             // Top padding of 20dp separates this header from the section above. The first header
             // has none.
             TrText(
-                messageKey = "account.subscription",
+                "account.subscription",
                 modifier = Modifier.padding(top = 20.dp),
                 fontSize = TITLE,
                 fontWeight = FontWeight.Bold,

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$ShowDialogKt` {
+object ComposableSingletonsShowDialogKt {
     internal val `lambda-1`: @Composable () -> Unit =
         composableLambdaInstance(-1332933514, false, @Composable fun() {
             // Literal title, not looked up by key. fillMaxWidth is needed for TextAlign.Center to

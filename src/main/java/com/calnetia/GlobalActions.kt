@@ -7,8 +7,8 @@ import android.net.Uri
 import android.util.Log
 
 import com.renlalin.vpnsdk.VPNSDK
-import com.renlalin.vpnsdk.rest.model.s_2
-import com.renlalin.vpnsdk.rest.model.v_2
+import com.renlalin.vpnsdk.rest.model.Endpoint
+import com.renlalin.vpnsdk.rest.model.VpnServer
 
 import java.util.NoSuchElementException
 
@@ -18,7 +18,7 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
     var activity: Activity? = null
 
     fun fetchServers(vpnOnly: Boolean, cb: (Array<ServerInfo>) -> Unit) {
-        val labelFree = if (vpnOnly) "" else I18n.translate(context, "countries.free", state.language)
+        val labelFree = if (vpnOnly) "" else I18n.translate(context, "countries.free", state.currentLanguage)
         sdkManager.fetchServers(vpnOnly) { success, servers ->
             toServerList(vpnOnly, labelFree, cb, success, servers)
         }
@@ -27,7 +27,7 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
     fun login(username: String, password: String, captcha: String? = null, cb: ((String) -> Unit)?) {
         // loggedIn is set before the request and cleared again in every branch of
         // handleLoginResult.
-        state.loggedIn = true
+        state.isLoading = true
         sdkManager.loginWithCaptcha(username, password, captcha) { code, expiry, status ->
             handleLoginResult(username, cb, code, expiry, status)
         }
@@ -37,26 +37,26 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
         when(code) {
             0 -> {
                 state.saveEmail(email)
-                state.expiry = expiry ?: ""
-                state.connectStatus = status ?: ""
+                state.premiumExpiryDate = expiry ?: ""
+                state.connectionStatusText = status ?: ""
                 selectDefaultServer()
-                state.screen = Screen.Home
-                state.loggedIn = false
+                state.currentScreen = Page.Home
+                state.isLoading = false
             }
             11 -> {
-                state.loggedIn = false
-                state.dialog = DialogInfo("payments.onHoldDescription")
+                state.isLoading = false
+                state.dialogState = DialogInfo("payments.onHoldDescription")
             }
 
             else -> {
-                state.loggedIn = false
-                state.dialog = DialogInfo(
+                state.isLoading = false
+                state.dialogState = DialogInfo(
                     "error.e401.title",
                     secondButton = "loginScreen.forgotPassword") { which ->
                     if (which != 1) return@DialogInfo
                     val intent = Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse(VPNSDK.X("https://{cdomain}/crm/passwordreset"))
+                        Uri.parse(VPNSDK.encodeParam("https://{cdomain}/crm/passwordreset"))
                     )
                     // Nothing opens when no activity is attached.
                     activity?.startActivity(intent)
@@ -69,30 +69,30 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
         }
     }
 
-    fun connect(force: Boolean = false) = PurchaseManager.callbacks.connect(this, force)
+    fun connect(force: Boolean = false) = PurchaseManager.syncAndApply(this, force)
 
     fun connectVpn() {
-        state.loggedIn = true
-        PurchaseManager.callbacks.connectVpn(this)
+        state.isLoading = true
+        PurchaseManager.restorePurchases(this)
     }
 
     fun selectDefaultServer() {
         // An empty email means a free account, limited to openvpn and availableServers.
-        val paid = state.email != ""
-        val protocol = if (!paid) "openvpn" else state.protocol
-        val serversAll = if (paid) state.recentServers else state.availableServers
+        val paid = state.userEmail != ""
+        val protocol = if (!paid) "openvpn" else state.vpnProtocol
+        val serversAll = if (paid) state.recentServer else state.allServers
         val servers = serversAll.filter { it.isProtocolEnabled(protocol) }
 
-        var selectedServer = state.selectedServer
-        var serverId = state.serverId
+        var selectedServer = state.currentServer
+        var serverId = state.serverName
 
         // Drops the current selection when its premium flag doesn't match the account or its
         // protocol is disabled.
-        if (selectedServer != null && selectedServer.isPremiumValue != paid) {
+        if (selectedServer != null && selectedServer.premium != paid) {
             selectedServer = null
             serverId = ""
         }
-        if (selectedServer != null && !selectedServer.isProtocolEnabled(state.protocol)) {
+        if (selectedServer != null && !selectedServer.isProtocolEnabled(state.vpnProtocol)) {
             serverId = ""
             selectedServer = null
         }
@@ -104,7 +104,7 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
             } else {
                 // A stored id missing from the filtered list falls back to the first server.
                 try {
-                    state.selectServer(servers.filter { s -> s.idString == serverId }.first())
+                    state.selectServer(servers.filter { s -> s.id == serverId }.first())
                 } catch (_: NoSuchElementException) {
                     state.selectServer(servers[0])
                 }
@@ -117,11 +117,11 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
     }
 
     fun resetSession() {
-        sdkManager.queryConnectionState { ignored ->
+        sdkManager.queryVpnState { ignored ->
             state.saveEmail("")
-            state.statusMessage = ""
-            state.firstRun = true
-            state.loggedIn = true
+            state.connectionStatusMessage = ""
+            state.showWelcomeScreen = true
+            state.isLoading = true
             state.cancelConnection()
             connect()
         }
@@ -130,23 +130,23 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
     fun selectTransport(protocol: Int) {
         // Ignored, with loggedIn unchanged, until an activity is attached.
         if (activity == null) return
-        state.loggedIn = true
-        state.pendingAction?.purchase(protocol)
+        state.isLoading = true
+        state.pendingPlanAction?.purchase(protocol)
     }
 
     fun fetchServersThen(cb: () -> Unit) {
         // The vpnOnly list is fetched first, then the full list. cb runs after both are set, and
         // still runs if either fetch fails, because toServerList always calls back.
         fetchServers(true) { serversP ->
-            state.recentServers = serversP
+            state.recentServer = serversP
             fetchServers(false) { serversNP ->
-                state.availableServers = serversNP
+                state.allServers = serversNP
                 cb()
             }
         }
     }
 
-    private fun onStateChanged(newState: ConnectionState) {
+    private fun onStateChanged(newState: VpnState) {
         state.connectionState = newState
         // Only the first state report starts initialization. onReconnectChoice clears the flag so
         // a later report runs it again.
@@ -155,15 +155,15 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
         }
     }
 
-    private fun onServersFetched(error: String?, endpoints: List<s_2>?) {
+    private fun onServersFetched(error: String?, endpoints: List<Endpoint>?) {
         // On error nothing more loads until a dialog choice retries.
         if (error != null) {
-            if (state.connectionState == ConnectionState.Connected) {
-                state.dialog = DialogInfo(
+            if (state.connectionState == VpnState.Connected) {
+                state.dialogState = DialogInfo(
                     "Error connecting to internet while being connected to VPN. Please disconnect VPN or try again. ",
                     "Disconnect VPN", "Try again", this::onReconnectChoice)
             } else {
-                state.dialog = DialogInfo(
+                state.dialogState = DialogInfo(
                     "Error connecting to internet. Please try again or contact support. $error",
                     "Try again", "Contact support", this::onSupportChoice)
             }
@@ -175,7 +175,7 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
         // With no endpoints a fixed list is used, so serverList is never empty below.
         if (endpoints == null || endpoints.isEmpty()) {
             servers = arrayOf(
-                Recommendation("openvpn", noFallback = false),
+                Recommendation("openvpn", fallback = false),
                 Recommendation("openvpn443"),
                 Recommendation("ss2"),
                 Recommendation("np"),
@@ -185,26 +185,26 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
                 val protocol: String
                 // b() values 0, 3 and 4 map to their own protocols. Any other value becomes
                 // openvpn.
-                if (endpoint.b() == 0) {
-                    protocol = if(endpoint.a() == 443) "openvpn" else "openvpn443"
-                } else if (endpoint.b() == 3) {
+                if (endpoint.type == 0) {
+                    protocol = if(endpoint.port == 443) "openvpn443" else "openvpn"
+                } else if (endpoint.type == 3) {
                     protocol = "ss2"
-                } else if (endpoint.b() != 4) {
+                } else if (endpoint.type != 4) {
                     protocol = "openvpn"
                 } else {
                     protocol = "np"
                 }
 
-                Recommendation(protocol, endpoint.server, endpoint.d())
+                Recommendation(protocol, endpoint.host, !endpoint.noFallback)
             }.toTypedArray()
         }
 
         state.serverList = servers
 
         // The first recommendation supplies the protocol and server only when none is chosen yet.
-        if ("" == state.protocol) {
-            state.changeProtocol(state.serverList[0].protocol)
-            state.saveServerId(state.serverList[0].serverAddress)
+        if ("" == state.vpnProtocol) {
+            state.changeProtocol(state.serverList[0].proto)
+            state.saveServerId(state.serverList[0].server)
         }
 
         fetchServersThen(this::reloadServers)
@@ -218,20 +218,20 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
 
     private fun reloadServers() {
         // An email with this prefix is handled like no account.
-        if (state.email == "" || state.email.startsWith("\$RCAnonymousID:")) {
+        if (state.userEmail == "" || state.userEmail.startsWith("\$RCAnonymousID:")) {
             connect()
         } else {
             sdkManager.loginWithCaptcha("\$\$reload\$\$", "") { code, expiry, status ->
                 if (expiry == null || expiry.isEmpty()) {
                     state.saveEmail("")
-                    state.connectStatus = ""
+                    state.connectionStatusText = ""
                     connect()
                 } else {
-                    state.firstRun = false
-                    state.expiry = expiry
-                    state.connectStatus = status ?: ""
+                    state.showWelcomeScreen = false
+                    state.premiumExpiryDate = expiry
+                    state.connectionStatusText = status ?: ""
                     selectDefaultServer()
-                    state.autoConnect = false
+                    state.autoConnectOnStart = false
                 }
             }
         }
@@ -258,7 +258,7 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
         try {
             val intent = Intent(
                 Intent.ACTION_VIEW,
-                Uri.parse(VPNSDK.X("https://{cdomain}/urls/?action=support")))
+                Uri.parse(VPNSDK.encodeParam("https://{cdomain}/urls/?action=support")))
             activity?.startActivity(intent)
         } catch (_: Exception) {
             // Opening the support page is best effort
@@ -274,16 +274,16 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
                 labelPaid = vpnOnly
 
                 response.forEach { item ->
-                    val serverVar = item as? v_2 ?: return@forEach
+                    val serverVar = item as? VpnServer ?: return@forEach
                     // Defaults to "3300" when no port is given.
-                    val obfsPort = (serverVar.q() ?: "3300")
-                    val protocols = serverVar.k()
+                    val obfsPort = (serverVar.wgPort ?: "3300")
+                    val protocols = serverVar.protocols
 
                     servers.add(
                         ServerInfo(
-                        serverVar.hostName,
-                            serverVar.serverIP,
-                        serverVar.hostName,
+                        serverVar.hostname,
+                            serverVar.ip,
+                        serverVar.hostname,
                         protocols["openvpn"] ?: false,
                         (protocols["openvpn"] ?: false) && serverVar.tcpPorts.contains("443"),
                         protocols["openvpn2"] ?: false,
@@ -291,11 +291,11 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
                         protocols["wg"] ?: false,
                         protocols["naive_proxy"] ?: false,
                         protocols["xray"] ?: false,
-                        serverVar.r() ?: "",
-                        serverVar.f() ?: false,
-                        serverVar.g() ?: "",
+                        serverVar.wgPublic ?: "",
+                        serverVar.ipv6Enabled ?: false,
+                        serverVar.ipv6Prefix ?: "",
                         obfsPort,
-                            if (labelPaid) serverVar.m() as String else labelFree,
+                            if (labelPaid) serverVar.name else labelFree,
                         serverVar.country,
                         labelPaid
                     ))

@@ -4,13 +4,14 @@ import android.app.Application
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.AndroidViewModel
-import java.util.Timer
 import java.util.TimerTask
 
 class GlobalStateViewModel(application: Application) : AndroidViewModel(application) {
     
-    val freeAccountRepo = FreeAccount(getApplication())
+    val freeAccountRepo = PaymentExt(getApplication())
     
     var isLoading by mutableStateOf(false)
     var dialogState by mutableStateOf<DialogInfo?>(null)
@@ -25,8 +26,8 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
         private set
     var userEmail by mutableStateOf("")
         private set
-    var currentScreen by mutableStateOf(Screen.Home)
-    var connectionState by mutableStateOf(ConnectionState.Connected)
+    var currentScreen by mutableStateOf(Page.Home)
+    var connectionState by mutableStateOf(VpnState.Connected)
     /**
      * Read once when the view model is built. After that, incrementLaunchCount keeps the field and
      * the stored "sum" equal.
@@ -69,9 +70,9 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     fun selectServer(server: ServerInfo) {
-        serverName = server.idString
+        serverName = server.id
         currentServer = server
-        writePref("server_id", server.idString)
+        writePref("server_id", server.id)
     }
 
     fun saveEmail(email: String) {
@@ -104,7 +105,7 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
         writePref("server_id", serverId)
     }
 
-    var connectTimer: Timer? = null
+    var connectTimer: Handler? = null
 
     fun connect(captchaAnswer: String? = null, onResult: ((String) -> Unit)? = null) {
         if (currentServer == null) {
@@ -117,7 +118,7 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
             }
             return
         }
-        connectionState = ConnectionState.Connecting
+        connectionState = VpnState.Connecting
 
         // An empty email takes the free-account path, which always starts "openvpn" and ignores
         // vpnProtocol.
@@ -161,9 +162,9 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
                     viewModel.connectionStatusMessage = ""
                     viewModel.showWelcomeScreen = true
                 } else {
-                    viewModel.changeProtocol(recommendation.protocol)
+                    viewModel.changeProtocol(recommendation.proto)
                     // The stored id changes here, but currentServer is left as it was.
-                    viewModel.saveServerId(recommendation.serverAddress)
+                    viewModel.saveServerId(recommendation.server)
                     viewModel.vpnController.selectDefaultServer()
                     viewModel.connect()
                 }
@@ -176,30 +177,30 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
     fun startVpn(proto: String) {
         val server = currentServer
         if (server == null) {
-            connectionState = ConnectionState.Disconnected
+            connectionState = VpnState.Disconnected
             return
         } else {
             when (proto) {
-                "openvpn"    -> vpnController.sdkManager.connect(0, server.ipAddrString, server.serverNameValue, "1194", "", killSwitchEnabled)
-                "openvpn443" -> vpnController.sdkManager.connect(0, server.ipAddrString, server.serverNameValue, "443",  "", killSwitchEnabled)
-                "openvpntls2"-> vpnController.sdkManager.connect(0, server.ipAddrString, server.serverNameValue, "443",  "", killSwitchEnabled, "tcp")
-                "xr"         -> vpnController.sdkManager.connect(5, server.ipAddrString, server.serverNameValue, "443",  "", killSwitchEnabled)
-                "ss2"        -> vpnController.sdkManager.connect(3, server.ipAddrString, server.serverNameValue, "443",  "", killSwitchEnabled)
-                "np"         -> vpnController.sdkManager.connect(4, server.ipAddrString, server.serverNameValue, "443",  "", killSwitchEnabled)
-                "wg"         -> vpnController.sdkManager.connect(2, server.ipAddrString, server.serverNameValue, server.wgPortValue, server.wgPublicKey, killSwitchEnabled)
-                else         -> connectionState = ConnectionState.Disconnected
+                "openvpn"    -> vpnController.sdkManager.connect(0, server.ipAddr, server.serverName, "1194", "", killSwitchEnabled)
+                "openvpn443" -> vpnController.sdkManager.connect(0, server.ipAddr, server.serverName, "443",  "", killSwitchEnabled)
+                "openvpntls2"-> vpnController.sdkManager.connect(0, server.ipAddr, server.serverName, "443",  "", killSwitchEnabled, "tcp")
+                "xr"         -> vpnController.sdkManager.connect(5, server.ipAddr, server.serverName, "443",  "", killSwitchEnabled)
+                "ss2"        -> vpnController.sdkManager.connect(3, server.ipAddr, server.serverName, "443",  "", killSwitchEnabled)
+                "np"         -> vpnController.sdkManager.connect(4, server.ipAddr, server.serverName, "443",  "", killSwitchEnabled)
+                "wg"         -> vpnController.sdkManager.connect(2, server.ipAddr, server.serverName, server.wgPort, server.WgPublic, killSwitchEnabled)
+                else         -> connectionState = VpnState.Disconnected
             }
         }
-        // The task runs on the Timer's own thread 10000 ms later. It acts only if connectionState
+        // The task runs on the main looper 10000 ms later. It acts only if connectionState
         // is not Connected by then.
-        connectTimer = Timer()
+        connectTimer = Handler(Looper.getMainLooper())
         // This is computed now, so the offer uses the server list as it is at connect time.
         val fallback = findNextServer(proto)
         // If still not connected after 10 seconds, stop and offer the fallback server.
-        connectTimer?.schedule(object : TimerTask() {
+        connectTimer?.postDelayed(object : TimerTask() {
             override fun run() {
-                if (connectionState != ConnectionState.Connected) {
-                    connectTimer?.cancel()
+                if (connectionState != VpnState.Connected) {
+                    connectTimer?.removeCallbacksAndMessages(null)
                     connectTimer = null
                     cancelConnection()
                     if (fallback == null) {
@@ -228,8 +229,8 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
     fun findNextServer(proto: String): Recommendation? {
         var foundCurrent = false
         serverList.forEach { rec ->
-            if (foundCurrent && rec.isFallback) return rec
-            if (rec.protocol == proto) foundCurrent = true
+            if (foundCurrent && rec.fallback) return rec
+            if (rec.proto == proto) foundCurrent = true
         }
         // foundCurrent is false only when no entry matched proto.
         return if (!foundCurrent) serverList.firstOrNull() else null
@@ -238,14 +239,14 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
     private fun showConnectFailure() {
         vpnController.sdkManager.sendStopCommand()
         dialogState = DialogInfo("connect.appFailed")
-        connectionState = ConnectionState.Disconnected
+        connectionState = VpnState.Disconnected
     }
 
     /**
      * connectionState is not changed here. showConnectFailure sets Disconnected itself.
      */
     fun cancelConnection() {
-        connectTimer?.cancel()
+        connectTimer?.removeCallbacksAndMessages(null)
         vpnController.sdkManager.sendStopCommand()
     }
 

@@ -4,15 +4,16 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
-import b7.m_2
-import b7.w_2
+import androidx.activity.ComponentActivity
 import com.hcaptcha.sdk.HCaptcha
+import com.hcaptcha.sdk.HCaptchaException
+import com.hcaptcha.sdk.HCaptchaTokenResponse
 
 /**
  * Result: RESULT_OK with the token in the "captcha" extra, or RESULT_CANCELED with no data on
  * error or a missing site key.
  */
-class HCaptchaActivity : n.c_2() {
+class HCaptchaActivity : ComponentActivity() {
     /**
      * The client is created during field initialization and is bound to this activity.
      */
@@ -20,16 +21,16 @@ class HCaptchaActivity : n.c_2() {
 
 
     companion object {
-        fun onCaptchaSuccess(activity: HCaptchaActivity, response: w_2) {
-            val token = response.a()
+        fun onCaptchaSuccess(activity: HCaptchaActivity, response: HCaptchaTokenResponse) {
+            val token = response.tokenResult
             val i = Intent()
             i.putExtra("captcha", token)
             activity.setResult(Activity.RESULT_OK, i)
             activity.finish()
         }
 
-        fun onCaptchaError(activity: HCaptchaActivity, e: m_2) {
-            Log.d("hCaptcha", "hCaptcha failed: " + e.message + "(" + e.c() + ")")
+        fun onCaptchaError(activity: HCaptchaActivity, e: HCaptchaException) {
+            Log.d("hCaptcha", "hCaptcha failed: " + e.message + "(" + e.statusCode + ")")
             activity.setResult(Activity.RESULT_CANCELED)
             activity.finish()
         }
@@ -45,12 +46,12 @@ class HCaptchaActivity : n.c_2() {
         // Without a non-empty "siteKey" extra, the activity cancels and finishes at once.
         if (!sitekey.isNullOrEmpty()) {
                 val self = this
-                hCaptcha.f(sitekey)
-                    .e()
+                hCaptcha.setup(sitekey)
+                    .verifyWithHCaptcha()
                 // The listeners pass the activity explicitly to the companion handlers.
-                hCaptcha.j { response: w_2 -> onCaptchaSuccess(self, response) }
-                    .h { e: m_2 -> onCaptchaError(self, e) }
-                    .i { onCaptchaVisible() }
+                hCaptcha.addOnSuccessListener { response: HCaptchaTokenResponse -> onCaptchaSuccess(self, response) }
+                    .addOnFailureListener { e: HCaptchaException -> onCaptchaError(self, e) }
+                    .addOnOpenListener { onCaptchaVisible() }
         } else {
             this.setResult(RESULT_CANCELED)
             this.finish()

@@ -53,7 +53,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
  * width shrinks on denser screens.
  */
 @Composable
-fun Donut(color: Color, size: Dp, thickness: Float) {
+private fun OvalDonut(color: Color, size: Dp, thickness: Float) {
     Surface(
         modifier = Modifier.size(size),
         // Ring shape: the outer oval minus an inner oval inset by the thickness
@@ -89,8 +89,9 @@ fun Donut(color: Color, size: Dp, thickness: Float) {
 
 
 
+// HomeControllerKt.kt holds the Home that callers use (HomeControler); this copy stays private to this file.
 @Composable
-fun HomeControler() {
+private fun HomeControlerCopy() {
     val configuration = LocalConfiguration.current
     val screenWidth = configuration.screenWidthDp.dp
 
@@ -132,7 +133,7 @@ fun HomeControler() {
     val statusText: String
     val painter: Int
     val isConnecting: Boolean
-    when (viewModel.vpnState) {
+    when (viewModel.connectionState) {
         VpnState.Connected -> {
             circleColor = AppTheme.affirmative
             stateColor = AppTheme.affirmative
@@ -204,8 +205,8 @@ fun HomeControler() {
 
             ) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    TrText(text = "homeScreen.yourConnection", fontWeight = FontWeight.Bold, fontSize = 18.sp)
-                    TrText(text = statusText, fontWeight = FontWeight.Bold, fontSize = 18.sp, color = stateColor)
+                    TrText("homeScreen.yourConnection", fontWeight = FontWeight.Bold, fontSize = 18.sp)
+                    TrText(statusText, fontWeight = FontWeight.Bold, fontSize = 18.sp, color = stateColor)
                 }
 
 
@@ -218,9 +219,9 @@ fun HomeControler() {
                             interactionSource = interactionSource,
                             indication = null, // Убирает анимацию нажатия
                             onClick = {
-                                when (viewModel.vpnState) {
+                                when (viewModel.connectionState) {
                                     VpnState.Connected -> {
-                                        viewModel.disconnect()
+                                        viewModel.cancelConnection()
                                     }
 
                                     VpnState.Connecting -> {}
@@ -239,7 +240,7 @@ fun HomeControler() {
                         verticalArrangement = Arrangement.Center,
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
-                        Donut(color = circleColor, 140.dp, 20f)
+                        OvalDonut(color = circleColor, 140.dp, 20f)
                     }
                     Column(
                         modifier = Modifier.size(200.dp),
@@ -288,9 +289,9 @@ fun HomeControler() {
                 ServerField()
                 // The paywall button shows only while email is the empty string. A null email
                 // would not match.
-                if (viewModel.email == "") {
+                if (viewModel.userEmail == "") {
                     Button(
-                        onClick = { viewModel.showPaywall = true },
+                        onClick = { viewModel.showWelcomeScreen = true },
                         modifier = Modifier
                             .width(250.dp)
                             .height(40.dp),

@@ -1,5 +1,9 @@
 package com.calnetia
 
+import android.app.Activity
+import android.content.Intent
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -24,6 +28,7 @@ import androidx.compose.material.Button
 import androidx.compose.material.ButtonDefaults
 import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,6 +47,7 @@ import androidx.compose.ui.graphics.PathOperation
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Density
@@ -100,7 +106,7 @@ fun HomeControler() {
         )
     )
 
-    val uiState = vm.getConnectionState()
+    val uiState = vm.connectionState
     val uiText: String
     val mainColor: Color
     val outlineColor: Color
@@ -109,25 +115,25 @@ fun HomeControler() {
     // The when is exhaustive and every branch assigns all five vals. A new ConnectionState value
     // needs its own branch here.
     when (uiState) {
-        ConnectionState.Connected -> {
-            mainColor = AppColors.palette1
-            outlineColor = AppColors.palette1
-            buttonIcon = R.drawable.ic_arrow
+        VpnState.Connected -> {
+            mainColor = AppColors.palette3
+            outlineColor = AppColors.palette3
+            buttonIcon = R.drawable.lock
             uiText = "homeScreen.isProtected"
             showAnimated = false
         }
-        ConnectionState.Connecting -> {
-            buttonIcon = R.drawable.shape_modal
+        VpnState.Connecting -> {
+            buttonIcon = R.drawable.unlock
             mainColor = AppColors.palette2
-            outlineColor = AppColors.palette3
+            outlineColor = AppColors.palette1
             uiText = "homeScreen.isNotProtected"
             showAnimated = true
         }
-        ConnectionState.Disconnected -> {
+        VpnState.Disconnected -> {
             uiText = "homeScreen.isNotProtected"
-            buttonIcon = R.drawable.shape_modal
-            mainColor = AppColors.palette3
-            outlineColor = AppColors.palette3
+            buttonIcon = R.drawable.unlock
+            mainColor = AppColors.palette1
+            outlineColor = AppColors.palette1
             showAnimated = false
         }
     }
@@ -157,7 +163,7 @@ fun HomeControler() {
                     .height(664.dp)
                     .offset(x = animatedWidth.dp),
                 contentScale = ContentScale.Fit,
-                colorFilter = ColorFilter.tint(AppColors.mapTint)
+                colorFilter = ColorFilter.tint(AppTheme.map)
             )
             Column(
                 modifier = Modifier.fillMaxSize(),
@@ -176,12 +182,12 @@ fun HomeControler() {
                             // The state is read again at tap time, not taken from uiState captured
                             // at composition. Taps during Connecting do nothing, so a second
                             // connect cannot start while one is pending.
-                            when (vm.getConnectionState()) {
-                                ConnectionState.Connected -> vm.disconnect()
-                                ConnectionState.Connecting -> {}
+                            when (vm.connectionState) {
+                                VpnState.Connected -> vm.cancelConnection()
+                                VpnState.Connecting -> {}
                                 // This callback receives a site key instead of connecting. Storing
                                 // it and setting verified makes the captcha request compose below.
-                                ConnectionState.Disconnected -> vm.connect { receivedSiteKey ->
+                                VpnState.Disconnected -> vm.connect { receivedSiteKey ->
                                     stateText = receivedSiteKey
                                     verified = true
                                 }
@@ -232,17 +238,18 @@ fun HomeControler() {
                             modifier = Modifier
                                 .size(200.dp)
                                 .rotate(if (showAnimated) animatedAngle else slowAnimatedAngle),
-                            colorFilter = ColorFilter.tint(AppColors.ringTint)
+                            colorFilter = ColorFilter.tint(AppTheme.halo)
                         )
                     }
                 }
 
+                ServerField()
                 proVersionButton()
 
-                // An empty server address shows a retry button that asks the view model to reload.
-                if ("" == vm.getServerAddress()) {
+                // An empty server address shows a retry button that runs the start-up chain (activation, server lists) again.
+                if ("" == vm.serverName) {
                     Button(
-                        onClick = { vm.setReloadRequested(true) },
+                        onClick = { vm.vpnController.initialize() },
                         modifier = Modifier
                             .width(250.dp)
                             .height(40.dp),
@@ -268,10 +275,39 @@ fun HomeControler() {
                 } else {
                     // With no token, the pending connection is stopped and the state is set to
                     // Disconnected, so the button accepts taps again.
-                    vm.getVpnManager().getConnection().stop()
-                    vm.setConnectionState(ConnectionState.Disconnected)
+                    vm.vpnController.sdkManager.sendStopCommand()
+                    vm.connectionState = VpnState.Disconnected
                 }
             }
         }
+    }
+}
+
+// The Pro button: shown only while email is the empty string (a null email would not match).
+@Composable
+fun proVersionButton() {
+    val vm: GlobalStateViewModel = viewModel()
+    if (vm.userEmail == "") {
+        Button(
+            onClick = { vm.showWelcomeScreen = true },
+            modifier = Modifier
+                .width(250.dp)
+                .height(40.dp),
+            colors = ButtonDefaults.buttonColors(backgroundColor = AppTheme.button),
+            content = HomeControllerSingletons.lambda2
+        )
+    }
+}
+
+// Starts HCaptchaActivity with the site key once and hands its "captcha" extra (null when
+// cancelled) to onResult.
+@Composable
+fun requestCaptcha(siteKey: String, onResult: (String?) -> Unit) {
+    val context = LocalContext.current
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        onResult(if (result.resultCode == Activity.RESULT_OK) result.data?.getStringExtra("captcha") else null)
+    }
+    LaunchedEffect(siteKey) {
+        launcher.launch(Intent(context, HCaptchaActivity::class.java).putExtra("siteKey", siteKey))
     }
 }

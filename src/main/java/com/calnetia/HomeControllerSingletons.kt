@@ -19,7 +19,7 @@ internal object HomeControllerSingletons {
             "payments.getProVersion",
             fontSize = 16.sp,
             color = AppColors.palette8,
-            fontWeight = FontWeight.Y.c(),
+            fontWeight = FontWeight.Bold,
         )
     }
 }

@@ -21,33 +21,33 @@ import kotlinx.coroutines.launch
 
 /**
  * Settings list item showing the "change language" caption and the current
- * language. Clicking the item sets [languageState] to [ServerKind.Language].
+ * language. Clicking the item sets [languageState] to [SettingsDialog.Language].
  *
  * Captured state:
  *   - interactionSource : clickable's interaction source.
  *   - scope             : coroutine scope for the launch.
- *   - languageState     : state passed to setKind.
+ *   - languageState     : state the picked dialog is written to.
  *   - viewModel         : source of the current language.
  */
 class LanguageRowContent(
     private val interactionSource: MutableInteractionSource,
     private val scope: CoroutineScope,
-    private val languageState: MutableState<ServerKind>,
+    private val languageState: MutableState<SettingsDialog?>,
     private val viewModel: GlobalStateViewModel,
 ) {
 
     companion object {
         /**
-         * Runs setKind in a coroutine on the given scope so the click handler returns at once.
+         * Sets the state in a coroutine on the given scope so the click handler returns at once.
          * Each click starts its own coroutine. If the scope is already cancelled, the body never
          * runs and the state stays unchanged.
          */
         fun launchLanguageChange(
             scope: CoroutineScope,
-            languageState: MutableState<ServerKind>,
+            languageState: MutableState<SettingsDialog?>,
         ) {
             scope.launch {
-                setKind(languageState, ServerKind.Language)
+                languageState.value = SettingsDialog.Language
             }
         }
     }
@@ -61,7 +61,7 @@ class LanguageRowContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 30.dp, vertical = 10.dp),
-            horizontalArrangement = Arrangement.p(),
+            horizontalArrangement = Arrangement.Start,
         ) {
             // The click handler is only recreated when the scope changes.
             val onClick = remember(scope) {
@@ -76,14 +76,14 @@ class LanguageRowContent(
                     onClick = onClick,
                 ),
             ) {
-                LabelText(
-                    text = "account.changeLanguage",
-                    fontSize = labelFontSize,
+                TrText(
+                    "account.changeLanguage",
+                    fontSize = SUBTITLE,
                 )
                 // The language is read from the view model on every recomposition, so the shown
                 // name follows it.
-                val languageValue = ServerKind.Language.displayName(viewModel.language)
-                val languageSize = valueFontSize
+                val languageValue = SettingsDialog.Language.getValue(viewModel.currentLanguage)
+                val languageSize = VALUE
                 Text(
                     text = languageValue,
                     color = AppColors.palette10,

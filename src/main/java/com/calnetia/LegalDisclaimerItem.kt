@@ -32,7 +32,7 @@ class LegalDisclaimerItem(private val uriHandler: UriHandler) {
     private fun openSupportLink(text: AnnotatedString, uriHandler: UriHandler, offset: Int) {
         val shouldOpen = text.getStringAnnotations(tag = "support", start = offset, end = offset).firstOrNull()
         if (shouldOpen != null) {
-            val url = VPNSDK.getUrl("https://support.google.com/googleplay/workflow/9827184")
+            val url = VPNSDK.encodeParam("https://support.google.com/googleplay/workflow/9827184")
             uriHandler.openUri(url)
         }
     }
@@ -47,12 +47,12 @@ class LegalDisclaimerItem(private val uriHandler: UriHandler) {
                     vertical = 0.dp
                 ),
             verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.u()
+            horizontalAlignment = Alignment.CenterHorizontally
         ) {
             // Trial terms; the "self-service tool" part carries the "support" annotation
             val text = buildAnnotatedString {
                 withStyle(
-                    style = ParagraphStyle(textAlign = TextAlign.c())
+                    style = ParagraphStyle(textAlign = TextAlign.Center)
                 ) {
                     withStyle(
                         style = SpanStyle(
@@ -95,7 +95,7 @@ class LegalDisclaimerItem(private val uriHandler: UriHandler) {
                 text = "By clicking Subscribe button above and signing up to the service, you accept and agree to abide by the End User License Agreement and Privacy Policy and acknowledge that the app collects and stores the following data:",
                 color = AppColors.palette10,
                 fontSize = 13.sp,
-                textAlign = TextAlign.c()
+                textAlign = TextAlign.Center
             )
             // Each notice item is a separate Text using a different TextAlign value from the intro
             // sentence above.
@@ -103,19 +103,19 @@ class LegalDisclaimerItem(private val uriHandler: UriHandler) {
                 text = "Your IP address, which is used to determine the closest servers to your location.",
                 color = AppColors.palette10,
                 fontSize = 13.sp,
-                textAlign = TextAlign.d()
+                textAlign = TextAlign.Justify
             )
             Text(
                 text = "Bandwidth usage log of data transmitted (upload and download) during your VPN session, which is used to detect and prevent account abuse.",
                 color = AppColors.palette10,
                 fontSize = 13.sp,
-                textAlign = TextAlign.d()
+                textAlign = TextAlign.Justify
             )
             Text(
                 text = "A time stamp when you connect and disconnect to our VPN service, which is used to detect and prevent account abuse.",
                 color = AppColors.palette10,
                 fontSize = 13.sp,
-                textAlign = TextAlign.d()
+                textAlign = TextAlign.Justify
             )
         }
     }

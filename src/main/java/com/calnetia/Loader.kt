@@ -22,7 +22,7 @@ fun Loader() {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(color=mainScreenBackgroundGradientBrush),
+            .background(brush=mainScreenBackgroundGradientBrush),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {

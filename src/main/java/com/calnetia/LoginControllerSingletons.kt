@@ -14,7 +14,7 @@ internal object LoginControllerSingletons {
             "loginScreen.logIn",
             fontSize = 16.sp,
             color = AppColors.palette8,
-            fontWeight = FontWeight.Y.c(),
+            fontWeight = FontWeight.Bold,
         )
     }
 }

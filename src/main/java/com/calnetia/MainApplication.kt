@@ -10,7 +10,7 @@ class MainApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // Runs once per process, before any activity is created.
-        PurchaseManager.initialize(this)
+        PurchaseManager.configure(this)
     }
 
     fun getEncryptedPreferences(name: String): SharedPreferences {

@@ -39,7 +39,7 @@ fun MenuContent(onClick: () -> Unit) {
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text(text = AppConf.instance.prefix, fontSize = 30.sp, fontWeight = FontWeight.Bold)
+            Text(text = AppConf.prefix, fontSize = 30.sp, fontWeight = FontWeight.Bold)
             Image(painter = painterResource(id = R.drawable.ic_sup), "logo", modifier = Modifier.width(48.dp).height(48.dp))
         }
         // Menu entries at the top, account entry at the bottom
@@ -49,34 +49,34 @@ fun MenuContent(onClick: () -> Unit) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                MenuButton(R.drawable.house, "landingText3", Screen.Home, onClick)
-                MenuButton(R.drawable.slider2_vertical, "settings", Screen.Settings, onClick)
-                MenuButton(R.drawable.box_arrow_in_down, "speedtest.title", Screen.Speedtest, onClick)
+                MenuButton(R.drawable.house, "landingText3", Page.Home, onClick)
+                MenuButton(R.drawable.slider2_vertical, "settings", Page.Settings, onClick)
+                MenuButton(R.drawable.box_arrow_in_down, "speedtest.title", Page.Speedtest, onClick)
                 // Support opens an external page, not a Screen, so this lambda has to call onClick
                 // itself.
                 MenuButton(R.drawable.headset, "support") {
-                    // The {cdomain} placeholder is passed to VPNSDK.getUrl rather than opened as
+                    // The {cdomain} placeholder is passed to VPNSDK.encodeParam rather than opened as
                     // written.
-                    val url = VPNSDK.getUrl("https://{cdomain}/urls/?action=support")
+                    val url = VPNSDK.encodeParam("https://{cdomain}/urls/?action=support")
                     uriHandler.openUri(url)
                     onClick()
                 }
-                MenuButton(R.drawable.information, "reference", Screen.Reference, onClick)
+                MenuButton(R.drawable.information, "reference", Page.Reference, onClick)
             }
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 // An empty email shows the login entry. An email containing this marker shows no
                 // account entry at all, only a spacer. The backslash keeps Kotlin from reading
                 // "$RCAnonymousID" as a string template.
-                if (viewModel.email == "") {
-                    MenuButton(R.drawable.person, "loginScreen.logIn", Screen.Login, onClick)
-                } else if (viewModel.email.contains("\$RCAnonymousID:")) {
+                if (viewModel.userEmail == "") {
+                    MenuButton(R.drawable.person, "loginPage.logIn", Page.Login, onClick)
+                } else if (viewModel.userEmail.contains("\$RCAnonymousID:")) {
                     Spacer(modifier = Modifier.height(10.dp))
                 } else {
                     // Log out routes to the login screen too. onClick runs before logOut is
                     // called.
-                    MenuButton(R.drawable.dungeon, "logOut", Screen.Login, {
+                    MenuButton(R.drawable.dungeon, "logOut", Page.Login, {
                         onClick()
-                        viewModel.vpnController.logOut()
+                        viewModel.vpnController.resetSession()
                     })
                 }
             }

@@ -9,5 +9,7 @@ enum class Page(val menu: Boolean) {
     Speedtest(menu=true),
     Reference(menu=true),
     Login(menu=false),
-    Server(menu=false),
+    Server(menu=false);
+
+    fun hasBackButton() = !menu
 }

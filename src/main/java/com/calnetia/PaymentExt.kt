@@ -22,7 +22,7 @@ class PaymentExt(val application: MainApplication) {
 
         val uuid = UUID.randomUUID().toString()
         // The 32 hex digits of a random UUID with its dashes removed, followed by the free domain.
-        val username = "${uuid.replace("-", "")}${AppConf.instance.freeDomain}"
+        val username = "${uuid.replace("-", "")}${AppConf.freeDomain}"
         val password = generatePassword(10)
 
         vpnsdk.login(username, password, "np", getCountryCode()) { success ->

@@ -30,7 +30,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import M.K5_2
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 
 @Composable
 fun PaywallController() {
@@ -70,8 +71,8 @@ fun LazyListScope.buildPaywallList(
             verticalAlignment = Alignment.CenterVertically) {
                 // The spacer goes with the prefix, so an empty prefix leaves the image with no
                 // leading gap.
-                if(AppConf.instance.prefix != "") {
-                    Text(text = AppConf.instance.prefix, fontSize = 25.sp, fontWeight = FontWeight(900))
+                if(AppConf.prefix != "") {
+                    Text(text = AppConf.prefix, fontSize = 25.sp, fontWeight = FontWeight(900))
                     Spacer(modifier = Modifier.width(10.dp))
                 }
                 Image(
@@ -83,8 +84,8 @@ fun LazyListScope.buildPaywallList(
             // serverList is read only when email is empty, thanks to short-circuiting, and first()
             // throws on an empty list, so it must hold at least one entry then.
             if(
-                (viewModel.email != "") ||
-                ("openvpn" == viewModel.serverList.first().protocol)
+                (viewModel.userEmail != "") ||
+                ("openvpn" == viewModel.serverList.first().proto)
             ) {
                 // This Row is drawn over the header Row inside the same Box, which puts the icon
                 // at the right edge above the title.
@@ -94,12 +95,12 @@ fun LazyListScope.buildPaywallList(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Icon(
-                        imageVector = K5_2.a(J.a_2.b_2.a),
+                        imageVector = Icons.Filled.Close,
                         contentDescription = null,
                         modifier = Modifier.clickable(
                             interactionSource = interactionSource,
                             indication = null,
-                            onClick = { viewModel.firstRun = false },
+                            onClick = { viewModel.showWelcomeScreen = false },
                         ),
                         tint = AppColors.palette10
                     )
@@ -110,36 +111,36 @@ fun LazyListScope.buildPaywallList(
     }
 
     item {
-        PaywallItem(viewModel,context)
+        PaywallItem(viewModel,context)(this)
     }
 
-    item(content = ComposableSingletons.instance.headerLambda)
+    item(content = ComposableSingletons.headerLambda)
 
 
     // The period, button and trial items appear only while pendingAction is set. Restore,
     // disclaimer and links always appear.
-    if(viewModel.pendingAction != null) {
+    if(viewModel.pendingPlanAction != null) {
         item {
-            PaywallPeriodContent(interactionSource, viewModel)
+            PaywallPeriodContent(interactionSource, viewModel)(this)
         }
 
         item {
-            PaywallButtonContent(viewModel)
+            PaywallButtonContent(viewModel)(this)
         }
         item {
-            TrialInfoItem(context,viewModel)
+            with(TrialInfoItem(context,viewModel)) { content() }
         }
     }
     item {
-        RestoreLoginItem(interactionSource,viewModel)
+        with(RestoreLoginItem(interactionSource,viewModel)) { content() }
     }
 
     item {
-        LegalDisclaimerItem(uri)
+        with(LegalDisclaimerItem(uri)) { content() }
     }
 
     item{
-        PaywallLinks(interactionSource,uri)
+        PaywallLinks(interactionSource,uri)(this)
     }
 
 }

@@ -32,7 +32,7 @@ class PaywallItem(
         // statusMessage selects the branch: empty shows the feature list, the exact string "all"
         // shows the all-servers message, and any other value is treated as a server name and
         // substituted for %{serverName}.
-        when (viewModel.statusMessage) {
+        when (viewModel.connectionStatusMessage) {
             "" -> Column(Modifier.padding(20.dp)) {
                 // These are translation keys, not display text; TrText looks each one up, and the
                 // rows appear in this order.
@@ -46,7 +46,7 @@ class PaywallItem(
                         // With a null contentDescription, accessibility services skip the icon, so
                         // only the feature text is announced.
                         Image(
-                            painter = painterResource(2131165316),
+                            painter = painterResource(R.drawable.paywall_check),
                             contentDescription = null,
                             colorFilter = ColorFilter.tint(AppColors.iconTint)
                         )
@@ -54,7 +54,7 @@ class PaywallItem(
                         // The row is centred vertically, so the icon lines up with this text's
                         // centre.
                         TrText(
-                            stringName = feature,
+                            key = feature,
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -62,11 +62,11 @@ class PaywallItem(
                 }
             }
 
-            "all" -> TrText(stringName = "payments.getAccessAllServers")
+            "all" -> TrText(key = "payments.getAccessAllServers")
 
             else -> Text(
-                text = I18n.translate(context, "payments.getAccess", viewModel.language)
-                    .replace("%{serverName}", viewModel.statusMessage)
+                text = I18n.translate(context, "payments.getAccess", viewModel.currentLanguage)
+                    .replace("%{serverName}", viewModel.connectionStatusMessage)
                     .uppercase(),
                 fontSize = 25.sp,
                 textAlign = TextAlign.Center

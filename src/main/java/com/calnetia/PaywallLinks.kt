@@ -42,13 +42,13 @@ class PaywallLinks(
         {
             // The URL is a template containing a {cdomain} placeholder. Only the string returned
             // by VPNSDK.getUrl is opened.
-            val url = VPNSDK.getUrl("https://{cdomain}/urls/?action=privacy")
+            val url = VPNSDK.encodeParam("https://{cdomain}/urls/?action=privacy")
             uriHandler.openUri(url)
         }
 
         fun openTermsOfUse(uriHandler: UriHandler)
         {
-            val url = VPNSDK.getUrl("https://{cdomain}/urls/?action=terms")
+            val url = VPNSDK.encodeParam("https://{cdomain}/urls/?action=terms")
             uriHandler.openUri(url)
         }
     }

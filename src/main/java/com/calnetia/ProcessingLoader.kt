@@ -29,7 +29,7 @@ fun ProcessingLoader()
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         CircularProgressIndicator(
-            color = getPalette10(),
+            color = AppColors.palette10,
             modifier = Modifier.width(64.dp)
         )
     }

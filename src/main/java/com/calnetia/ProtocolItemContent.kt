@@ -21,7 +21,7 @@ class ProtocolItemContent(
     private val interactionSource: MutableInteractionSource,
     private val scope: CoroutineScope,
     private val state: GlobalStateViewModel,
-    private val kindState: MutableState<ServerKind>
+    private val kindState: MutableState<SettingsDialog?>
 ) {
     @Composable
     fun drawProtocolItem(scope: LazyItemScope) = with(scope) {
@@ -44,14 +44,14 @@ class ProtocolItemContent(
                 horizontalAlignment = Alignment.Start
             ) {
                 TrText(
-                    textId = "account.changeProtocol",
-                    fontSize = labelFontSize()
+                    "account.changeProtocol",
+                    fontSize = SUBTITLE
                 )
                 // Shows the currently selected protocol, not the one the user may pick.
                 Text(
-                    text = ServerKind.Protocol.displayName(state.protocol),
+                    text = SettingsDialog.Protocol.getValue(state.vpnProtocol),
                     color = AppColors.palette10,
-                    fontSize = valueFontSize()
+                    fontSize = VALUE
                 )
             }
         }
@@ -62,19 +62,18 @@ class ProtocolItemContent(
         fun launchProtocolChange(
             scope: CoroutineScope,
             state: GlobalStateViewModel,
-            kindState: MutableState<ServerKind>
+            kindState: MutableState<SettingsDialog?>
         ) = scope.launch {
             // The check runs inside the launched coroutine, so it sees the connection state when
             // the coroutine runs rather than when the tap happened.
-            if (state.connectionState == ConnectionState.Disconnected) {
-                setKind(kindState, ServerKind.Protocol)
+            if (state.connectionState == VpnState.Disconnected) {
+                kindState.value = SettingsDialog.Protocol
             } else {
                 // Any other state leaves kindState unchanged and only shows the dialog.
-                state.setDialog(
+                state.dialogState =
                     DialogInfo(
                         message = "Please disconnect the VPN connection in order to select a new protocol"
                     )
-                )
             }
         }
     }

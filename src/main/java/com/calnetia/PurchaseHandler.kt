@@ -38,8 +38,8 @@ class PurchaseHandler(
         // A failure clears logged-in; a success refetches the server list.
         shared.purchaseWith(
             PurchaseParams.Builder(act, pkg).build(),
-            onError = { error: PurchasesError, match: Boolean -> actions.state.setLoggedIn(false) },
-            onSuccess = { _: StoreTransaction?, _: CustomerInfo -> actions.fetchServers() }
+            onError = { error: PurchasesError, match: Boolean -> actions.state.isLoading = false },
+            onSuccess = { _: StoreTransaction?, _: CustomerInfo -> actions.initialize() }
         )
     }
 }

@@ -21,7 +21,7 @@ internal class PurchaseManager {
         private fun handleSyncSuccess(callback: (String?) -> Unit, purchaserInfo: CustomerInfo) {
             if (purchaserInfo.entitlements["paid"]?.latestPurchaseDate != null) {
                 // The login token is the original app user id with rcDomain appended.
-                val token = purchaserInfo.originalAppUserId + AppConf.instance.rcDomain
+                val token = purchaserInfo.originalAppUserId + AppConf.rcDomain
                 // A purchase date alone is not enough: an expired entitlement still has one but
                 // falls through to a null token.
                 if (purchaserInfo.entitlements["paid"]?.isActive == true) {
@@ -45,7 +45,7 @@ internal class PurchaseManager {
          */
         fun configure(application: Application) {
             Purchases.configure(
-                PurchasesConfiguration.Builder(application, AppConf.instance.apiKey).build(),
+                PurchasesConfiguration.Builder(application, AppConf.apiKey).build(),
             )
         }
 
@@ -107,17 +107,17 @@ internal class PurchaseManager {
             connectStatus: String?,
         ) {
             // Null values are stored as empty strings so the state never holds null here.
-            actions.state.expiry = expiry ?: ""
-            actions.state.connectStatus = connectStatus ?: ""
+            actions.state.premiumExpiryDate = expiry ?: ""
+            actions.state.connectionStatusText = connectStatus ?: ""
             // The success value is not read; reaching here always moves to Home with firstRun
             // cleared.
             actions.selectDefaultServer()
-            actions.state.autoConnect = false
-            actions.state.loggedIn = false
-            actions.state.firstRun = false
-            actions.state.screen = Screen.Home
+            actions.state.autoConnectOnStart = false
+            actions.state.isLoading = false
+            actions.state.showWelcomeScreen = false
+            actions.state.currentScreen = Page.Home
             if (restore) {
-                actions.state.dialog = DialogInfo("payments.restoreSuccess")
+                actions.state.dialogState = DialogInfo("payments.restoreSuccess")
             }
         }
 
@@ -130,7 +130,7 @@ internal class PurchaseManager {
             // The purchase offer is only queued when both packages loaded; otherwise no pending
             // action is set.
             if (monthPackage != null && yearPackage != null) {
-                actions.state.pendingAction =
+                actions.state.pendingPlanAction =
                     PurchaseHandler(
                         actions,
                         monthPackage,
@@ -139,11 +139,11 @@ internal class PurchaseManager {
             }
             actions.selectDefaultServer()
             // The user stays in the first-run flow because no active entitlement was found.
-            actions.state.firstRun = true
-            actions.state.autoConnect = false
-            actions.state.loggedIn = false
+            actions.state.showWelcomeScreen = true
+            actions.state.autoConnectOnStart = false
+            actions.state.isLoading = false
             if (restore) {
-                actions.state.dialog = DialogInfo("payments.restoreFail")
+                actions.state.dialogState = DialogInfo("payments.restoreFail")
             }
         }
 

@@ -1,6 +1,6 @@
 package com.calnetia
 
-internal data class Recommendation(
+data class Recommendation(
     val proto: String,
     val server: String = "",
     val fallback: Boolean = true,

@@ -27,15 +27,15 @@ class RestoreLoginItem(
      */
     private fun onRestoreClick(viewModel: GlobalStateViewModel) {
         val vpnController = viewModel.vpnController
-        vpnController.restorePurchases()
+        vpnController.connectVpn()
     }
 
     private fun onLoginClick(viewModel: GlobalStateViewModel) {
         // Navigate to the login screen and clear the first-run flag
-        viewModel.setScreen(Screen.Login)
+        viewModel.currentScreen = Page.Login
         // Clearing the flag on the tap means choosing to log in ends first-run mode, even if the
         // login is never completed.
-        viewModel.setFirstRun(false)
+        viewModel.showWelcomeScreen = false
     }
 
     @Composable
@@ -44,7 +44,7 @@ class RestoreLoginItem(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(15.dp),
-            horizontalArrangement = Arrangement.f(),
+            horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.Top
         ) {
             // Both links share one interactionSource and have no indication, so neither shows a
@@ -52,7 +52,7 @@ class RestoreLoginItem(
             TrText(
                 key = "payments.restore",
                 fontSize = 20.sp,
-                fontWeight = FontWeight.c(),
+                fontWeight = FontWeight.Bold,
                 modifier = Modifier.clickable(
                     interactionSource = interactionSource,
                     indication = null
@@ -63,7 +63,7 @@ class RestoreLoginItem(
             TrText(
                 key = "loginScreen.logIn",
                 fontSize = 20.sp,
-                fontWeight = FontWeight.c(),
+                fontWeight = FontWeight.Bold,
                 modifier = Modifier.clickable(
                     interactionSource = interactionSource,
                     indication = null

@@ -11,7 +11,7 @@ import java.util.HashMap
 class SDKWrapper(
     context: Context,
     private val globalStateViewModel: GlobalStateViewModel,
-    callback: (ConnectionState) -> Unit
+    callback: (VpnState) -> Unit
 ) : VPNSDK.ResultListener {
 
     /**
@@ -21,7 +21,7 @@ class SDKWrapper(
      * callback again.
      */
     private var pendingCallbacks: MutableMap<Int, (Int, Map<String, Any>?) -> Unit> = HashMap()
-    private var statusCallback: ((ConnectionState) -> Unit)? = callback
+    private var statusCallback: ((VpnState) -> Unit)? = callback
 
     init {
         VPNSDK.initWithListener(this, context)
@@ -35,13 +35,13 @@ class SDKWrapper(
         Log.d("TunnelClient", "Code $code Err $err")
         when(code) {
             3 -> {
-                statusCallback?.invoke(ConnectionState.Connecting)
+                statusCallback?.invoke(VpnState.Connecting)
             }
             4 -> {
-                statusCallback?.invoke(ConnectionState.Connected)
+                statusCallback?.invoke(VpnState.Connected)
             }
             5, 7 -> {
-                statusCallback?.invoke(ConnectionState.Disconnected)
+                statusCallback?.invoke(VpnState.Disconnected)
             }
             8 -> {
                 // Status 2 means connected and 0 means disconnected. Any other value, a missing
@@ -49,13 +49,13 @@ class SDKWrapper(
                 val status = (data as? Map<*, *>)?.get("VPN_Status") as? Int
                 when(status) {
                     2 -> {
-                        statusCallback?.invoke(ConnectionState.Connected)
+                        statusCallback?.invoke(VpnState.Connected)
                     }
                     0 -> {
-                        statusCallback?.invoke(ConnectionState.Disconnected)
+                        statusCallback?.invoke(VpnState.Disconnected)
                     }
                     else -> {
-                        statusCallback?.invoke(ConnectionState.Connecting)
+                        statusCallback?.invoke(VpnState.Connecting)
                     }
                 }
             }
@@ -63,6 +63,11 @@ class SDKWrapper(
                 // Code 29 carries a bare list, so it is wrapped under "result" for fetchServers. A
                 // null payload becomes an empty list.
                 pendingCallbacks[code]?.invoke(err, hashMapOf("result" to (data ?: ArrayList<Any>())))
+            }
+            12 -> {
+                // Code 12 carries the endpoint list bare on success, so it is wrapped under "result"
+                // like code 29. An error reply is already a map.
+                pendingCallbacks[code]?.invoke(err, (data as? Map<String, Any>) ?: hashMapOf("result" to (data ?: ArrayList<Any>())))
             }
             else -> {
                 pendingCallbacks[code]?.invoke(err, data as? Map<String, Any>)
@@ -109,7 +114,7 @@ class SDKWrapper(
         sendCommand(21, deviceDetails)
     }
 
-    fun fetchServers(premium: Boolean, serversCb: (Boolean, List<Any?>?) -> Unit) {
+    fun fetchServers(premium: Boolean, serversCb: (Boolean, List<Any?>) -> Unit) {
         val callback: (Int, Map<String, Any>?) -> Unit = { err, data ->
             if(err == 0) {
                 val result = data?.get("result") as List<Any>
@@ -146,7 +151,7 @@ class SDKWrapper(
     ) {
         fun onResult(err: Int, data: Map<String, Any?>?) {
             if(err == 0) {
-                callback( null, data as? List<Endpoint> )
+                callback( null, data?.get("result") as? List<Endpoint> )
             } else {
                 val message = (data?.get("message") as String?) ?: "Unknown error"
                 callback( message, null )
@@ -159,7 +164,7 @@ class SDKWrapper(
             onResult(err, data)
         }
 
-        val inputArg: Map<String, String> = mapOf("api_domain" to AppConf.host, "csid" to AppConf.decodedSecret)
+        val inputArg: Map<String, String> = mapOf("api_domain" to AppConf.host, "csid" to AppConf.getDecodedSecret())
         sendCommand(9, inputArg)
     }
 
@@ -196,7 +201,7 @@ class SDKWrapper(
         }
     }
 
-    fun queryConnectionState( completionHandler: (Boolean) -> Unit ) {
+    fun queryVpnState( completionHandler: (Boolean) -> Unit ) {
         fun onResult(err: Int, data: Map<String, Any?>?) {
             // Any non-zero err reports not connected, whatever the data holds.
             val connected: Boolean = err == 0

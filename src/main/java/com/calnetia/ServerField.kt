@@ -29,8 +29,8 @@ import java.util.Locale
 @Composable
 fun ServerField() {
     val globalViewModel = viewModel<GlobalStateViewModel>()
-    Log.d("VPN99", globalViewModel.getServerId())
-    val server = globalViewModel.getSelectedServer()
+    Log.d("VPN99", globalViewModel.serverName)
+    val server = globalViewModel.currentServer
     // Remembered so the same interaction source survives recomposition; with indication set to
     // null the row shows no ripple.
     val interactionSource = remember { MutableInteractionSource() }
@@ -46,9 +46,9 @@ fun ServerField() {
         ) {
             // valueOf throws IllegalArgumentException when no constant matches, e.g. country "US"
             // looks up "FL_us".
-            val img = CountryFlag.valueOf("FL_" + server.country.lowercase(Locale.ROOT))
+            val img = Flags.valueOf("FL_" + server.country.lowercase(Locale.ROOT))
             Image(
-                painter = painterResource(id = img.resId),
+                painter = painterResource(id = img.dId),
                 contentDescription = null,
                 modifier = Modifier.size(24.dp)
             )
@@ -70,8 +70,8 @@ fun ServerField() {
  * calls back.
  */
 private fun beginConnect(globalViewModel: GlobalStateViewModel) {
-    globalViewModel.setLoggedIn(true)
-    globalViewModel.getVpnController()
+    globalViewModel.isLoading = true
+    globalViewModel.vpnController
         .disconnect { endConnect(globalViewModel) }
 }
 
@@ -80,7 +80,7 @@ private fun beginConnect(globalViewModel: GlobalStateViewModel) {
  * the server screen is shown.
  */
 private fun endConnect(globalViewModel: GlobalStateViewModel) {
-    globalViewModel.getVpnController().reset()
-    globalViewModel.setLoggedIn(false)
-    globalViewModel.setScreen(Screen.Server)
+    globalViewModel.vpnController.reset()
+    globalViewModel.isLoading = false
+    globalViewModel.currentScreen = Page.Server
 }

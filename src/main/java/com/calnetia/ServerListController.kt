@@ -37,11 +37,11 @@ import java.util.Locale
 @Composable
 fun ServerListController() {
     val vm = viewModel<GlobalStateViewModel>()
-    val srvId = vm.serverId
+    val srvId = vm.serverName
     var status_text: String
     var status_color: Color
     // Only Connected counts as protected. Every other state shows the not-protected text.
-    if (vm.connectionState == ConnectionState.Connected) {
+    if (vm.connectionState == VpnState.Connected) {
         status_color = AppColors.palette3
         status_text = "homeScreen.isProtected"
     } else {
@@ -49,11 +49,11 @@ fun ServerListController() {
         status_text = "homeScreen.isNotProtected"
     }
     Column(modifier = Modifier.fillMaxSize().padding(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-        Lang(text = "homeScreen.yourConnection", fontSize = 18.sp, fontWeight = FontWeight.Bold)
-        Lang(text = status_text, fontSize = 18.sp, fontWeight = FontWeight.Bold, color = status_color)
+        TrText("homeScreen.yourConnection", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        TrText(status_text, fontSize = 18.sp, fontWeight = FontWeight.Bold, color = status_color)
         Spacer(modifier = Modifier.height(10.dp))
-        if (vm.email == "") {
-            val recent = vm.availableServers
+        if (vm.userEmail == "") {
+            val recent = vm.allServers
             for (i in recent) {
                 // These rows select the server directly, without the connection-state check used
                 // in the list below.
@@ -62,8 +62,8 @@ fun ServerListController() {
                 })
             }
             Spacer(modifier = Modifier.height(10.dp))
-            Lang(
-                text = "payments.unlockAtLowestPrice",
+            TrText(
+                "payments.unlockAtLowestPrice",
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center
@@ -83,18 +83,18 @@ private fun selectServer(vm: GlobalStateViewModel, info: ServerInfo) {
 private fun buildServerList(vm: GlobalStateViewModel, activeId: String, list: LazyListScope) {
     // With an empty email every recent server is listed. Otherwise only servers that support the
     // current protocol are shown.
-    var items = if (vm.email=="") vm.recentServers else vm.recentServers.filter { x ->
-        x.isProtocolEnabled(vm.protocol)
+    var items = if (vm.userEmail=="") vm.recentServer else vm.recentServer.filter { x ->
+        x.isProtocolEnabled(vm.vpnProtocol)
     }.toTypedArray()
     list.items(items) { info ->
         ServerRow(server = info, currentServerId = activeId, onClick = {
-            if (vm.email == "") {
-                vm.setStatusMessage(it.serverTitleValue)
-                vm.setFirstRun(true)
-            } else if (vm.connectionState == ConnectionState.Disconnected) {
+            if (vm.userEmail == "") {
+                vm.connectionStatusMessage = it.serverTitle
+                vm.showWelcomeScreen = true
+            } else if (vm.connectionState == VpnState.Disconnected) {
                 vm.selectServer(it)
             } else {
-                vm.setDialog(DialogInfo("Please disconnect the VPN connection in order to select a new server"))
+                vm.dialogState = DialogInfo("Please disconnect the VPN connection in order to select a new server")
             }
         })
     }
@@ -102,22 +102,22 @@ private fun buildServerList(vm: GlobalStateViewModel, activeId: String, list: La
 @Composable
 fun ServerRow(server: ServerInfo, currentServerId: String, onClick: (ServerInfo) -> Unit) {
     val `obj` = remember { MutableInteractionSource() }
-    val fl = server.countryValue.lowercase(Locale.ROOT)
+    val fl = server.country.lowercase(Locale.ROOT)
     // The enum constant name is built from the country code, so "US" becomes FL_us. enumValueOf
     // throws IllegalArgumentException when no constant matches. Locale.ROOT keeps the lowercasing
     // the same in every device locale.
-    val flag = enumValueOf<CountryFlag>("FL_$fl")
+    val flag = enumValueOf<Flags>("FL_$fl")
     // A null indication means no ripple on tap. The interaction source is remembered so it
     // survives recomposition.
     Row(modifier = Modifier.fillMaxWidth().height(40.dp).clickable(`obj`, null) {
         onClick(server)
     }, horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Image(painter = painterResource(flag.resId), contentDescription = null, modifier = Modifier.height(20.dp))
+            Image(painter = painterResource(flag.dId), contentDescription = null, modifier = Modifier.height(20.dp))
             Spacer(modifier = Modifier.width(10.dp))
-            Text(text = server.serverTitleValue, fontSize = 20.sp, color = AppColors.palette10)
+            Text(text = server.serverTitle, fontSize = 20.sp, color = AppColors.palette10)
         }
-        if (server.idString == currentServerId) {
+        if (server.id == currentServerId) {
             Icon(
                 imageVector = Icons.Default.Check, contentDescription = null, tint = AppColors.palette10, modifier = Modifier.background(AppColors.palette8)
             )

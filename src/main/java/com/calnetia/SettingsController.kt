@@ -18,6 +18,7 @@ import androidx.compose.material.Icon
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -52,16 +53,17 @@ fun SettingsController() {
             horizontalAlignment = Alignment.Start
         ) {
             LazyColumn {
-                item { Title() }
-                item { settingsRow1(viewModel, interactionSource) }
-                item { settingsRow2(interactionSource, scope, diag, viewModel) }
+                item(content = ComposableSingletonsSettingsControllerKt.`lambda-1`)
+                item(content = AccountRow(viewModel, interactionSource))
+                item { LanguageRowContent(interactionSource, scope, diag, viewModel).renderLanguageRow(this) }
                 // Profile rows appear only when an email is set; an empty email hides them all.
-                if (viewModel.email != "") {
-                    item { Subtitle() }
-                    item { settingsRow3(viewModel) }
+                if (viewModel.userEmail != "") {
+                    item(content = ComposableSingletonsSettingsControllerKt.`lambda-2`)
+                    item { AccountItemContent(viewModel).drawAccountItem(this) }
+                    item { AccountIdRowContent(viewModel).renderAccountIdRow(this) }
                     item { TrText("Profile", fontWeight = FontWeight.Bold, fontSize = SUBTITLE, modifier = Modifier.padding(top = 15.dp, bottom = 5.dp)) }
-                    item { settingsRow4(interactionSource, scope, viewModel, diag) }
-                    item { settingsRow5(interactionSource, scope, diag, viewModel) }
+                    item { ProtocolItemContent(interactionSource, scope, viewModel, diag).drawProtocolItem(this) }
+                    item { with(AlwaysKeepItem(viewModel)) { drawAlwaysKeepItem() } }
                 }
             }
         }
@@ -102,8 +104,8 @@ fun SettingsController() {
                 // Only Language and Protocol get a picker; any other dialog shows just the header
                 // row.
                 when (diag.value) {
-                    SettingsDialog.Language -> LazyPicker(SettingsDialog.Language)
-                    SettingsDialog.Protocol -> LazyPicker(SettingsDialog.Protocol)
+                    SettingsDialog.Language -> LazyPicker(SettingsDialog.Language, diag)
+                    SettingsDialog.Protocol -> LazyPicker(SettingsDialog.Protocol, diag)
                     else -> {}
                 }
             }
@@ -111,12 +113,12 @@ fun SettingsController() {
     }
 }
 @Composable
-fun LazyPicker(dialog: SettingsDialog) {
+fun LazyPicker(dialog: SettingsDialog, diag: MutableState<SettingsDialog?>) {
     // Same owner as SettingsController, so this returns the same GlobalStateViewModel instance.
     val viewModel = viewModel<GlobalStateViewModel>()
     val interactionSource = remember { MutableInteractionSource() }
     LazyColumn(Modifier.background(AppTheme.background).fillMaxSize()) {
         // One row per entry in dialog.values; empty values give an empty picker.
-        items(dialog.values) { pickerItem(it, interactionSource, dialog, viewModel) }
+        items(dialog.values.size, itemContent = ServerItemRow(dialog.values, interactionSource, dialog, viewModel, diag))
     }
 }

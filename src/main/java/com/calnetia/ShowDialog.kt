@@ -21,23 +21,23 @@ fun ShowDialog() {
     // Closing by back press or an outside tap clears the dialog without calling onClickCallback,
     // so callers get no button index for that path.
     fun dismissDialog() {
-        gsvm.dialog = null
+        gsvm.dialogState = null
     }
 
     // The secondary button is only shown when the dialog has a label for it
     var dismissButton: @Composable() (() -> Unit)? = null;
-    if (gsvm.dialog?.secondButtonLabel != null) {
+    if (gsvm.dialogState?.secondButton != null) {
         // The secondary button reports index 1 to the callback before clearing the dialog.
         dismissButton = {
             Button(
                 colors = ButtonDefaults.buttonColors(backgroundColor = buttonBackground),
                 onClick = {
-                    gsvm.dialog?.onClickCallback?.invoke(1)
-                    gsvm.dialog = null
+                    gsvm.dialogState?.onClick?.invoke(1)
+                    gsvm.dialogState = null
                 },
             ) {
                 TrText(
-                    gsvm.dialog?.secondButtonLabel ?: "",
+                    gsvm.dialogState?.secondButton ?: "",
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold,
                     color = palette8
@@ -58,23 +58,23 @@ fun ShowDialog() {
             Button(
                 colors = ButtonDefaults.buttonColors(backgroundColor = buttonBackground),
                 onClick = {
-                    gsvm.dialog?.onClickCallback?.invoke(0)
-                    gsvm.dialog = null
+                    gsvm.dialogState?.onClick?.invoke(0)
+                    gsvm.dialogState = null
                 },
             ) {
                 TrText(
-                    gsvm.dialog?.firstButtonLabel ?: "OK",
+                    gsvm.dialogState?.firstButton ?: "OK",
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold,
                     color = palette8
                 )
             }
         },
-        title = { },
+        title = ComposableSingletonsShowDialogKt.`lambda-1`,
         text =
             {
                 TrText(
-                    gsvm.dialog?.messageText ?: "", modifier = Modifier.fillMaxWidth(),
+                    gsvm.dialogState?.message ?: "", modifier = Modifier.fillMaxWidth(),
                     fontSize = 16.sp,
                     color = palette8,
                     textAlign = TextAlign.Center,

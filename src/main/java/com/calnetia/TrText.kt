@@ -10,7 +10,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import kotlin.text.y_2
 
 // Shows the translation of a key in the language held by the global view model.
 @Composable
@@ -18,7 +17,7 @@ internal fun TrText(
     key: String,
     modifier: Modifier? = null,
     fontSize: TextUnit = 25.sp,
-    fontWeight: FontWeight? = FontWeight.Y.m(),
+    fontWeight: FontWeight? = FontWeight.Normal,
     color: Color = AppColors.palette10,
     textAlign: TextAlign? = null,
     trimText: Boolean = false,
@@ -27,10 +26,10 @@ internal fun TrText(
     // one owner share its language.
     val globalViewModel: GlobalStateViewModel = viewModel()
     val context = LocalContext.current
-    val language = globalViewModel.language
+    val language = globalViewModel.currentLanguage
     val text =
         if (trimText) {
-            y_2.E1(I18n.translate(context, key, language))
+            I18n.translate(context, key, language).trim()
         } else {
             I18n.translate(context, key, language)
         }

@@ -1,6 +1,6 @@
 package com.renlalin.openvpn;
 
-import annotation.NonNullable;
+import androidx.annotation.NonNull;
 
 /**
  * One int per byte, each kept in 0..255. The mutators change this object in place.
@@ -99,7 +99,7 @@ public class IpAddress implements Comparable<IpAddress> {
   }
 
   @Override
-  @NonNullable
+  @NonNull
   public String toString() {
     final StringBuilder builder = new StringBuilder();
     for (int i=octets.length-1; i>=0; i--) {
@@ -114,7 +114,7 @@ public class IpAddress implements Comparable<IpAddress> {
    * length.
    */
   @Override
-  public int compareTo(@NonNullable IpAddress o) {
+  public int compareTo(@NonNull IpAddress o) {
     for (int i=octets.length-1; i>=0; i--) {
       if (octets[i]>o.octets[i])
         return 1;

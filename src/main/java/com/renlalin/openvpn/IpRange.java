@@ -1,6 +1,6 @@
 package com.renlalin.openvpn;
 
-import annotation.NonNullable;
+import androidx.annotation.NonNull;
 
 public class IpRange implements Comparable<IpRange> {
 
@@ -29,7 +29,7 @@ public class IpRange implements Comparable<IpRange> {
    * addresses. merge depends on this order.
    */
   @Override
-  public int compareTo(@NonNullable IpRange o) {
+  public int compareTo(@NonNull IpRange o) {
     final int ret = getNetworkAddress().compareTo(o.getNetworkAddress());
     if (ret != 0) return ret;
     return Integer.compare(o.prefixLength, prefixLength);

@@ -1,7 +1,5 @@
 package com.renlalin.openvpn;
 
-import M0.y_2;
-
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -27,6 +25,9 @@ import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.wireguard.android.backend.BackendException;
 import com.wireguard.android.backend.GoBackend;
@@ -205,7 +206,7 @@ public class OpenVPNService extends GoBackend.VpnService implements OpenVPNServi
         // management socket nothing is broadcast. A ready OpenVPNBackend or ProxyTunnel reports
         // CONNECTED or CONNECTING, a WireGuard tunnel reports its queried state, and anything else
         // reports EXITING.
-        if (managementSocket != null && managementSocket.isActive()) {
+        if (managementSocket != null && managementSocket.isRunning()) {
             return;
         }
 
@@ -263,7 +264,7 @@ public class OpenVPNService extends GoBackend.VpnService implements OpenVPNServi
         } catch (SocketException e) {
             e.printStackTrace();
         }
-        Builder b = routeBuilder.applyTo(new Builder());
+        Builder b = routeBuilder.applyToBuilder(new Builder());
         if (blocking) {
             b = b.setBlocking(blocking);
         }
@@ -390,7 +391,7 @@ public class OpenVPNService extends GoBackend.VpnService implements OpenVPNServi
         // getIdentifier returns 0 when the name is unknown. If no drawable results, the method
         // returns before anything is posted.
         int notifyIcon = res.getIdentifier(notifyIconDefault, "drawable", packageName);
-        Drawable drawable = Q0.i_2.g(res, notifyIcon, null);
+        Drawable drawable = ResourcesCompat.getDrawable(res, notifyIcon, null);
         if (drawable == null) {
             return;
         }
@@ -413,19 +414,18 @@ public class OpenVPNService extends GoBackend.VpnService implements OpenVPNServi
         // existing PendingIntent with request code 0.
         PendingIntent pendingIntent = tb.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        y_2.n_2 builder = new y_2.n_2(this, NOTIFICATION_CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         VpnState state = VpnState.forName(connectionStatus);
         switch (state.getLevel()) {
             case 3:
-                builder.O("Connected: " + protocolName);
+                builder.setContentTitle("Connected: " + protocolName);
                 break;
             case 1:
             case 2:
-                builder.O("Connecting");
-                builder.O("Disconnected");
+                builder.setContentTitle("Connecting");
                 break;
             default:
-                builder.O("Disconnected");
+                builder.setContentTitle("Disconnected");
         }
 
         // Each call measures the interval since the previous call. Status changes call this too,
@@ -453,14 +453,14 @@ public class OpenVPNService extends GoBackend.VpnService implements OpenVPNServi
                 formatScaled(Math.round(outSpeed), "bit/s", stateScale)
                 + " " + formatBytes(bytesOut);
 
-        builder.N(line);
-        builder.j0(true);
-        builder.i0(true);
-        builder.b0(icon);
-        builder.t0(notifyIcon);
-        builder.k0(1);
-        builder.M(pendingIntent);
-        final Notification notification = builder.h();
+        builder.setContentText(line);
+        builder.setOnlyAlertOnce(true);
+        builder.setOngoing(true);
+        builder.setLargeIcon(icon);
+        builder.setSmallIcon(notifyIcon);
+        builder.setPriority(1);
+        builder.setContentIntent(pendingIntent);
+        final Notification notification = builder.build();
 
         // From Android 14 a foreground service type must be passed. Both branches reuse id 101, so
         // repeated calls update one notification. A failure to enter the foreground is swallowed.
@@ -526,7 +526,7 @@ public class OpenVPNService extends GoBackend.VpnService implements OpenVPNServi
         }
         vpnInstance = new NaiveRunner(getApplicationContext(), this);
         routeBuilder = new VpnConfig();
-        ProxyConnectionConfig config = profile.getProxyConfig();
+        DnsConfig config = profile.getProxyConfig();
         routeBuilder.parseIfconfig(((ProxyTunnel) vpnInstance).pickTunAddress());
         routeBuilder.addRouteWithMask("0.0.0.0 0.0.0.0");
         routeBuilder.addRoute(config.serverAddress, 32);
@@ -547,7 +547,7 @@ public class OpenVPNService extends GoBackend.VpnService implements OpenVPNServi
         }
         vpnInstance = new OpenVPNBackend(this);
         routeBuilder = new VpnConfig();
-        ProxyConnectionConfig connectionConfig = profile.getProxyConfig();
+        DnsConfig connectionConfig = profile.getProxyConfig();
         routeBuilder.parseIfconfig(((OpenVPNBackend) vpnInstance).buildLocalRoute());
         routeBuilder.addRouteWithMask("0.0.0.0 0.0.0.0");
         routeBuilder.addRoute(connectionConfig.serverAddress, 32);
@@ -718,7 +718,7 @@ public class OpenVPNService extends GoBackend.VpnService implements OpenVPNServi
         }
         vpnInstance = new XrayRunner(getApplicationContext(), this);
         routeBuilder = new VpnConfig();
-        ProxyConnectionConfig proxyConfig = config.getIkeConfig();
+        DnsConfig proxyConfig = config.getIkeConfig();
         routeBuilder.parseIfconfig(((ProxyTunnel) vpnInstance).pickTunAddress());
         routeBuilder.addRouteWithMask("0.0.0.0 0.0.0.0");
         routeBuilder.addRoute(proxyConfig.serverAddress, 32);

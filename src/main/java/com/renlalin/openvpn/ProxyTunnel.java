@@ -1,6 +1,6 @@
 package com.renlalin.openvpn;
 
-import SimpleTun2Socks.SimpleTun2Socks_2;
+import SimpleTun2Socks.SimpleTun2Socks;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -310,7 +310,7 @@ public abstract class ProxyTunnel implements VpnRunner {
             try {
                 Log.d("ProxyConfig", dnsConfig.toJson());
 
-                SimpleTun2Socks_2.startSocksWithDoH(writer, "127.0.0.1", 26001, dnsConfig.dohHost, dnsConfig.dohPath, dnsConfig.dnsIp);
+                SimpleTun2Socks.startSocksWithDoH(writer, "127.0.0.1", 26001, dnsConfig.dohHost, dnsConfig.dohPath, dnsConfig.dnsIp);
 
             } catch (Exception ex) {
                 // On startup failure, close both streams and the descriptor, then report FINISHED.
@@ -337,7 +337,7 @@ public abstract class ProxyTunnel implements VpnRunner {
 
                     if (length > 0) {
                         ((Buffer) packet).limit(length);
-                        SimpleTun2Socks_2.inputPacket(packet.array());
+                        SimpleTun2Socks.inputPacket(packet.array());
                         ((Buffer) packet).clear();
                     } else {
                         // A read of zero or fewer bytes waits 10 ms instead of spinning.

@@ -1,6 +1,6 @@
 package com.renlalin.openvpn;
 
-import annotation.NonNullable;
+import androidx.annotation.NonNull;
 
 public class Subnet {
 
@@ -26,7 +26,7 @@ public class Subnet {
     return Long.parseLong(address.toString(), 16);
   }
 
-  @NonNullable
+  @NonNull
   @Override
   public String toString() {
     return address + "\\" + prefixLength;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.HashMap;
 
-import k.O_2;
+import androidx.annotation.NonNull;
 
 /**
  * A named state with a level from STATE_TABLE. CONNECTING, WAIT and AUTH are 1; GET_CONFIG to
@@ -68,7 +68,7 @@ public class VpnState {
    public int getLevel() { return this.level; }
 
    @Override
-   @O_2
+   @NonNull
    public String toString() {
       return this.name;
    }

@@ -1,13 +1,13 @@
 package com.renlalin.vpnsdk;
 
-import S6.f_2;
+import com.google.gson.Gson;
 
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Account data carried as public mutable fields. It converts to JSON through f_2 and to a map with
+ * Account data carried as public mutable fields. It converts to JSON through Gson and to a map with
  * its own key names.
  */
 public class Account implements Serializable {
@@ -58,8 +58,8 @@ public class Account implements Serializable {
 	}
 
 	public static Account fromJson(String json) {
-		f_2 gson = new f_2();
-		return gson.r(json, Account.class);
+		Gson gson = new Gson();
+		return gson.fromJson(json, Account.class);
 	}
 
 	public String getAccountPassword() {
@@ -135,8 +135,8 @@ public class Account implements Serializable {
 	}
 
 	public String toJson() {
-		f_2 gson = new f_2();
-		return gson.D(this);
+		Gson gson = new Gson();
+		return gson.toJson(this);
 	}
 
 	/**

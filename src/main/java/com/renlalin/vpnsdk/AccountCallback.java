@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.renlalin.vpnsdk.rest.model.AccountDeletion;
 
-import listeners.ResultListener;
+import callbacks.StringResultCallback;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -13,9 +13,9 @@ import retrofit2.Response;
 class AccountCallback implements Callback<AccountDeletion> {
 
     public final VpnCore core;
-    public final ResultListener listener;
+    public final StringResultCallback listener;
 
-    public AccountCallback(VpnCore core, ResultListener listener) {
+    public AccountCallback(VpnCore core, StringResultCallback listener) {
         this.core = core;
         this.listener = listener;
     }
@@ -28,7 +28,7 @@ class AccountCallback implements Callback<AccountDeletion> {
     @Override
     public void onResponse(@NonNull Call<AccountDeletion> call, @NonNull Response<AccountDeletion> response) {
         if (response.isSuccessful() && (response.body() != null) && "success".equals(response.body().status)) {
-            listener.onResult(response.body().accountDeleteUrl);
+            listener.onSuccess(response.body().accountDeleteUrl);
         } else {
             listener.onError("");
         }

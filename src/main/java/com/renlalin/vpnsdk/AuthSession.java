@@ -4,15 +4,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
-import f8.d_2;
-import f8.f_2;
+import androidx.annotation.NonNull;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.HashMap;
 
-import k.O_2;
-
-import callbacks.Reload;
-import callbacks.RequestCallback;
+import callbacks.AuthResultCallback;
+import callbacks.SimpleCallback;
 import com.renlalin.vpnsdk.rest.VpnApiClient;
 import com.renlalin.vpnsdk.rest.model.AccountDetails;
 import com.renlalin.vpnsdk.rest.model.ServiceProduct;
@@ -113,25 +114,25 @@ public class AuthSession {
         long now = System.currentTimeMillis() / 1000;
         if (now + 5 >= shortTokenExpire) {
             VpnApiClient.createApiService().refreshToken(new HashMap<>(), "Bearer " + longToken)
-                    .u1(new f_2<TokenResponse>() {
+                    .enqueue(new Callback<TokenResponse>() {
                         @Override
-                        public void b(@O_2 d_2<TokenResponse> call, @O_2 f8.x_2<TokenResponse> response) {
-                            if (!response.g() || response.a() == null) {
+                        public void onResponse(@NonNull Call<TokenResponse> call, @NonNull Response<TokenResponse> response) {
+                            if (!response.isSuccessful() || response.body() == null) {
                                 callback.onToken(null);
                                 return;
                             }
                             // Both tokens and both expiries are replaced and persisted before the
                             // new short token is handed out.
-                            shortToken = response.a().shortToken;
-                            shortTokenExpire = response.a().shortTokenExpireTs;
-                            longToken = response.a().longToken;
-                            longTokenExpire = response.a().longTokenExpireTs;
+                            shortToken = response.body().shortToken;
+                            shortTokenExpire = response.body().shortTokenExpireTs;
+                            longToken = response.body().longToken;
+                            longTokenExpire = response.body().longTokenExpireTs;
                             persistTokens();
-                            callback.onToken("Bearer " + response.a().shortToken);
+                            callback.onToken("Bearer " + response.body().shortToken);
                         }
 
                         @Override
-                        public void a(@O_2 d_2<TokenResponse> call, @O_2 Throwable t) {
+                        public void onFailure(@NonNull Call<TokenResponse> call, @NonNull Throwable t) {
                             callback.onToken(null);
                         }
                     });
@@ -178,7 +179,7 @@ public class AuthSession {
      * Copies the current account with a new VPN username and password. The argument after
      * getExpiredTs, which login fills with the product id or -1, becomes 0 here.
      */
-    public void updateAccount(String username, String password, Reload promise) {
+    public void updateAccount(String username, String password, SimpleCallback promise) {
         if (accountDetails == null) {
             promise.onError();
             return;
@@ -213,7 +214,7 @@ public class AuthSession {
      * Logs out on the server when a token can be obtained. Either way the local session is cleared
      * and reloch.onSuccess is called; onError is never called here.
      */
-    public void refreshSession(final Reload reloch) {
+    public void refreshSession(final SimpleCallback reloch) {
         ensureToken(new TokenCallback() {
             @Override
             public void onToken(String token) {
@@ -222,18 +223,18 @@ public class AuthSession {
                     reloch.onSuccess();
                     return;
                 }
-                VpnApiClient.createApiService().logout(token).u1(new LogoutCallback(AuthSession.this, reloch));
+                VpnApiClient.createApiService().logout(token).enqueue(new LogoutCallback(AuthSession.this, reloch));
             }
         });
     }
 
-    public void request(final String accountName, final String countryCode, final String verificationCode, final RequestCallback callback) {
+    public void request(final String accountName, final String countryCode, final String verificationCode, final AuthResultCallback callback) {
         // These two modes keep the current session. Any other name ends it first, and login runs
         // whether that ends in success or error.
         if ("$$get_token$$".equals(accountName) || "$$reload$$".equals(accountName)) {
             login(accountName, countryCode, verificationCode, callback);
         } else {
-            refreshSession(new Reload() {
+            refreshSession(new SimpleCallback() {
                 @Override
                 public void onError() {
                     login(accountName, countryCode, verificationCode, callback);
@@ -253,15 +254,15 @@ public class AuthSession {
      * as the short token. The "$RCAnonymousID:" and "$RC:" prefixes log in anonymously. Anything
      * else is an email and password login, with captchaAnswer sent only when it is non-null.
      */
-    public final void login(final String email, final String password, final String captchaAnswer, final RequestCallback callback) {
-        final f_2<AccountDetails> req = new f_2<AccountDetails>() {
+    public final void login(final String email, final String password, final String captchaAnswer, final AuthResultCallback callback) {
+        final Callback<AccountDetails> req = new Callback<AccountDetails>() {
             @Override
-            public void b(@O_2 d_2<AccountDetails> call, @O_2 f8.x_2<AccountDetails> response) {
-                if (response.g()) {
-                    AccountDetails body = response.a();
+            public void onResponse(@NonNull Call<AccountDetails> call, @NonNull Response<AccountDetails> response) {
+                if (response.isSuccessful()) {
+                    AccountDetails body = response.body();
                     if (body == null) {
                         if (callback != null) {
-                            callback.onError(RequestCallback.FailureReason.LOGIN_FAILED);
+                            callback.onFailure(AuthResultCallback.AuthError.LOGIN_FAILED);
                         }
                         return;
                     }
@@ -283,7 +284,7 @@ public class AuthSession {
                             longTokenExpire = body.longTokenExpireTs;
                             persistTokens();
                             saveAccount(account);
-                            callback.onError(RequestCallback.FailureReason.NO_ACTIVE_PLAN);
+                            callback.onFailure(AuthResultCallback.AuthError.NO_ACTIVE_PLAN);
                         } else {
                             // productType "1" marks the account as not free, and debug "on" sets
                             // the debug flag.
@@ -295,7 +296,7 @@ public class AuthSession {
                             persistTokens();
                             saveAccount(account);
                             if (callback != null) {
-                                callback.onSuccess(account);
+                                callback.onAccount(account);
                             }
                         }
                     } else {
@@ -307,21 +308,21 @@ public class AuthSession {
                             }
                         } else {
                             if (callback != null) {
-                                callback.onError(RequestCallback.FailureReason.LOGIN_FAILED);
+                                callback.onFailure(AuthResultCallback.AuthError.LOGIN_FAILED);
                             }
                         }
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(RequestCallback.FailureReason.LOGIN_FAILED);
+                        callback.onFailure(AuthResultCallback.AuthError.LOGIN_FAILED);
                     }
                 }
             }
 
             @Override
-            public void a(@O_2 d_2<AccountDetails> call, @O_2 Throwable t) {
+            public void onFailure(@NonNull Call<AccountDetails> call, @NonNull Throwable t) {
                 if (callback != null) {
-                    callback.onError(RequestCallback.FailureReason.LOGIN_FAILED);
+                    callback.onFailure(AuthResultCallback.AuthError.LOGIN_FAILED);
                 }
             }
         };
@@ -334,9 +335,9 @@ public class AuthSession {
                 public void onToken(String token) {
                     if (token == null) {
                         clear();
-                        callback.onError(RequestCallback.FailureReason.LOGIN_FAILED);
+                        callback.onFailure(AuthResultCallback.AuthError.LOGIN_FAILED);
                     } else {
-                        VpnApiClient.createApiService().loginWithToken(token, getAndroidId()).u1(req);
+                        VpnApiClient.createApiService().getPackages(token, getAndroidId()).enqueue(req);
                     }
                 }
             });
@@ -346,9 +347,9 @@ public class AuthSession {
                 public void onToken(String token) {
                     if (token == null) {
                         clear();
-                        callback.onError(RequestCallback.FailureReason.LOGIN_FAILED);
+                        callback.onFailure(AuthResultCallback.AuthError.LOGIN_FAILED);
                     } else {
-                        VpnApiClient.createApiService().loginWithToken(token, getAndroidId()).u1(req);
+                        VpnApiClient.createApiService().getPackages(token, getAndroidId()).enqueue(req);
                     }
                 }
             });
@@ -361,14 +362,14 @@ public class AuthSession {
             });
         } else if ("$$short_token$$".equals(email)) {
             // The given short token is used as-is, with no refresh.
-            VpnApiClient.createApiService().loginWithToken("Bearer " + password, getAndroidId()).u1(req);
+            VpnApiClient.createApiService().getPackages("Bearer " + password, getAndroidId()).enqueue(req);
         } else if (email.startsWith("$RCAnonymousID:") || email.startsWith("$RC:")) {
-            VpnApiClient.createApiService().loginAnonymous(email, getCountry(), getAndroidId()).u1(req);
+            VpnApiClient.createApiService().mobileLogin(email, getCountry(), getAndroidId()).enqueue(req);
         } else {
             if (captchaAnswer == null) {
-                VpnApiClient.createApiService().login(email, password, getAndroidId()).u1(req);
+                VpnApiClient.createApiService().getPackagesWithPassword(email, password, getAndroidId()).enqueue(req);
             } else {
-                VpnApiClient.createApiService().loginWithCaptcha(email, password, getAndroidId(), captchaAnswer).u1(req);
+                VpnApiClient.createApiService().getPackagesWithCaptcha(email, password, getAndroidId(), captchaAnswer).enqueue(req);
             }
         }
     }

@@ -2,14 +2,14 @@ package com.renlalin.vpnsdk;
 
 import com.renlalin.vpnsdk.rest.model.BaseResponse;
 
-import listeners.CompletionListener;
+import callbacks.CompletionCallback;
 
 class CountriesCallback implements VpnCore.ResultCallback {
 
     public final VpnCore core;
-    public final CompletionListener listener;
+    public final CompletionCallback listener;
 
-    public CountriesCallback(VpnCore core, CompletionListener listener) {
+    public CountriesCallback(VpnCore core, CompletionCallback listener) {
         this.core = core;
         this.listener = listener;
     }

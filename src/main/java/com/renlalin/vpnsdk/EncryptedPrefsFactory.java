@@ -3,6 +3,9 @@ package com.renlalin.vpnsdk;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKeys;
+
 /**
  * Opens encrypted {@link SharedPreferences} for the account, falling back to the plain
  * preferences if the encrypted ones cannot be created.
@@ -12,9 +15,9 @@ public class EncryptedPrefsFactory {
         // Dots in the account name become "__": "a.b" gives "Cfga__b".
         String prefsName = "Cfg" + accountName.replaceAll("\\.", "__");
         try {
-            String mk = s2.c_2.c(s2.c_2.e);
-            return s2.b_2.a(prefsName, mk, context, s2.b_2.d_2.AES256_SIV,
-                    s2.b_2.e_2.AES256_GCM);
+            String mk = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
+            return EncryptedSharedPreferences.create(prefsName, mk, context, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         } catch (NoClassDefFoundError | Exception ignored) {
             return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         }

@@ -1,5 +1,7 @@
 package com.renlalin.vpnsdk;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Map;
 
 /**
@@ -14,16 +16,16 @@ public class IpcMessages {
     }
 
     public static class Request {
-        @T6.c_2("cmd")
+        @SerializedName("cmd")
         int cmd;
-        @T6.c_2("data")
+        @SerializedName("data")
         Map<String, Object> data;
     }
 
     public static class Response {
-        @T6.c_2("result")
+        @SerializedName("result")
         private final int result;
-        @T6.c_2("data")
+        @SerializedName("data")
         private final Object data;
 
         public Response(int result, Object data) {

@@ -1,35 +1,36 @@
 package com.renlalin.vpnsdk;
 
-import callbacks.Reload;
+import androidx.annotation.NonNull;
+
+import callbacks.SimpleCallback;
 import com.renlalin.vpnsdk.rest.model.BaseResponse;
 
-import f8.d_2;
-import f8.f_2;
-
-import k.O_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Clears the session and reports success whatever the server answers, so a logout never fails
  * locally.
  */
-class LogoutCallback implements f_2<BaseResponse> {
+class LogoutCallback implements Callback<BaseResponse> {
     public final AuthSession session;
-    public final Reload callback;
+    public final SimpleCallback callback;
 
-    public LogoutCallback(final AuthSession session, final Reload callback) {
+    public LogoutCallback(final AuthSession session, final SimpleCallback callback) {
         this.session = session;
         this.callback = callback;
     }
 
     @Override
-    public void b(@O_2 d_2<BaseResponse> call, @O_2 f8.x_2<BaseResponse> response) {
+    public void onResponse(@NonNull Call<BaseResponse> call, @NonNull Response<BaseResponse> response) {
         // we don't care about the logout result here
         session.clear();
         this.callback.onSuccess();
     }
 
     @Override
-    public void a(@O_2 d_2<BaseResponse> call, @O_2 Throwable t) {
+    public void onFailure(@NonNull Call<BaseResponse> call, @NonNull Throwable t) {
         // A failed request is handled exactly like a completed one.
         session.clear();
         this.callback.onSuccess();

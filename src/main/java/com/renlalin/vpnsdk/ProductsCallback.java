@@ -3,14 +3,14 @@ package com.renlalin.vpnsdk;
 import com.renlalin.vpnsdk.rest.model.BaseResponse;
 import com.renlalin.vpnsdk.rest.model.ProductListResponse;
 
-import listeners.ProductsListener;
+import callbacks.ProductListCallback;
 
 class ProductsCallback implements VpnCore.ResultCallback {
 
     public final VpnCore core;
-    public final ProductsListener listener;
+    public final ProductListCallback listener;
 
-    public ProductsCallback(VpnCore core, ProductsListener listener) {
+    public ProductsCallback(VpnCore core, ProductListCallback listener) {
         this.core = core;
         this.listener = listener;
     }
@@ -26,7 +26,7 @@ class ProductsCallback implements VpnCore.ResultCallback {
     public void onSuccess(BaseResponse response) {
         if (listener != null) {
             ProductListResponse resultResponse = (ProductListResponse) response;
-            listener.onProducts(resultResponse.responses);
+            listener.onSuccess(resultResponse.responses);
         }
     }
 }

@@ -34,7 +34,7 @@ public class RegistryDbHelper extends SQLiteOpenHelper {
     }
 
     /** Returns the stored value for the given name, or null if not present. */
-    public String getValue(String name) {
+    public synchronized String getValue(String name) {
         SQLiteDatabase db = this.getReadableDatabase();
         // The name is bound as a parameter rather than pasted into the SQL.
         Cursor mCursor = db.rawQuery("SELECT value FROM registry WHERE name = ?", new String[]{name});
@@ -61,10 +61,11 @@ public class RegistryDbHelper extends SQLiteOpenHelper {
      * Stores a key/value pair in the registry on a background thread.
      */
     public void putValue(final String name, final String value) {
-        // Runs off the calling thread. Callers get no result, and a failure is only logged.
+        // Runs off the calling thread. Callers get no result, and a failure is only logged. Reads and
+        // writes share one connection that each closes, so they take turns on this helper.
         new Thread() {
             public void run() {
-                try {
+                synchronized (RegistryDbHelper.this) { try {
                     SQLiteDatabase db = getWritableDatabase();
                     ContentValues values = new ContentValues();
                     values.put("name", name);
@@ -75,7 +76,7 @@ public class RegistryDbHelper extends SQLiteOpenHelper {
                     db.close();
                 } catch(Exception e) {
                     Log.d("VPNSDK", "Error while trying to write " + name + " to database");
-                }
+                } }
             }
         }.start();
     }

@@ -2,14 +2,14 @@ package com.renlalin.vpnsdk;
 
 import com.renlalin.vpnsdk.rest.model.BaseResponse;
 
-import listeners.CompletionListener;
+import callbacks.CompletionCallback;
 
 class ReportCallback implements VpnCore.ResultCallback {
 
     public final VpnCore core;
-    public final CompletionListener listener;
+    public final CompletionCallback listener;
 
-    public ReportCallback(VpnCore core, CompletionListener listener) {
+    public ReportCallback(VpnCore core, CompletionCallback listener) {
         this.core = core;
         this.listener = listener;
     }

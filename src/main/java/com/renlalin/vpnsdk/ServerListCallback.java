@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.renlalin.vpnsdk.rest.model.VpnServer;
 
-import listeners.ServerListListener;
+import callbacks.ServerListResultCallback;
 
 import java.util.List;
 
@@ -15,9 +15,9 @@ import retrofit2.Response;
 class ServerListCallback implements Callback<List<VpnServer>> {
 
     public final VpnCore core;
-    public final ServerListListener listener;
+    public final ServerListResultCallback listener;
 
-    public ServerListCallback(VpnCore core, ServerListListener listener) {
+    public ServerListCallback(VpnCore core, ServerListResultCallback listener) {
         this.core = core;
         this.listener = listener;
     }
@@ -37,7 +37,7 @@ class ServerListCallback implements Callback<List<VpnServer>> {
         if (response.isSuccessful()) {
             List<VpnServer> list = response.body();
             if (listener != null) {
-                listener.onServers(list);
+                listener.onSuccess(list);
             }
         } else {
             if (listener != null) {

@@ -2,14 +2,14 @@ package com.renlalin.vpnsdk;
 
 import com.renlalin.vpnsdk.rest.model.BaseResponse;
 
-import listeners.ResultListener;
+import callbacks.StringResultCallback;
 
 class SettingCallback implements VpnCore.ResultCallback {
 
     public final VpnCore core;
-    public final ResultListener listener;
+    public final StringResultCallback listener;
 
-    public SettingCallback(VpnCore core, ResultListener listener) {
+    public SettingCallback(VpnCore core, StringResultCallback listener) {
         this.core = core;
         this.listener = listener;
     }
@@ -24,7 +24,7 @@ class SettingCallback implements VpnCore.ResultCallback {
     @Override
     public void onSuccess(BaseResponse response) {
         if (listener != null) {
-            listener.onResult(null);
+            listener.onSuccess(null);
         }
     }
 }

@@ -2,14 +2,14 @@ package com.renlalin.vpnsdk;
 
 import com.renlalin.vpnsdk.rest.model.BaseResponse;
 
-import listeners.CompletionListener;
+import callbacks.CompletionCallback;
 
 class SuccessCallback implements VpnCore.ResultCallback {
 
     public final VpnCore core;
-    public final CompletionListener listener;
+    public final CompletionCallback listener;
 
-    public SuccessCallback(VpnCore core, CompletionListener listener) {
+    public SuccessCallback(VpnCore core, CompletionCallback listener) {
         this.core = core;
         this.listener = listener;
     }

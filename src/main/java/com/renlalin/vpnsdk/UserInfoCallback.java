@@ -3,14 +3,14 @@ package com.renlalin.vpnsdk;
 import com.renlalin.vpnsdk.rest.model.BaseResponse;
 import com.renlalin.vpnsdk.rest.model.ResultResponse;
 
-import listeners.ResultListener;
+import callbacks.StringResultCallback;
 
 class UserInfoCallback implements VpnCore.ResultCallback {
 
     public final VpnCore core;
-    public final ResultListener listener;
+    public final StringResultCallback listener;
 
-    public UserInfoCallback(VpnCore core, ResultListener listener) {
+    public UserInfoCallback(VpnCore core, StringResultCallback listener) {
         this.core = core;
         this.listener = listener;
     }
@@ -25,7 +25,7 @@ class UserInfoCallback implements VpnCore.ResultCallback {
     @Override
     public void onSuccess(BaseResponse response) {
         if (listener != null) {
-            listener.onResult(((ResultResponse) response).getResult());
+            listener.onSuccess(((ResultResponse) response).getResult());
         }
     }
 }

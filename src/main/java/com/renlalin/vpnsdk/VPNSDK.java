@@ -1,6 +1,6 @@
 package com.renlalin.vpnsdk;
 
-import S6.f_2;
+import com.google.gson.Gson;
 
 import android.app.Activity;
 import android.content.Context;
@@ -34,8 +34,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import k.O_2;
-import k.Y_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
 
 public class VPNSDK {
     public final VpnCore client = new VpnCore();
@@ -153,7 +153,7 @@ public class VPNSDK {
     }
 
     public static void shutdown() {
-        instance.client.shutdown();
+        instance.client.unregisterReceivers();
     }
 
     /**
@@ -337,7 +337,7 @@ public class VPNSDK {
         public static final int XRAY = 5;
     }
 
-    public static okhttp3.I_2 getHttpClient() {
+    public static okhttp3.OkHttpClient getHttpClient() {
         return VpnApiClient.createHttpClient();
     }
 
@@ -495,7 +495,7 @@ public class VPNSDK {
      * Returns the fallback when the map is null, the key is absent, the value is null or the value
      * has another type. Reading the text "true" as Boolean therefore gives the fallback.
      */
-    public static <T> T getOrDefault(Map<String, Object> map, @O_2 Class<T> clazz, @O_2 String objectName, @O_2 T elseTypedObj) {
+    public static <T> T getOrDefault(Map<String, Object> map, @NonNull Class<T> clazz, @NonNull String objectName, @NonNull T elseTypedObj) {
         if (map == null || !map.containsKey(objectName))
             return elseTypedObj;
         Object value = map.get(objectName);
@@ -871,7 +871,7 @@ public class VPNSDK {
                     // premium true and zt false.
                     boolean premium = getOrDefault(map, Boolean.class, "premium", true);
                     boolean allowZeroTrust = getOrDefault(map, Boolean.class, "zt", false);
-                    client.fetchServerList2(premium, allowZeroTrust, new ServerListResultCallback() {
+                    client.refreshServers(premium, allowZeroTrust, new ServerListResultCallback() {
                         @Override
                         public void onError() {
                             postResult(VPNSDK.this, RequestCodes.SERVER_LIST_RESULT, ResultCodes.FAILURE, null);
@@ -888,7 +888,7 @@ public class VPNSDK {
                     boolean premium = getOrDefault(map, Boolean.class, "premium", true);
                     boolean allowZeroTrust = getOrDefault(map, Boolean.class, "zt", false);
                     runAction(new String[]{"country"}, RequestCodes.SERVER_LIST_FILTERED, map, (c, a) -> {
-                        client.fetchServerList2(premium, allowZeroTrust, new ServerListCallback(a, c));
+                        client.refreshServers(premium, allowZeroTrust, new ServerListCallback(a, c));
                         return null;
                     });
                     break;
@@ -944,7 +944,7 @@ public class VPNSDK {
                 // Code 98 has no constant and no action spec, so it is reached only through
                 // invokeJson. Its result is posted under 98 as well.
                 case 98: {
-                    client.fetchInfo(new StringResultCallback() {
+                    client.deleteAccount(new StringResultCallback() {
                         @Override
                         public void onError(String error) {
                             postResult(VPNSDK.this, 98, ResultCodes.FAILURE, null);
@@ -1041,7 +1041,7 @@ public class VPNSDK {
      */
     public final void handleJsonAction(String request) {
         try {
-            IpcMessages.Request req = new f_2().r(request, IpcMessages.Request.class);
+            IpcMessages.Request req = new Gson().fromJson(request, IpcMessages.Request.class);
             handleAction(req.cmd, req.data);
         } catch (Exception ex) {
             notifyResult(RequestCodes.STATE, ResultCodes.INVALID_ARGUMENT, null);
@@ -1118,7 +1118,7 @@ public class VPNSDK {
                 json.put("code", event);
                 json.put("err", code);
                 json.put("data", data);
-                callback.onError(new f_2().D(json));
+                callback.onError(new Gson().toJson(json));
             }
             if (listener != null)
                 listener.onResult(event, code, data);
@@ -1493,7 +1493,7 @@ public class VPNSDK {
      * Returns the consent intent for the IKEv2 profile built for serverIp, or null once the user
      * has consented. Requires context to have been set by init.
      */
-    @Y_2(api = Build.VERSION_CODES.R)
+    @RequiresApi(api = Build.VERSION_CODES.R)
     public Intent provisionVpnProfile() {
         return ((VpnManager) context.getSystemService("vpn_management")).provisionVpnProfile(client.buildIkev2Profile(serverIp));
     }

@@ -10,18 +10,16 @@ import com.renlalin.openvpn.OpenVPNService;
 import com.renlalin.vpnsdk.rest.VpnApiClient;
 import com.renlalin.vpnsdk.rest.model.BaseResponse;
 
-import d8.l_2;
-
-import f8.d_2;
-import f8.f_2;
-import f8.x_2;
-
 import java.io.File;
 import java.io.IOException;
 
-import k.O_2;
+import androidx.annotation.NonNull;
 
-import okhttp3.N_2;
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Fetches a server config through the API and starts OpenVPNService with it.
@@ -53,7 +51,7 @@ public class VpnConnector {
 		this.protocol = protocol;
 		this.disallowedPackages = disallowedPackages;
 
-		session.withLongToken(longToken -> requestConfig(longToken, clientId, new ConnectCallback(this, context, longToken, clientId)
+		session.ensureToken(longToken -> requestConfig(longToken, clientId, new ConnectCallback(this, context, longToken, clientId)
 		));
 	}
 
@@ -115,10 +113,10 @@ public class VpnConnector {
 
 		// Only a body whose status is "success" counts as access; a missing body or a failed call
 		// fails.
-		VpnApiClient.createApiService().checkAccess(apiProtocol, hardToken, clientId).u1(new f_2<BaseResponse>() {
+		VpnApiClient.createApiService().addKey(apiProtocol, hardToken, clientId).enqueue(new Callback<BaseResponse>() {
 			@Override
-			public void b(@O_2 d_2<BaseResponse> call, @O_2 x_2<BaseResponse> response) {
-				BaseResponse body = response.a();
+			public void onResponse(@NonNull Call<BaseResponse> call, @NonNull Response<BaseResponse> response) {
+				BaseResponse body = response.body();
 
 				if (body != null && "success".equals(body.status)) {
 					callback.onSuccess();
@@ -128,7 +126,7 @@ public class VpnConnector {
 			}
 
 			@Override
-			public void a(@O_2 d_2<BaseResponse> call, @O_2 Throwable t) {
+			public void onFailure(@NonNull Call<BaseResponse> call, @NonNull Throwable t) {
 				callback.onFailure();
 			}
 		});
@@ -165,19 +163,19 @@ public class VpnConnector {
 	}
 
 	/**
-	 * config is set only when response.b() is 200 and a body is present; every other outcome
+	 * config is set only when response.code() is 200 and a body is present; every other outcome
 	 * leaves it null. A 404 whose error body contains "Service not found" still calls onSuccess,
 	 * with config null.
 	 */
 	public final void requestConfig(String longToken, String hardToken, final ResultCallback callback) {
-		VpnApiClient.createApiService().getServerConfig(longToken, this.serverName, getProtocolName(), hardToken, this.serverPort, this.protocol).u1(new f_2<N_2>() {
+		VpnApiClient.createApiService().getServerConfig(longToken, this.serverName, getProtocolName(), hardToken, this.serverPort, this.protocol).enqueue(new Callback<ResponseBody>() {
 
 			@Override
-			public void b(@O_2 d_2<N_2> call, @O_2 x_2<N_2> response) {
-				if (response.g() && response.b() == 200) {
-					try (N_2 resp = response.a()) {
+			public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+				if (response.isSuccessful() && response.code() == 200) {
+					try (ResponseBody resp = response.body()) {
 						if (resp != null) {
-							config = resp.v();
+							config = resp.string();
 							callback.onSuccess();
 						} else {
 							config = null;
@@ -189,9 +187,9 @@ public class VpnConnector {
 					}
 				} else {
 					config = null;
-					if (response.b() == 404) {
-						try (N_2 resp = response.e()) {
-							if (resp != null && resp.v().contains("Service not found")) {
+					if (response.code() == 404) {
+						try (ResponseBody resp = response.errorBody()) {
+							if (resp != null && resp.string().contains("Service not found")) {
 								callback.onSuccess();
 							} else {
 								callback.onFailure();
@@ -207,7 +205,7 @@ public class VpnConnector {
 			}
 
 			@Override
-			public void a(@O_2 d_2<N_2> call, @l_2 Throwable t) {
+			public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
 				config = null;
 				callback.onFailure();
 			}

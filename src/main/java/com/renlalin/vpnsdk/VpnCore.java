@@ -25,7 +25,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.renlalin.openvpn.OpenVPNService;
 import com.renlalin.vpnsdk.rest.VpnApiClient;
-import com.renlalin.vpnsdk.rest.VpnApiService;
+import com.renlalin.vpnsdk.rest.ApiService;
 import com.renlalin.vpnsdk.rest.model.BaseResponse;
 import com.renlalin.vpnsdk.rest.model.Endpoint;
 import com.renlalin.vpnsdk.rest.model.GeoResponse;
@@ -33,14 +33,14 @@ import com.renlalin.vpnsdk.rest.model.SecurityFlag;
 import com.renlalin.vpnsdk.rest.model.UpdateInfo;
 import com.renlalin.vpnsdk.rest.model.VpnServer;
 
-import listeners.CompletionListener;
-import listeners.ConfigListener;
-import listeners.LoginListener;
-import listeners.ProductsListener;
-import listeners.ResultListener;
-import listeners.ServerListListener;
-import listeners.SessionListener;
-import listeners.StatusListener;
+import callbacks.CompletionCallback;
+import callbacks.AuthResultCallback;
+import callbacks.EndpointListCallback;
+import callbacks.ProductListCallback;
+import callbacks.StringResultCallback;
+import callbacks.ServerListResultCallback;
+import callbacks.SimpleCallback;
+import callbacks.VpnStateListener;
 import listeners.TrafficListener;
 import listeners.VpnCheckListener;
 
@@ -79,7 +79,7 @@ class VpnCore {
     public String customConfig;
     public String apiKey = "";
 
-    public StatusListener listener;
+    public VpnStateListener listener;
 
     public TrafficListener trafficListener = null;
     public AuthSession session = null;
@@ -267,7 +267,7 @@ class VpnCore {
         return results;
     }
 
-    public void fetchProducts(ProductsListener listener) {
+    public void fetchProducts(ProductListCallback listener) {
         if ("".equals(apiKey)) {
             if (listener != null) {
                 listener.onError("No API key provided");
@@ -275,7 +275,7 @@ class VpnCore {
             return;
         }
         if (session.isLoggedIn()) {
-            session.withLongToken((token) -> {
+            session.ensureToken((token) -> {
                 HashMap<String, Object> req = new HashMap<>();
                 req.put("apikey", signApiKey(apiKey));
 
@@ -351,9 +351,9 @@ class VpnCore {
         return hashKey;
     }
 
-    public void fetchCountries(CompletionListener listener) {
+    public void fetchCountries(CompletionCallback listener) {
         if (session.isLoggedIn()) {
-            session.withLongToken((token) -> {
+            session.ensureToken((token) -> {
                 HashMap<String, Object> req = new HashMap<>();
                 req.put("apikey", signApiKey(apiKey));
 
@@ -367,9 +367,9 @@ class VpnCore {
         }
     }
 
-    public void fetchUserInfo(ResultListener listener) {
+    public void fetchUserInfo(StringResultCallback listener) {
         if (session.isLoggedIn()) {
-            session.withLongToken((token) -> {
+            session.ensureToken((token) -> {
                 handleResponse(VpnApiClient.createApiService().getAdBlock(token), new UserInfoCallback(this, listener));
 
             });
@@ -568,11 +568,19 @@ class VpnCore {
     }
 
     public String getVpnUsername() {
-        return session.isLoggedIn() ? session.getAccount().vpnUsername : "";
+        return session.isLoggedIn() ? session.getAccount().username : "";
     }
 
     public String getVpnPassword() {
-        return session.isLoggedIn() ? session.getAccount().vpnPassword : "";
+        return session.isLoggedIn() ? session.getAccount().password : "";
+    }
+
+    public String getAccountType() {
+        return session.getAccount().isFree() ? "free" : "premium";
+    }
+
+    public String getExpirationDate() {
+        return session.getAccount().getNextDueDate();
     }
 
     public String init(Context context, String apiKey) {
@@ -605,7 +613,7 @@ class VpnCore {
         return cpuStr.contains("aes");
     }
 
-    public void setStatusListener(StatusListener listener) {
+    public void setStatusListener(VpnStateListener listener) {
         this.listener = listener;
     }
 
@@ -643,7 +651,7 @@ class VpnCore {
     }
 
     // Starts the VPN with the given server, protocol and port
-    public void startVpn(String serverIp, String protocol, String port, StatusListener listener) {
+    public void startVpn(String serverIp, String protocol, String port, VpnStateListener listener) {
         this.listener = listener;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -667,7 +675,7 @@ class VpnCore {
                 return;
             }
 
-            if (session.getAccount().serviceId == -1) {
+            if (session.getAccount().productId == -1) {
                 broadcastStatus("FINISHED");
                 return;
             }
@@ -697,8 +705,8 @@ class VpnCore {
         }
     }
 
-    public void refreshServers(Boolean premium, Boolean ztOnly, ServerListListener listener) {
-        VpnApiService client = VpnApiClient.createApiService();
+    public void refreshServers(Boolean premium, Boolean ztOnly, ServerListResultCallback listener) {
+        ApiService client = VpnApiClient.createApiService();
 
         if (!ztOnly) {
             Call<UpdateInfo> stamp;
@@ -730,7 +738,7 @@ class VpnCore {
                                 Type typeB = new TypeToken<ArrayList<VpnServer>>() {
                                 }.getType();
                                 List<VpnServer> list = new Gson().fromJson(listCached, typeB);
-                                listener.onServers(list);
+                                listener.onSuccess(list);
                             }
                         }
                     }
@@ -777,7 +785,7 @@ class VpnCore {
                                         db.putValue("SERVER_LIST" + key, new Gson().toJson(result));
 
                                         if (listener != null) {
-                                            listener.onServers(result);
+                                            listener.onSuccess(result);
                                         }
                                     } else {
 
@@ -796,7 +804,7 @@ class VpnCore {
                                     Type typeB = new TypeToken<ArrayList<VpnServer>>() {
                                     }.getType();
                                     List<VpnServer> list = new Gson().fromJson(listCached, typeB);
-                                    listener.onServers(list);
+                                    listener.onSuccess(list);
                                 }
                             }
                         }
@@ -807,7 +815,7 @@ class VpnCore {
             }
         } else {
             if (session.isLoggedIn()) {
-                session.withLongToken((token) -> {
+                session.ensureToken((token) -> {
                     client.getZtServerList(token).enqueue(new ServerListCallback(this, listener));
 
                 });
@@ -819,11 +827,11 @@ class VpnCore {
         }
     }
 
-    public void createAccount(String username, String password, String serverId, ConfigListener listener) {
-        session.requestConfig(username, password, serverId, listener);
+    public void createAccount(String username, String password, String serverId, AuthResultCallback listener) {
+        session.request(username, password, serverId, listener);
     }
 
-    public void login(String username, String password, LoginListener listener) {
+    public void login(String username, String password, EndpointListCallback listener) {
         VpnApiClient.initialize(context, username);
 
         apiKey = "";
@@ -888,13 +896,13 @@ class VpnCore {
         });
     }
 
-    public void updateProfile(String server, String email, SessionListener listener) {
+    public void updateProfile(String server, String email, SimpleCallback listener) {
         session.updateAccount(server, email, listener);
     }
 
-    public void setOption(String key, ResultListener listener) {
+    public void setOption(String key, StringResultCallback listener) {
         if (session.isLoggedIn()) {
-            session.withLongToken(
+            session.ensureToken(
 
                     (token) -> {
                         HashMap<String, Object> req = new HashMap<>();
@@ -910,11 +918,11 @@ class VpnCore {
         }
     }
 
-    public void fetchPlans(SessionListener listener) {
+    public void fetchPlans(SimpleCallback listener) {
         session.refreshSession(listener);
     }
 
-    public void changePlan(String server, CompletionListener listener) {
+    public void changePlan(String server, CompletionCallback listener) {
         if ("".equals(apiKey)) {
             if (listener != null) {
                 listener.onError("No API key provided");
@@ -922,7 +930,7 @@ class VpnCore {
             return;
         } else {
             if (session.isLoggedIn()) {
-                session.withLongToken((token) -> {
+                session.ensureToken((token) -> {
                     HashMap<String, Object> req = new HashMap<>();
                     req.put("product_id", session.getAccount().getProductId());
                     req.put("new_product_plan", server);
@@ -938,9 +946,9 @@ class VpnCore {
         }
     }
 
-    public void reportIssue(String server, CompletionListener listener) {
+    public void reportIssue(String server, CompletionCallback listener) {
         if (session.isLoggedIn()) {
-            session.withLongToken((token) -> {
+            session.ensureToken((token) -> {
                 HashMap<String, Object> req = new HashMap<>();
                 req.put("apikey", signApiKey(apiKey));
                 if (server == null) {
@@ -957,7 +965,7 @@ class VpnCore {
         }
     }
 
-    public void createTicket(String server, CompletionListener listener) {
+    public void createTicket(String server, CompletionCallback listener) {
         if ("".equals(apiKey)) {
             if (listener != null) {
                 listener.onError("No API key provided");
@@ -965,7 +973,7 @@ class VpnCore {
             return;
         } else {
             if (session.isLoggedIn()) {
-                session.withLongToken((token) -> {
+                session.ensureToken((token) -> {
                     HashMap<String, Object> req = new HashMap<>();
                     req.put("type", server);
                     req.put("apikey", signApiKey(apiKey));
@@ -984,7 +992,7 @@ class VpnCore {
         this.customConfig = customConfig;
     }
 
-    public void register(String server, String email, String phone, String secret, String firstName, String lastName, String company, Boolean autoKill, CompletionListener listener) {
+    public void register(String server, String email, String phone, String secret, String firstName, String lastName, String company, Boolean autoKill, CompletionCallback listener) {
         if ("".equals(apiKey)) {
             if (listener != null) {
                 listener.onError("No API key provided");
@@ -1042,7 +1050,7 @@ class VpnCore {
         VpnApiClient.setDebugMode(flag);
     }
 
-    public void checkEmailExists(String server, CompletionListener listener) {
+    public void checkEmailExists(String server, CompletionCallback listener) {
         Log.d("VPNSDK", "Api key is set: " + !"".equals(apiKey));
         if ("".equals(apiKey)) {
             if (listener != null) {
@@ -1094,14 +1102,14 @@ class VpnCore {
         });
     }
 
-    public void deleteAccount(ResultListener listener) {
+    public void deleteAccount(StringResultCallback listener) {
         if (!session.isLoggedIn()) {
             if (listener != null) {
                 listener.onError("");
             }
             return;
         }
-        session.withLongToken((token) -> {
+        session.ensureToken((token) -> {
             VpnApiClient.createApiService().deleteAccount(token).enqueue(new AccountCallback(this, listener));
 
         });

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.HashMap;
 
-import k.O_2;
+import androidx.annotation.NonNull;
 
 public class VpnState {
     public static final int CODE_AUTH = 0;
@@ -81,7 +81,7 @@ public class VpnState {
         return code;
     }
 
-    @O_2
+    @NonNull
     @Override
     public String toString() {
         return name;

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.v_2;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,44 +62,46 @@ public class DomainFallback {
      * Brand-specific lists are probed before the shared one.
      */
     public final String[] buildProbeUrls() {
+        String s3 = System.getProperty("vpnsdk.fallback.s3", "s3.amazonaws.com");
+        String gcs = System.getProperty("vpnsdk.fallback.gcs", "storage.googleapis.com");
         if (brand == null) {
             return new String[] {
-                "https://s3.amazonaws.com/sdk-fallback/apihub.json",
-                "https://storage.googleapis.com/sdk-fallback/apihub.json"
+                "https://" + s3 + "/sdk-fallback/apihub.json",
+                "https://" + gcs + "/sdk-fallback/apihub.json"
             };
         } else {
             return new String[] {
-                "https://s3.amazonaws.com/sdk-fallback/" + brand + ".json",
-                "https://storage.googleapis.com/sdk-fallback/" + brand + ".json",
-                "https://s3.amazonaws.com/sdk-fallback/apihub.json",
-                "https://storage.googleapis.com/sdk-fallback/apihub.json"
+                "https://" + s3 + "/sdk-fallback/" + brand + ".json",
+                "https://" + gcs + "/sdk-fallback/" + brand + ".json",
+                "https://" + s3 + "/sdk-fallback/apihub.json",
+                "https://" + gcs + "/sdk-fallback/apihub.json"
             };
         }
     }
 
     public Request rewriteRequest(Request request) {
-        String newUrl = rewriteUrl(request.x().toString());
+        String newUrl = rewriteUrl(request.url().toString());
 
         return request.newBuilder()
-                .J(newUrl)
+                .url(newUrl)
                 .build();
     }
 
     public boolean fetchDomainList() {
         OkHttpClient client = new OkHttpClient.Builder()
                 .proxy(Proxy.NO_PROXY)
-                .l(10, TimeUnit.SECONDS)
+                .connectTimeout(10, TimeUnit.SECONDS)
                 .build();
 
         // The first probe that yields an "api" array wins. Any exception, such as a missing JSON
         // key, moves on to the next URL. The method returns false only when every probe fails.
         for (String probeUrl : buildProbeUrls()) {
             final Request request = new Request.Builder()
-                    .J(probeUrl)
+                    .url(probeUrl)
                     .build();
 
             try (Response response = client.newCall(request).execute()) {
-                if (response.body() != null && response.R()) {
+                if (response.body() != null && response.isSuccessful()) {
                     String result = response.body().string();
 
                     JSONObject object = new JSONObject(result);
@@ -175,19 +177,19 @@ public class DomainFallback {
 
         OkHttpClient client = new OkHttpClient.Builder()
                 .proxy(Proxy.NO_PROXY)
-                .l(10, TimeUnit.SECONDS)
+                .connectTimeout(10, TimeUnit.SECONDS)
                 .build();
 
         final Request request = new Request.Builder()
-                .J(domain)
-                .v(
-                        new v_2.a_2()
-                                .a("dom", this.domain)
-                                .c())
+                .url(domain)
+                .post(
+                        new FormBody.Builder()
+                                .add("dom", this.domain)
+                                .build())
                 .build();
 
         try (Response response = client.newCall(request).execute()) {
-            if (response.body() != null && response.R()) {
+            if (response.body() != null && response.isSuccessful()) {
                 String result = response.body().string();
 
                 JSONObject object = new JSONObject(result);

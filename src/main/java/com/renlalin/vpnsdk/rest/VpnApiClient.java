@@ -3,7 +3,7 @@ package com.renlalin.vpnsdk.rest;
 import android.content.Context;
 import android.util.Log;
 
-import d8.l_2;
+import androidx.annotation.NonNull;
 
 import retrofit2.Retrofit;
 
@@ -46,8 +46,8 @@ public class VpnApiClient {
     public static Response buildErrorResponse(Request request) {
         return new Response.Builder().request(request)
                 .protocol(Protocol.HTTP_1_1)
-                .z("")
-                .body(ResponseBody.create("{}", MediaType.k("application/json")))  // Set JSON body
+                .message("")
+                .body(ResponseBody.create("{}", MediaType.parse("application/json")))  // Set JSON body
                 .code(999)
                 .build();
     }
@@ -59,19 +59,19 @@ public class VpnApiClient {
     public static OkHttpClient createHttpClient() {
         okhttp3.logging.HttpLoggingInterceptor httpLoggingInterceptor = new okhttp3.logging.HttpLoggingInterceptor();
         if (debugMode)
-            httpLoggingInterceptor.k(okhttp3.logging.HttpLoggingInterceptor.Level.BODY);
+            httpLoggingInterceptor.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY);
         else
-            httpLoggingInterceptor.k(okhttp3.logging.HttpLoggingInterceptor.Level.NONE);
+            httpLoggingInterceptor.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.NONE);
 
 
         OkHttpClient.Builder okhttp = new OkHttpClient.Builder()
                 .proxy(Proxy.NO_PROXY)
-                .c(new RetryInterceptor())
-                .c(httpLoggingInterceptor);
-        okhttp.c(new HeaderUnquoteInterceptor());
-        okhttp.l(10, TimeUnit.SECONDS)
-                .t0(true)
-                .q0(10, TimeUnit.SECONDS);
+                .addInterceptor(new RetryInterceptor())
+                .addInterceptor(httpLoggingInterceptor);
+        okhttp.addInterceptor(new HeaderUnquoteInterceptor());
+        okhttp.connectTimeout(10, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true)
+                .readTimeout(10, TimeUnit.SECONDS);
 
         return okhttp.build();
     }
@@ -84,8 +84,8 @@ public class VpnApiClient {
     public static final class RetryInterceptor implements Interceptor {
 
         @Override
-        @l_2
-        public Response intercept(@l_2 Interceptor.Chain chain) throws IOException {
+        @NonNull
+        public Response intercept(@NonNull Interceptor.Chain chain) throws IOException {
             Log.d("RI", "Retry interceptor");
             Request request = chain.request();
             // Without initialize there is no host to put into the "{cdomain}" base URL.
@@ -110,7 +110,7 @@ public class VpnApiClient {
                             }
                         }
                         return response.newBuilder()
-                                .w("Real-Url", getFallbackClient().getCurrentDomain())
+                                .header("Real-Url", getFallbackClient().getCurrentDomain())
                                 .build();
                     }
                 } catch (Exception e) {
@@ -132,7 +132,7 @@ public class VpnApiClient {
                 // request still carries the unrewritten URL.
                 try (Response response = chain.proceed(request)) {
                     return response.newBuilder()
-                            .w("Real-Url", getFallbackClient().getCurrentDomain())
+                            .header("Real-Url", getFallbackClient().getCurrentDomain())
                             .build();
                 }
             } catch (IOException e) {
@@ -146,7 +146,7 @@ public class VpnApiClient {
      * value. Any exception, including a malformed escape in the body, becomes the 999 response.
      */
     public static final class HeaderUnquoteInterceptor implements Interceptor {
-        @l_2
+        @NonNull
         @Override
         public Response intercept(Interceptor.Chain chain) {
             Request request = chain.request();
@@ -280,8 +280,8 @@ public class VpnApiClient {
         if (retrofit == null) {
             retrofit = new Retrofit.Builder()
                     .baseUrl("https://{cdomain}/")
-                    .b(g8.a_2.f())
-                    .j(createHttpClient())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                    .client(createHttpClient())
                     .build();
         }
         return retrofit;

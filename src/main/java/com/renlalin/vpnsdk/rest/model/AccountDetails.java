@@ -1,74 +1,76 @@
 package com.renlalin.vpnsdk.rest.model;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Account response that repeats the TokenResponse token fields and adds profile, product and
  * paging fields.
  */
 public class AccountDetails extends BaseResponse {
-    @T6.c_2("last_product_change_ts")
+    @SerializedName("last_product_change_ts")
     public long lastProductChangeTs;
 
-    @T6.c_2("long_token")
+    @SerializedName("long_token")
     public String longToken;
 
-    @T6.c_2("short_token")
+    @SerializedName("short_token")
     public String shortToken;
 
-    @T6.c_2("short_token_expire_ts")
+    @SerializedName("short_token_expire_ts")
     public long shortTokenExpireTs;
 
-    @T6.c_2("long_token_expire_ts")
+    @SerializedName("long_token_expire_ts")
     public long longTokenExpireTs;
 
-    @T6.c_2("first_name")
+    @SerializedName("first_name")
     public String firstName;
 
-    @T6.c_2("last_name")
+    @SerializedName("last_name")
     public String lastName;
 
-    @T6.c_2("company_name")
+    @SerializedName("company_name")
     public String companyName;
 
-    @T6.c_2("email")
+    @SerializedName("email")
     public String email;
 
-    @T6.c_2("ZT_client")
+    @SerializedName("ZT_client")
     public int ztClient;
 
-    @T6.c_2("client_id")
+    @SerializedName("client_id")
     public String clientId;
 
     /**
      * Boxed so an absent code stays null instead of reading as zero.
      */
-    @T6.c_2("code")
+    @SerializedName("code")
     public Integer verificationCode;
 
-    @T6.c_2("debug")
+    @SerializedName("debug")
     public String debug;
 
-    @T6.c_2("products")
+    @SerializedName("products")
     public ProductList products;
 
-    @T6.c_2("domain")
+    @SerializedName("domain")
     public String domain;
 
-    @T6.c_2("serviceid")
+    @SerializedName("serviceid")
     public String serviceId;
 
-    @T6.c_2("pid")
+    @SerializedName("pid")
     public String productId;
 
-    @T6.c_2("totalresults")
+    @SerializedName("totalresults")
     public int totalResults;
 
-    @T6.c_2("startnumber")
+    @SerializedName("startnumber")
     public int startNumber;
 
-    @T6.c_2("numreturned")
+    @SerializedName("numreturned")
     public int numReturned;
 
-    @T6.c_2("hcaptcha")
+    @SerializedName("hcaptcha")
     public String captchaToken;
 
     /**

@@ -1,10 +1,12 @@
 package com.renlalin.vpnsdk.rest.model;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Bandwidth is kept as text, with no parsing or units applied here.
  */
 public class Bandwidth {
-    @T6.c_2("bw")
+    @SerializedName("bw")
     String bandwidth;
 
     public String getBandwidth() {

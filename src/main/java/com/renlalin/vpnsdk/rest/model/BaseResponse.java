@@ -1,13 +1,15 @@
 package com.renlalin.vpnsdk.rest.model;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Shared status and message. GeoResponse and TokenResponse declare their own status instead.
  */
 public class BaseResponse {
-    @T6.c_2("status")
+    @SerializedName("status")
     public String status;
 
-    @T6.c_2("message")
+    @SerializedName("message")
     public String message;
 
     public String getMessage() {

@@ -1,28 +1,30 @@
 package com.renlalin.vpnsdk.rest.model;
 
+import com.google.gson.annotations.SerializedName;
+
 public class ConnectionInfo {
-    @T6.c_2("status")
+    @SerializedName("status")
     String status;
 
-    @T6.c_2("private")
+    @SerializedName("private")
     String privateAddress;
 
-    @T6.c_2("ip")
+    @SerializedName("ip")
     String ip;
 
-    @T6.c_2("ipv6")
+    @SerializedName("ipv6")
     String ipv6;
 
-    @T6.c_2("dns_1")
+    @SerializedName("dns_1")
     String dns1;
 
-    @T6.c_2("dns_2")
+    @SerializedName("dns_2")
     String dns2;
 
-    @T6.c_2("special_dns_1")
+    @SerializedName("special_dns_1")
     String specialDns1;
 
-    @T6.c_2("special_dns_2")
+    @SerializedName("special_dns_2")
     String specialDns2;
 
     public String getDns1() {

@@ -1,18 +1,20 @@
 package com.renlalin.vpnsdk.rest.model;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Fields are package-private and have no getters here, so only code in this package can read them.
  */
 public class Credentials extends BaseResponse {
-    @T6.c_2("username")
+    @SerializedName("username")
     String username;
 
-    @T6.c_2("password")
+    @SerializedName("password")
     String password;
 
-    @T6.c_2("vpn_username")
+    @SerializedName("vpn_username")
     String vpnUsername;
 
-    @T6.c_2("vpn_password")
+    @SerializedName("vpn_password")
     String vpnPassword;
 }

@@ -1,41 +1,43 @@
 package com.renlalin.vpnsdk.rest.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 public class GeoResponse {
 
-    @T6.c_2("status")
+    @SerializedName("status")
     String status;
 
-    @T6.c_2("message")
+    @SerializedName("message")
     String message;
 
-    @T6.c_2("geo_recommendations")
+    @SerializedName("geo_recommendations")
     public List<GeoRecommendation> geoRecommendations;
 
     /**
      * A non-static inner class, so each instance holds a reference to its enclosing GeoResponse.
      */
     public class GeoRecommendation {
-        @T6.c_2("no_fallback")
+        @SerializedName("no_fallback")
         public Boolean noFallback;
 
-        @T6.c_2("ikev2")
+        @SerializedName("ikev2")
         String ikev2;
 
-        @T6.c_2("openvpn")
+        @SerializedName("openvpn")
         String openvpn;
 
-        @T6.c_2("openvpn443")
+        @SerializedName("openvpn443")
         String openvpn443;
 
-        @T6.c_2("ss2")
+        @SerializedName("ss2")
         String shadowsocks2;
 
-        @T6.c_2("wg")
+        @SerializedName("wg")
         String wireguard;
 
-        @T6.c_2("np")
+        @SerializedName("np")
         String naiveProxy;
 
         public Endpoint endpoint = null;

@@ -1,37 +1,39 @@
 package com.renlalin.vpnsdk.rest.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
 public class NaiveConfig {
-    @T6.c_2("status")
+    @SerializedName("status")
     String status;
 
-    @T6.c_2("naive_username")
+    @SerializedName("naive_username")
     String naiveUsername;
 
-    @T6.c_2("naive_password")
+    @SerializedName("naive_password")
     String naivePassword;
 
-    @T6.c_2("dns_1")
+    @SerializedName("dns_1")
     String dns1;
 
-    @T6.c_2("dns_2")
+    @SerializedName("dns_2")
     String dns2;
 
-    @T6.c_2("special_dns_1")
+    @SerializedName("special_dns_1")
     String specialDns1;
 
-    @T6.c_2("special_dns_2")
+    @SerializedName("special_dns_2")
     String specialDns2;
 
-    @T6.c_2("doh_host")
+    @SerializedName("doh_host")
     String dohHost;
 
-    @T6.c_2("doh_ip")
+    @SerializedName("doh_ip")
     ArrayList<String> dohIp;
 
-    @T6.c_2("doh_path")
+    @SerializedName("doh_path")
     HashMap<String, String> dohPath;
 
     public String getDns1() {

@@ -1,5 +1,7 @@
 package com.renlalin.vpnsdk.rest.model;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Individual product entry
  */
@@ -8,18 +10,18 @@ public class ProductEntry {
     /**
      * productId is a String here, while ServiceProduct uses an int id.
      */
-    @T6.c_2("product_id")
+    @SerializedName("product_id")
     public String productId;
 
-    @T6.c_2("product_status")
+    @SerializedName("product_status")
     public String productStatus;
 
-    @T6.c_2("product_type")
+    @SerializedName("product_type")
     public String productType;
 
-    @T6.c_2("username")
+    @SerializedName("username")
     public String username;
 
-    @T6.c_2("password")
+    @SerializedName("password")
     public String password;
 }

@@ -1,11 +1,13 @@
 package com.renlalin.vpnsdk.rest.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
  * The products list is null until it is set.
  */
 public class ProductList {
-    @T6.c_2("product")
+    @SerializedName("product")
     public List<ServiceProduct> products;
 }

@@ -1,11 +1,13 @@
 package com.renlalin.vpnsdk.rest.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 public class ProductListResponse extends BaseResponse {
     /**
      * Entries are ProductEntry, not the ServiceProduct type that ProductList holds.
      */
-    @T6.c_2("response")
+    @SerializedName("response")
     public List<ProductEntry> responses;
 }

@@ -1,7 +1,9 @@
 package com.renlalin.vpnsdk.rest.model;
 
+import com.google.gson.annotations.SerializedName;
+
 public class ResultResponse extends BaseResponse {
-    @T6.c_2("result")
+    @SerializedName("result")
     String result;
 
     /**

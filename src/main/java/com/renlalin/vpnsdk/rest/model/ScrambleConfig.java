@@ -1,16 +1,18 @@
 package com.renlalin.vpnsdk.rest.model;
 
+import com.google.gson.annotations.SerializedName;
+
 public class ScrambleConfig {
-    @T6.c_2("tls")
+    @SerializedName("tls")
     String tls;
 
-    @T6.c_2("scramble")
+    @SerializedName("scramble")
     String scramble;
 
     /**
      * A boxed Long, so getExpireTs can return null, and unboxing it without a check throws.
      */
-    @T6.c_2("expire_ts")
+    @SerializedName("expire_ts")
     Long expireTs;
 
     public Long getExpireTs() {

@@ -1,7 +1,9 @@
 package com.renlalin.vpnsdk.rest.model;
 
+import com.google.gson.annotations.SerializedName;
+
 public class SecurityFlag {
-    @T6.c_2("secured")
+    @SerializedName("secured")
     int secured;
 
     /**

@@ -1,26 +1,28 @@
 package com.renlalin.vpnsdk.rest.model;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Not a BaseResponse, so it declares its own status. All getters return values as stored, which
  * may be null.
  */
 public class ServerSettings {
-    @T6.c_2("status")
+    @SerializedName("status")
     String status;
 
-    @T6.c_2("dns_1")
+    @SerializedName("dns_1")
     String dns1;
 
-    @T6.c_2("dns_2")
+    @SerializedName("dns_2")
     String dns2;
 
-    @T6.c_2("special_dns_1")
+    @SerializedName("special_dns_1")
     String specialDns1;
 
-    @T6.c_2("special_dns_2")
+    @SerializedName("special_dns_2")
     String specialDns2;
 
-    @T6.c_2("password")
+    @SerializedName("password")
     String password;
 
     public String getDns1() {

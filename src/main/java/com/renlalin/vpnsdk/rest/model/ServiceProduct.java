@@ -1,45 +1,47 @@
 package com.renlalin.vpnsdk.rest.model;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * id and clientId are ints here, while AccountDetails keeps clientId as a String.
  */
 public class ServiceProduct {
-    @T6.c_2("id")
+    @SerializedName("id")
     public int id;
 
-    @T6.c_2("clientid")
+    @SerializedName("clientid")
     public int clientId;
 
-    @T6.c_2("name")
+    @SerializedName("name")
     public String name;
 
-    @T6.c_2("product_type")
+    @SerializedName("product_type")
     public String productType;
 
-    @T6.c_2("regdate")
+    @SerializedName("regdate")
     public String regDate;
 
-    @T6.c_2("billingcycle")
+    @SerializedName("billingcycle")
     public String billingCycle;
 
-    @T6.c_2("nextduedate")
+    @SerializedName("nextduedate")
     public String nextDueDate;
 
-    @T6.c_2("status")
+    @SerializedName("status")
     public String status;
 
-    @T6.c_2("username")
+    @SerializedName("username")
     public String username;
 
-    @T6.c_2("password")
+    @SerializedName("password")
     public String password;
 
     /**
      * Expiry is stored twice, as text and as a number. Nothing here keeps the two in step.
      */
-    @T6.c_2("expired_dt")
+    @SerializedName("expired_dt")
     public String expiredDt;
 
-    @T6.c_2("expired_ts")
+    @SerializedName("expired_ts")
     public long expiredTs;
 }

@@ -1,24 +1,26 @@
 package com.renlalin.vpnsdk.rest.model;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Not a BaseResponse, so it has a status but no message field.
  */
 public class TokenResponse {
-    @T6.c_2("status")
+    @SerializedName("status")
     public String status;
 
-    @T6.c_2("last_product_change_ts")
+    @SerializedName("last_product_change_ts")
     public long lastProductChangeTs;
 
-    @T6.c_2("long_token")
+    @SerializedName("long_token")
     public String longToken;
 
-    @T6.c_2("short_token")
+    @SerializedName("short_token")
     public String shortToken;
 
-    @T6.c_2("short_token_expire_ts")
+    @SerializedName("short_token_expire_ts")
     public long shortTokenExpireTs;
 
-    @T6.c_2("long_token_expire_ts")
+    @SerializedName("long_token_expire_ts")
     public long longTokenExpireTs;
 }

@@ -1,10 +1,12 @@
 package com.renlalin.vpnsdk.rest.model;
 
+import com.google.gson.annotations.SerializedName;
+
 public class UpdateInfo {
 
     /**
      * Primitive long, so an unset value reads as 0, not null.
      */
-    @T6.c_2("last_update")
+    @SerializedName("last_update")
     public long lastUpdate;
 }

@@ -1,76 +1,78 @@
 package com.renlalin.vpnsdk.rest.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Map;
 
 /**
  * Server entry. Ports and coordinates are kept as strings and are not parsed or checked here.
  */
 public class VpnServer {
-    @T6.c_2("name")
+    @SerializedName("name")
     String name;
 
-    @T6.c_2("ip")
+    @SerializedName("ip")
     String ip;
 
-    @T6.c_2("hostname")
+    @SerializedName("hostname")
     String hostname;
 
-    @T6.c_2("country")
+    @SerializedName("country")
     String country;
 
-    @T6.c_2("flag")
+    @SerializedName("flag")
     String flag;
 
-    @T6.c_2("lat")
+    @SerializedName("lat")
     String lat;
 
-    @T6.c_2("lon")
+    @SerializedName("lon")
     String lon;
 
     /**
      * distance and ipv6Enabled are boxed and may be null, and unboxing them without a check
      * throws.
      */
-    @T6.c_2("distance")
+    @SerializedName("distance")
     Double distance;
 
-    @T6.c_2("ipv6_enabled")
+    @SerializedName("ipv6_enabled")
     Boolean ipv6Enabled;
 
-    @T6.c_2("wg_port")
+    @SerializedName("wg_port")
     String wgPort;
 
-    @T6.c_2("ipv6_prefix")
+    @SerializedName("ipv6_prefix")
     String ipv6Prefix;
 
-    @T6.c_2("cipher")
+    @SerializedName("cipher")
     String[] ciphers;
 
-    @T6.c_2("cipher_tcp_ports")
+    @SerializedName("cipher_tcp_ports")
     String[] tcpPorts;
 
-    @T6.c_2("cipher_udp_ports")
+    @SerializedName("cipher_udp_ports")
     String[] udpPorts;
 
     /**
      * Primitive, so xor reads false whenever it was never set.
      */
-    @T6.c_2("xor")
+    @SerializedName("xor")
     boolean xor;
 
-    @T6.c_2("xor_ports")
+    @SerializedName("xor_ports")
     String[] xorPorts;
 
-    @T6.c_2("non_comp_port")
+    @SerializedName("non_comp_port")
     String[] nonCompPorts;
 
-    @T6.c_2("wg_public")
+    @SerializedName("wg_public")
     String wgPublic;
 
-    @T6.c_2("smart_dns_id")
+    @SerializedName("smart_dns_id")
     String smartDnsId;
 
-    @T6.c_2("protocols")
+    @SerializedName("protocols")
     Map<String,Boolean> protocols;
 
     /**

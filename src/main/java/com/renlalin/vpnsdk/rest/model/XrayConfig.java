@@ -1,5 +1,7 @@
 package com.renlalin.vpnsdk.rest.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -7,31 +9,31 @@ import java.util.HashMap;
  * Same DNS and DoH layout as NaiveConfig, with a UUID in place of the username and password pair.
  */
 public class XrayConfig {
-    @T6.c_2("status")
+    @SerializedName("status")
     String status;
 
-    @T6.c_2("xray_uuid")
+    @SerializedName("xray_uuid")
     String xrayUuid;
 
-    @T6.c_2("dns_1")
+    @SerializedName("dns_1")
     String dns1;
 
-    @T6.c_2("dns_2")
+    @SerializedName("dns_2")
     String dns2;
 
-    @T6.c_2("special_dns_1")
+    @SerializedName("special_dns_1")
     String specialDns1;
 
-    @T6.c_2("special_dns_2")
+    @SerializedName("special_dns_2")
     String specialDns2;
 
-    @T6.c_2("doh_host")
+    @SerializedName("doh_host")
     String dohHost;
 
-    @T6.c_2("doh_ip")
+    @SerializedName("doh_ip")
     ArrayList<String> dohIp;
 
-    @T6.c_2("doh_path")
+    @SerializedName("doh_path")
     HashMap<String, String> dohPath;
 
     public String getDns1() {

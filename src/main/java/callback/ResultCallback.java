@@ -1,0 +1,8 @@
+package callback;
+
+/** Outcome of a VpnConnector step (config request, access check). */
+public interface ResultCallback {
+    void onSuccess();
+
+    void onFailure();
+}

@@ -1,0 +1,7 @@
+package callbacks;
+
+public interface CompletionCallback {
+    void onError(String errorString);
+
+    void onSuccess();
+}

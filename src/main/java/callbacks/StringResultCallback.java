@@ -1,0 +1,7 @@
+package callbacks;
+
+public interface StringResultCallback {
+    void onError(String errorString);
+
+    void onSuccess(String value);
+}

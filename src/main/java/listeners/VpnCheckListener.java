@@ -1,0 +1,5 @@
+package listeners;
+
+public interface VpnCheckListener {
+    void onResult(boolean secured);
+}

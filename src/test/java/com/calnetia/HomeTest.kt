@@ -1,0 +1,145 @@
+package com.calnetia
+
+import android.app.AlertDialog
+import android.app.Application
+import android.app.Service
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import stubs.server.StubServers
+import java.time.Duration
+
+/** Home's ring against the stand-in API and tunnels: connect/disconnect, the free captcha path, the fallback dialog. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
+class HomeTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val vm get() = ViewModelProvider(rule.activity)[GlobalStateViewModel::class.java]
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+
+    /** Runs the services the SDK started (Robolectric only records the start). */
+    private fun pumpServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component!!.className
+            @Suppress("UNCHECKED_CAST")
+            val ctl = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+            ctl.withIntent(intent).startCommand(0, services.size)
+        }
+    }
+
+    private fun waitForState(state: VpnState, pump: Boolean = true) = rule.waitUntil(30_000) {
+        if (pump) pumpServices()
+        vm.connectionState == state
+    }
+
+    private fun ring() = rule.onAllNodes(hasClickAction() and SemanticsMatcher("200dp ring") {
+        it.size.width == with(rule.density) { 200.dp.roundToPx() }
+    }).onFirst()
+
+    private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Before
+    fun closePaywall() {
+        rule.waitUntil(30_000) { shows("$9.99") }
+        rule.onAllNodes(hasClickAction()).onFirst().performClick()
+        rule.waitUntil(30_000) { !vm.showWelcomeScreen && shows("Your connection") }
+    }
+
+    private fun logIn() {
+        vm.vpnController.login("premium@example.com", "Premium-Pass1", null, null)
+        rule.waitUntil(30_000) { vm.userEmail != "" && !vm.isLoading }
+    }
+
+    @Test
+    fun loggedInUserPicksServerAndConnectsWithEachProtocol() {
+        logIn()
+        rule.onNodeWithText(vm.currentServer!!.serverTitle).performClick()
+        rule.waitUntil(30_000) { vm.currentScreen == Page.Server }
+        rule.onNodeWithText("Germany").performClick()
+        assertEquals("de1.vpn.example", vm.serverName)
+        rule.activity.onBackPressedDispatcher.onBackPressed()
+        for (proto in listOf("openvpn", "openvpn443", "openvpntls2", "wg", "xr", "ss2", "np")) {
+            vm.changeProtocol(proto)
+            assertEquals("Germany", vm.currentServer!!.serverTitle)
+            ring().performClick()
+            waitForState(VpnState.Connected)
+            rule.onNodeWithText("Protected").assertExists()
+            ring().performClick()
+            waitForState(VpnState.Disconnected)
+            rule.onNodeWithText("Not protected").assertExists()
+        }
+        assertNull(vm.dialogState)
+    }
+
+    @Test
+    fun freeUserIsRegisteredAnswersCaptchaAndConnects() {
+        ring().performClick()
+        rule.waitUntil(30_000) { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(rule.activity).nextStartedActivityForResult
+        assertEquals(HCaptchaActivity::class.java.name, request.intent.component!!.className)
+        assertTrue(request.intent.getStringExtra("siteKey")!!.isNotEmpty())
+        val captcha = Robolectric.buildActivity(HCaptchaActivity::class.java, request.intent).setup().get()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(captcha.isFinishing)
+        shadowOf(rule.activity).receiveResult(request.intent, shadowOf(captcha).resultCode, shadowOf(captcha).resultIntent)
+        waitForState(VpnState.Connected)
+        assertEquals("", vm.userEmail)
+        rule.onNodeWithText("Protected").assertExists()
+    }
+
+    @Test
+    fun neverConnectingServerOffersFallbackThatStopsOrReconnects() {
+        logIn()
+        vm.changeProtocol("openvpn")
+        // The started tunnel service is never run, so the connection never comes up.
+        val next = vm.findNextServer("openvpn")!!
+        ring().performClick()
+        rule.waitUntil(30_000) { shadowOf(app).peekNextStartedService() != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        rule.waitUntil(30_000) { shows("Server connection failed.  Switch to ${next.displayName} instead?") }
+        rule.onNodeWithText("Cancel").performClick()
+        waitForState(VpnState.Disconnected, pump = false)
+        assertEquals("openvpn", vm.vpnProtocol)
+
+        ring().performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        rule.waitUntil(30_000) { shows("Yes") }
+        while (shadowOf(app).nextStartedService != null) Unit
+        rule.onNodeWithText("Yes").performClick()
+        assertEquals(next.proto, vm.vpnProtocol)
+        waitForState(VpnState.Connected)
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServers() = StubServers.start()
+    }
+}

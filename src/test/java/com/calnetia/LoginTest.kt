@@ -1,0 +1,133 @@
+package com.calnetia
+
+import android.app.Activity
+import android.app.AlertDialog
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import stubs.server.StubServers
+
+/** Log in on the Login screen and log out from the drawer, against the stand-in API. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class LoginTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val vm get() = ViewModelProvider(rule.activity)[GlobalStateViewModel::class.java]
+
+    private fun waitFor(text: String) =
+        rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits for the start-up chain, closes the paywall and opens the Login screen. */
+    private fun openLogin() {
+        rule.waitUntil(30_000) { !vm.autoConnectOnStart && !vm.isLoading }
+        rule.runOnUiThread { vm.showWelcomeScreen = false; vm.currentScreen = Page.Login }
+        rule.waitForIdle()
+    }
+
+    private fun logIn(email: String, password: String) {
+        val fields = rule.onAllNodes(hasSetTextAction())
+        if (email != "") fields[0].performTextInput(email)
+        if (password != "") fields[1].performTextInput(password)
+        rule.onNode(hasText("Log in") and hasClickAction() and hasAnySibling(hasSetTextAction())).performClick()
+        rule.waitUntil(20_000) { !vm.isLoading }
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun rightPasswordShowsTheAccountOnSettings() {
+        openLogin()
+        logIn("premium@example.com", "Premium-Pass1")
+        assertEquals(Page.Home, vm.currentScreen)
+        assertEquals("premium@example.com", vm.userEmail)
+        rule.runOnUiThread { vm.currentScreen = Page.Settings }
+        rule.waitForIdle()
+        rule.onNodeWithText("premium@example.com").assertExists()
+        rule.onNodeWithText("Paid until").assertExists()
+        assertTrue(vm.premiumExpiryDate.startsWith("2099"))
+        rule.onNodeWithText(vm.premiumExpiryDate).assertExists()
+        assertNotEquals("", vm.connectionStatusText)
+        rule.onNodeWithText(vm.connectionStatusText).assertExists()
+    }
+
+    @Test
+    fun failedLoginsShowTheirDialogs() {
+        openLogin()
+        // Wrong password: the dialog's second button opens the password reset page.
+        logIn("premium@example.com", "wrong")
+        waitFor("Wrong email or password")
+        rule.onNodeWithText("Forgot password?").performClick()
+        val host = System.getProperty("calnetia.api.host")
+        assertEquals("https://$host/crm/passwordreset", shadowOf(rule.activity).nextStartedActivity?.dataString)
+        // Empty fields go to the API like any other and come back as the same dialog.
+        rule.runOnUiThread { vm.currentScreen = Page.Home; vm.currentScreen = Page.Login }
+        rule.waitForIdle()
+        logIn("", "")
+        waitFor("Wrong email or password")
+        rule.onNodeWithText("OK").performClick()
+        // An account on hold gets its own dialog; no login took place.
+        logIn("onhold@example.com", "OnHold-Pass3")
+        waitFor("Your subscription is on hold. Please update your payment method.")
+        assertEquals("", vm.userEmail)
+        assertEquals(Page.Login, vm.currentScreen)
+    }
+
+    @Test
+    fun captchaRequestRunsHCaptchaAndLogsInWithItsToken() {
+        openLogin()
+        logIn("guest@free.host.example", "Guest-Pass7")
+        rule.waitUntil(20_000) { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(rule.activity).nextStartedActivityForResult
+        assertEquals(HCaptchaActivity::class.java.name, started.intent.component?.className)
+        // The captcha screen answers with its token, which goes back to the Login screen.
+        val captcha = Robolectric.buildActivity(HCaptchaActivity::class.java, started.intent).setup().get()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(captcha).resultCode)
+        val answer = shadowOf(captcha).resultIntent
+        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, answer) }
+        rule.waitUntil(20_000) { vm.userEmail == "guest@free.host.example" }
+        assertEquals(Page.Home, vm.currentScreen)
+    }
+
+    @Test
+    fun logOutFromTheDrawerBringsBackTheFirstRunState() {
+        openLogin()
+        logIn("premium@example.com", "Premium-Pass1")
+        rule.onAllNodes(hasClickAction())[0].performClick()
+        waitFor("Log out")
+        rule.onNodeWithText("Log out").performClick()
+        rule.waitUntil(20_000) { vm.userEmail == "" && !vm.isLoading }
+        rule.waitForIdle()
+        // The paywall of a first run is back, and the stored email is gone.
+        assertTrue(vm.showWelcomeScreen)
+        waitFor("Restore purchases")
+        val fresh = GlobalStateViewModel(rule.activity.application)
+        assertEquals("", fresh.userEmail)
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServers() = StubServers.start()
+    }
+}

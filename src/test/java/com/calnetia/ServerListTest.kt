@@ -1,0 +1,84 @@
+package com.calnetia
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.server.StubServers
+
+/** The server list (opened from Home's server field) with the stand-in API's free and premium servers. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
+class ServerListTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val vm get() = ViewModelProvider(rule.activity)[GlobalStateViewModel::class.java]
+
+    private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Before
+    fun closePaywall() {
+        rule.waitUntil(30_000) { shows("$9.99") }
+        rule.onAllNodes(hasClickAction()).onFirst().performClick()
+        rule.waitUntil(30_000) { !vm.showWelcomeScreen && shows("Your connection") }
+    }
+
+    private fun openList() {
+        rule.onNodeWithText(vm.currentServer!!.serverTitle).performClick()
+        rule.waitUntil(30_000) { vm.currentScreen == Page.Server && !vm.isLoading }
+    }
+
+    @Test
+    fun freeUserChoosesFreeServerAndPremiumTapOpensPaywall() {
+        openList()
+        // Free servers are titled "Free", premium ones by name; both lists show with their flags.
+        assertEquals(2, rule.onAllNodesWithText("Free").fetchSemanticsNodes().size)
+        rule.onNodeWithText("Unlock at the lowest price").assertExists()
+        listOf("Germany", "Japan", "United Kingdom").forEach { rule.onNodeWithText(it).assertExists() }
+
+        rule.onAllNodesWithText("Free")[1].performClick()
+        assertEquals("nl1.vpn.example", vm.serverName)
+
+        rule.onNodeWithText("Japan").performClick()
+        assertEquals("nl1.vpn.example", vm.serverName)
+        assertEquals("Japan", vm.connectionStatusMessage)
+        rule.waitUntil(30_000) { shows("$9.99") }
+    }
+
+    @Test
+    fun loggedInUserChoosesOnlyWhileDisconnected() {
+        vm.vpnController.login("premium@example.com", "Premium-Pass1", null, null)
+        rule.waitUntil(30_000) { vm.userEmail != "" && !vm.isLoading }
+        openList()
+        assertFalse(shows("Unlock at the lowest price"))
+        rule.onNodeWithText("Japan").performClick()
+        assertEquals("jp1.vpn.example", vm.serverName)
+
+        vm.connect()
+        assertEquals(VpnState.Connecting, vm.connectionState)
+        rule.onNodeWithText("Germany").performClick()
+        assertEquals("jp1.vpn.example", vm.serverName)
+        assertTrue(vm.dialogState!!.message.startsWith("Please disconnect"))
+        vm.cancelConnection()
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServers() = StubServers.start()
+    }
+}

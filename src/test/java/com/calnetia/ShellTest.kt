@@ -1,0 +1,103 @@
+package com.calnetia
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.server.StubServers
+
+/** Start-up chain, drawer navigation, Back and the global dialog, against the stand-in API. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ShellTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val vm get() = ViewModelProvider(rule.activity)[GlobalStateViewModel::class.java]
+
+    private fun waitFor(text: String) =
+        rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun started() = rule.waitUntil(20_000) { !vm.autoConnectOnStart && !vm.isLoading }
+
+    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+
+    /** Closes the paywall, then opens the drawer with the top bar's menu button (the first clickable). */
+    private fun openDrawerFromHome() {
+        if (vm.showWelcomeScreen) rule.onAllNodes(hasClickAction()).onFirst().performClick()
+        rule.waitForIdle()
+        rule.onAllNodes(hasClickAction()).onFirst().performClick()
+        waitFor("Speed test")
+    }
+
+    @Test
+    fun firstRunStartsWithPaywallAndClosingItLeavesHomeWithDrawer() {
+        started()
+        // Activation gave the recommendations, the server lists are loaded, the purchase sync found no plan.
+        assertTrue(vm.serverList.isNotEmpty() && vm.recentServer.isNotEmpty() && vm.allServers.isNotEmpty())
+        assertTrue(vm.showWelcomeScreen)
+        waitFor("Restore purchases")
+        openDrawerFromHome()
+        assertEquals(Page.Home, vm.currentScreen)
+        listOf("Home", "Settings", "Speed test", "Support", "Reference", "Log in").forEach {
+            rule.onNodeWithText(it).assertExists()
+        }
+    }
+
+    @Test
+    fun drawerEntriesOpenTheirScreensAndBackReturnsHome() {
+        started()
+        for ((entry, title, page) in listOf(
+            Triple("Settings", "Settings", Page.Settings),
+            Triple("Speed test", "Speed test", Page.Speedtest),
+            Triple("Reference", "Reference", Page.Reference),
+            Triple("Log in", "Authorization", Page.Login),
+        )) {
+            openDrawerFromHome()
+            rule.onNodeWithText(entry).performClick()
+            rule.waitForIdle()
+            assertEquals(page, vm.currentScreen)
+            rule.onAllNodesWithText(title).onFirst().assertExists()
+            back()
+            rule.waitForIdle()
+            assertEquals(Page.Home, vm.currentScreen)
+        }
+        // Back first closes an open drawer; the login screen's bar button leads back home.
+        openDrawerFromHome()
+        back()
+        rule.waitForIdle()
+        assertEquals(Page.Home, vm.currentScreen)
+        rule.runOnUiThread { vm.currentScreen = Page.Login }
+        rule.waitForIdle()
+        rule.onAllNodes(hasClickAction()).onFirst().performClick()
+        rule.waitForIdle()
+        assertEquals(Page.Home, vm.currentScreen)
+    }
+
+    @Test
+    fun supportEntryOpensSupportPage() {
+        started()
+        openDrawerFromHome()
+        rule.onNodeWithText("Support").performClick()
+        val host = System.getProperty("calnetia.api.host")
+        assertEquals("https://$host/urls/?action=support", shadowOf(rule.activity).nextStartedActivity?.dataString)
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServers() = StubServers.start()
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for React Native (host framework, not served): the application-wide ReactContext.
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+    public ReactApplicationContext(Context context) {
+        super(context.getApplicationContext());
+    }
+}

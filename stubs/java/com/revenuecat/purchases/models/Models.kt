@@ -1,0 +1,8 @@
+// Stand-in for RevenueCat's SDK (billing service, not served): the model classes the app reads.
+package com.revenuecat.purchases.models
+
+class Price(val formatted: String)
+
+class StoreProduct(val id: String, val price: Price)
+
+class StoreTransaction
