@@ -1,6 +1,6 @@
 // Stand-in servers for runs and tests (the real ones can't be had): the VPN provider's API
 // (ApiStandIn, HTTPS with a certificate made here and trusted by this JVM) and a speed-test server
-// (plain HTTP: GET with bytes=N or ckSize=N MiB returns that many bytes, other GETs an empty answer,
+// (HTTPS and plain HTTP on one port: GET with bytes=N or ckSize=N MiB returns that many bytes, other GETs an empty answer,
 // POST swallows the body). Both listen on 127.0.0.1 on free ports; start() points the hosts' system
 // properties at them. Run `main` to keep them up for a manual run.
 package stubs.server;
@@ -14,7 +14,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
@@ -28,7 +32,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 public final class StubServers {
-    private static final String API_KEY = "stubs.server.api", SPEED_KEY = "stubs.server.speedtest";
+    private static final String API_KEY = "stubs.server.api", SPEED_KEY = "stubs.server.speedtest", TLS_KEY = "stubs.server.tls";
+    private static final InetAddress LOOPBACK = new InetSocketAddress("127.0.0.1", 0).getAddress();
     private static final char[] PASS = "changeit".toCharArray();
 
     private StubServers() {
@@ -43,12 +48,14 @@ public final class StubServers {
         synchronized (p) {
             try {
                 if (p.get(API_KEY) == null) {
+                    SSLContext tls = serverContext();
+                    p.put(TLS_KEY, tls);
                     HttpsServer api = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-                    api.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
+                    api.setHttpsConfigurator(new HttpsConfigurator(tls));
                     ApiStandIn handler = new ApiStandIn(Paths.get(System.getProperty("stubs.api.data", "stubs/api-data.json")));
                     api.createContext("/", handler);
                     api.setExecutor(Executors.newCachedThreadPool(StubServers::daemon));
-                    api.start();
+                    startDaemon(api);
                     handler.port = api.getAddress().getPort();
                     String host = "127.0.0.1:" + handler.port;
                     System.setProperty("calnetia.api.host", host);
@@ -57,12 +64,27 @@ public final class StubServers {
                     p.put(API_KEY, host);
                 }
                 if (p.get(SPEED_KEY) == null) {
-                    HttpServer speed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-                    speed.createContext("/", StubServers::speedtest);
-                    speed.setExecutor(Executors.newCachedThreadPool(StubServers::daemon));
-                    speed.start();
-                    System.setProperty("calnetia.speedtest.host", "127.0.0.1:" + speed.getAddress().getPort());
-                    p.put(SPEED_KEY, (Runnable) () -> speed.stop(0));
+                    // The app downloads over https, LibreSpeed-style callers may use http: one port
+                    // serves both, each connection relayed by its first byte.
+                    HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+                    HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+                    secure.setHttpsConfigurator(new HttpsConfigurator((SSLContext) p.get(TLS_KEY)));
+                    for (HttpServer server : new HttpServer[]{plain, secure}) {
+                        server.createContext("/", StubServers::speedtest);
+                        server.setExecutor(Executors.newCachedThreadPool(StubServers::daemon));
+                        startDaemon(server);
+                    }
+                    ServerSocket front = new ServerSocket(0, 50, LOOPBACK);
+                    daemon(() -> accept(front, plain.getAddress().getPort(), secure.getAddress().getPort())).start();
+                    System.setProperty("calnetia.speedtest.host", "127.0.0.1:" + front.getLocalPort());
+                    p.put(SPEED_KEY, (Runnable) () -> {
+                        try {
+                            front.close();
+                        } catch (IOException ignored) {
+                        }
+                        plain.stop(0);
+                        secure.stop(0);
+                    });
                 }
             } catch (Exception e) {
                 throw new IllegalStateException("stand-in servers did not start", e);
@@ -79,7 +101,7 @@ public final class StubServers {
     public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("API stand-in: https://" + System.getProperty("calnetia.api.host")
-                + "  speed-test stand-in: http://" + System.getProperty("calnetia.speedtest.host")
+                + "  speed-test stand-in: http(s)://" + System.getProperty("calnetia.speedtest.host")
                 + "  trust store: " + System.getProperty("javax.net.ssl.trustStore"));
         Thread.currentThread().join();
     }
@@ -114,21 +136,23 @@ public final class StubServers {
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        // Default providers: under Robolectric Conscrypt comes first, and JSSE's own TLS classes
+        // then fail to initialise.
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ts);
-        SSLContext client = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext client = SSLContext.getInstance("TLS");
         client.init(null, tmf.getTrustManagers(), null);
         SSLContext.setDefault(client);
         HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
 
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, PASS);
-        SSLContext server = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext server = SSLContext.getInstance("TLS");
         server.init(kmf.getKeyManagers(), null, null);
         return server;
     }
 
-    private static void speedtest(com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+    private static void speedtest(com.sun.net.httpserver.HttpExchange ex) throws IOException {
         try (InputStream body = ex.getRequestBody()) {
             body.transferTo(OutputStream.nullOutputStream());
         }
@@ -148,6 +172,45 @@ public final class StubServers {
         try (OutputStream o = ex.getResponseBody()) {
             for (long left = size; left > 0; left -= chunk.length) o.write(chunk, 0, (int) Math.min(left, chunk.length));
         }
+    }
+
+    private static void accept(ServerSocket front, int plain, int secure) {
+        while (true) {
+            Socket client;
+            try {
+                client = front.accept();
+            } catch (IOException closed) {
+                return;
+            }
+            daemon(() -> relay(client, plain, secure)).start();
+        }
+    }
+
+    /** Hands a connection to the TLS or the plain server: a TLS connection opens with byte 0x16. */
+    private static void relay(Socket client, int plain, int secure) {
+        try (client; InputStream in = client.getInputStream()) {
+            int first = in.read();
+            if (first < 0) return;
+            try (Socket server = new Socket(LOOPBACK, first == 0x16 ? secure : plain)) {
+                server.getOutputStream().write(first);
+                daemon(() -> {
+                    try {
+                        in.transferTo(server.getOutputStream());
+                        server.shutdownOutput();
+                    } catch (IOException ignored) {
+                    }
+                }).start();
+                server.getInputStream().transferTo(client.getOutputStream());
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** The server's dispatcher thread inherits the daemon flag of the thread that starts it. */
+    private static void startDaemon(HttpServer server) throws InterruptedException {
+        Thread t = daemon(server::start);
+        t.start();
+        t.join();
     }
 
     private static Thread daemon(Runnable r) {

@@ -3,7 +3,8 @@ package com.calnetia
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
-object `ComposableSingletons$SpeedTestControllerKt` {
+// Named after its file: the Compose compiler generates ComposableSingletons$SpeedTestControllerKt itself.
+object ComposableSingletonsSpeedTestControllerKt {
     /**
      * Empty content, shared so callers can pass a slot that draws nothing.
      */

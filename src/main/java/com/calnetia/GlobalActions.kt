@@ -116,6 +116,17 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
         this.activity = activity
     }
 
+    // Stops the VPN (and its connect timer), then calls back.
+    fun disconnect(cb: () -> Unit) {
+        state.cancelConnection()
+        cb()
+    }
+
+    // Back to a disconnected state without waiting for the SDK's report.
+    fun reset() {
+        state.connectionState = VpnState.Disconnected
+    }
+
     fun resetSession() {
         sdkManager.queryVpnState { ignored ->
             state.saveEmail("")

@@ -36,7 +36,7 @@ public final class ProgressDownloader {
         Request request = new Request.Builder().url(url).build();
 
         OkHttpClient client = new OkHttpClient.Builder()
-                .d(chain -> {
+                .addNetworkInterceptor(chain -> {
                     Response originalResponse = chain.proceed(chain.request());
                     return originalResponse.newBuilder().body(new ProgressResponseBody(originalResponse.body(), listener)).build();
                 })

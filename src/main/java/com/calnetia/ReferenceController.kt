@@ -36,11 +36,11 @@ fun ReferenceController() {
     val lines = remember { mutableStateOf(listOf<String>()) }
 
     try {
-        // The file name is built from viewModel.language, so language "en" opens "faq/faq.en.js".
-        context.assets.open("faq/faq.${viewModel.language}.js").bufferedReader().use { reader ->
+        // The file name is built from viewModel.currentLanguage, so language "en" opens "faq/faq.en.js".
+        context.assets.open("faq/faq.${viewModel.currentLanguage}.js").bufferedReader().use { reader ->
             lines.value = reader.readLines().map {
                 // Every "%{PRODUCT_NAME}" in a line is replaced with the app name before display.
-                it.replace("%{PRODUCT_NAME}", AppConf.instance.appName)
+                it.replace("%{PRODUCT_NAME}", AppConf.appName)
             }
         }
     } catch (e: IOException) {
@@ -84,9 +84,9 @@ fun ReferenceController() {
                             onClick = { offset -> annotatedText.getStringAnnotations("url", offset, offset).firstOrNull()?.let {
                                 it.let { link ->
                                     Log.d("URL", link.item)
-                                    // The tag value is passed through VPNSDK.getUrl before it is
+                                    // The tag value is passed through VPNSDK.encodeParam before it is
                                     // opened.
-                                    uriHandler.openUri(VPNSDK.getUrl(link.item))
+                                    uriHandler.openUri(VPNSDK.encodeParam(link.item))
                                 }
                             }},
                             style = TextStyle(color = AppColors.palette10)

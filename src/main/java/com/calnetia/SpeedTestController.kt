@@ -44,8 +44,9 @@ import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.sin
 
+// SpeedTestControllerKt.kt holds the Speedtest screen that callers use; this copy stays private to this file.
 @Composable
-fun SpeedTestController() {
+private fun SpeedTestControllerCopy() {
     val percent  = remember { mutableStateOf(0.0) }
     val speed    = remember { mutableStateOf(0.0) }
     val state    = remember { mutableStateOf(TesterState.Idle) }
@@ -60,8 +61,8 @@ fun SpeedTestController() {
             var startTime: Double? = null
 
             try {
-                Progress().run("https://download.example/down?bytes=30000000", object: Progress.ProgressListener {
-                    override fun update(bytesRead: Long, contentLength: Long, done: Boolean) {
+                ProgressDownloader().download("https://${System.getProperty("calnetia.speedtest.host", "download.example")}/down?bytes=30000000", object: ProgressDownloader.ProgressListener {
+                    override fun onProgress(bytesRead: Long, contentLength: Long, done: Boolean) {
                         // The first callback only marks the start time, so elapsed time is never
                         // zero in the division below.
                         if (startTime == null) { startTime = System.currentTimeMillis() / 1000.0; return }
@@ -108,20 +109,20 @@ fun SpeedTestController() {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            TrText(id = "speedtest.heading", fontSize = 25.sp, fontWeight = FontWeight.Bold)
-            TrText(id = "speedtest.description", fontSize = 20.sp, fontWeight = FontWeight.Bold, align = TextAlign.Center)
+            TrText("speedtest.heading", fontSize = 25.sp, fontWeight = FontWeight.Bold)
+            TrText("speedtest.description", fontSize = 20.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
         }
 
         Box(modifier = Modifier.size(300.dp), contentAlignment = Alignment.TopStart) {
             // The angles are in degrees, with 0 at the right and positive angles going clockwise,
             // so -90 is the top. These two halves draw the full background ring.
-            ArcDonut(AppTheme.map, 300.dp, 60f, -90.0, 90.0)
-            ArcDonut(AppTheme.map, 300.dp, 60f, 90.0, 270.0)
+            ArcDonutCopy(AppTheme.map, 300.dp, 60f, -90.0, 90.0)
+            ArcDonutCopy(AppTheme.map, 300.dp, 60f, 90.0, 270.0)
             // Progress is drawn in two halves so that no single arc sweeps more than 180 degrees.
             // For example, at 0.75 this arc covers -90..90, and the next one covers 90..180.
-            ArcDonut(AppTheme.affirmative, 300.dp, 60f, -90.0, min(percent.value * 360.0, 180.0) - 90.0)
+            ArcDonutCopy(AppTheme.affirmative, 300.dp, 60f, -90.0, min(percent.value * 360.0, 180.0) - 90.0)
             if (percent.value > 0.5)
-                ArcDonut(AppTheme.affirmative, 300.dp, 60f, 90.0, 90.0 + (percent.value - 0.5) * 360.0)
+                ArcDonutCopy(AppTheme.affirmative, 300.dp, 60f, 90.0, 90.0 + (percent.value - 0.5) * 360.0)
             // This disc sits 30dp in from the edge and covers the middle of the pie wedges,
             // leaving a ring.
             Box(modifier = Modifier.fillMaxSize().padding(30.dp).clip(CircleShape).background(color = AppTheme.substrate))
@@ -131,16 +132,16 @@ fun SpeedTestController() {
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Text(text = "%.2f".format(speed.value), fontSize = 30.sp, fontWeight = FontWeight.Bold)
-                TrText(id = "speedtest.mbps", fontWeight = FontWeight.Bold)
+                TrText("speedtest.mbps", fontWeight = FontWeight.Bold)
             }
         }
 
         when (state.value) {
             TesterState.Idle      -> {}
-            TesterState.Running   -> TrText(id = "speedtest.runningTest", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = AppTheme.affirmative)
-            TesterState.Preparing -> TrText(id = "speedtest.preparing", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = AppTheme.affirmative)
-            TesterState.Finished  -> TrText(id = "speedtest.success", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = AppTheme.affirmative)
-            TesterState.Error     -> TrText(id = "speedtest.error", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = AppTheme.negative)
+            TesterState.Running   -> TrText("speedtest.runningTest", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = AppTheme.affirmative)
+            TesterState.Preparing -> TrText("speedtest.preparing", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = AppTheme.affirmative)
+            TesterState.Finished  -> TrText("speedtest.success", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = AppTheme.affirmative)
+            TesterState.Error     -> TrText("speedtest.error", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = AppTheme.negative)
         }
 
         Button(
@@ -149,7 +150,7 @@ fun SpeedTestController() {
             colors = buttonColors)
         {
             TrText(
-                id = if (state.value == TesterState.Finished || state.value == TesterState.Error) "speedtest.runAgain" else "speedtest.run",
+                if (state.value == TesterState.Finished || state.value == TesterState.Error) "speedtest.runAgain" else "speedtest.run",
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
                 color = AppTheme.background
@@ -161,7 +162,7 @@ fun SpeedTestController() {
 }
 
 @Composable
-fun ArcDonut(color: Color, size: Dp, thickness: Float, startAngle: Double, endAngle: Double) = Surface(
+private fun ArcDonutCopy(color: Color, size: Dp, thickness: Float, startAngle: Double, endAngle: Double) = Surface(
     modifier = Modifier.size(size),
     shape = object: Shape {
         override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {

@@ -49,7 +49,7 @@ import kotlin.math.sin
 fun SpeedTestController() {
     val progress = remember { mutableStateOf(0.0 as Double) }
     val speed = remember { mutableStateOf(0.0 as Double) }
-    val status = remember { mutableStateOf(TestStatus.Idle as TestStatus) }
+    val status = remember { mutableStateOf(TesterState.Idle as TesterState) }
 
     val onClick = {
         startTest(status, speed, progress)
@@ -64,12 +64,12 @@ fun SpeedTestController() {
             modifier = Modifier.fillMaxWidth(),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            AppText(
+            TrText(
                 key = "speedtest.heading",
                 fontSize = 25.sp,
                 fontWeight = FontWeight.Bold,
             )
-            AppText(
+            TrText(
                 key = "speedtest.description",
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,
@@ -86,8 +86,8 @@ fun SpeedTestController() {
 
             // These two track arcs together cover the full circle, from the top clockwise to the
             // bottom and back to the top.
-            ArcDonut(AppColors.track, 300.dp, 60f, -90.0, 90.0)
-            ArcDonut(AppColors.track, 300.dp, 60f, 90.0, 180.0 + 90.0)
+            ArcDonut(AppTheme.map, 300.dp, 60f, -90.0, 90.0)
+            ArcDonut(AppTheme.map, 300.dp, 60f, 90.0, 180.0 + 90.0)
             // Progress is drawn as at most two half-circle slices, each no wider than 180°. For
             // example, 0.75 gives -90° to 90° here and 90° to 180° below.
             ArcDonut(progressColor, 300.dp, 60f, -90.0, min(progress.getProgress() * 360.0, 180.0) + -90.0)
@@ -96,7 +96,7 @@ fun SpeedTestController() {
                 ArcDonut(progressColor, 300.dp, 60f, 90.0, (progress.getProgress() - 0.5) * 360.0 + 90.0)
             }
             Box(
-                Modifier.fillMaxSize().padding(30.dp).clip(CircleShape).background(AppColors.background)
+                Modifier.fillMaxSize().padding(30.dp).clip(CircleShape).background(AppTheme.substrate)
             )
             Column(
                 modifier = Modifier.fillMaxSize(),
@@ -110,7 +110,7 @@ fun SpeedTestController() {
                     fontSize = 30.sp,
                     fontWeight = FontWeight.Bold,
                 )
-                AppText(
+                TrText(
                     key = "speedtest.mbps",
                     fontWeight = FontWeight.Bold,
                 )
@@ -118,38 +118,38 @@ fun SpeedTestController() {
         }
 
         when (status.getStatus()) {
-            TestStatus.Idle -> {}
+            TesterState.Idle -> {}
 
-            TestStatus.Running ->
-                AppText(
+            TesterState.Running ->
+                TrText(
                     key = "speedtest.runningTest",
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
                     color = AppColors.accent
                 )
 
-            TestStatus.Preparing ->
-                AppText(
+            TesterState.Preparing ->
+                TrText(
                     key = "speedtest.preparing",
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
                     color = AppColors.accent
                 )
 
-            TestStatus.Finished ->
-                AppText(
+            TesterState.Finished ->
+                TrText(
                     key = "speedtest.success",
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
                     color = AppColors.accent
                 )
 
-            TestStatus.Error ->
-                AppText(
+            TesterState.Error ->
+                TrText(
                     key = "speedtest.error",
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
-                    color = AppColors.error
+                    color = AppTheme.negative
                 )
         }
         Button(
@@ -158,19 +158,19 @@ fun SpeedTestController() {
             },
             modifier = Modifier.width(250.dp).height(40.dp),
             colors = ButtonDefaults.buttonColors(
-                backgroundColor = AppColors.button
+                backgroundColor = AppTheme.button
             ),
             content = {
-                AppText(
+                TrText(
                     key = when (status.getStatus()) {
                         // After a completed or failed run, the button label changes to offer a
                         // rerun.
-                        TestStatus.Finished, TestStatus.Error -> "speedtest.runAgain"
+                        TesterState.Finished, TesterState.Error -> "speedtest.runAgain"
                         else -> "speedtest.run"
                     },
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold,
-                    color = AppColors.onButton
+                    color = AppTheme.background
                 )
             }
         )
@@ -185,9 +185,9 @@ fun SpeedTestController() {
  * A new test starts only from Idle, Finished or Error. Taps during Running or Preparing do
  * nothing, so only one download thread runs at a time.
  */
-fun onButtonClick(onClick: () -> Thread, status: MutableState<TestStatus>) {
+fun onButtonClick(onClick: () -> Thread, status: MutableState<TesterState>) {
     when (status.getStatus()) {
-        TestStatus.Error, TestStatus.Finished, TestStatus.Idle -> onClick()
+        TesterState.Error, TesterState.Finished, TesterState.Idle -> onClick()
         else -> {}
     }
 }
@@ -259,10 +259,10 @@ fun ArcDonut(
     color = fillColor
 ) {}
 
-fun startTest(status: MutableState<TestStatus>, speed: MutableState<Double>, progress: MutableState<Double>): Thread {
+fun startTest(status: MutableState<TesterState>, speed: MutableState<Double>, progress: MutableState<Double>): Thread {
     // Status becomes Running before the thread starts, so a second tap made before any progress
     // arrives is ignored.
-    status.setStatus(TestStatus.Running)
+    status.setStatus(TesterState.Running)
     return thread {
         runDownload(speed, progress, status)
     }
@@ -271,13 +271,13 @@ fun startTest(status: MutableState<TestStatus>, speed: MutableState<Double>, pro
 fun runDownload(
     speed: MutableState<Double>,
     progress: MutableState<Double>,
-    status: MutableState<TestStatus>
+    status: MutableState<TesterState>
 ) {
     var startTime: Double? = null
     try {
         ProgressDownloader().download(
-            "https://speedtest-host.example/down?bytes=30000000",
-            onProgress = onProgress@{ bytesRead, bytesTotal, isDone ->
+            "https://${System.getProperty("calnetia.speedtest.host", "speedtest-host.example")}/down?bytes=30000000",
+            onProgress@{ bytesRead, bytesTotal, isDone ->
                 if (startTime == null) {
                     startTime = (System.currentTimeMillis()) / 1000.0
                     return@onProgress
@@ -294,7 +294,7 @@ fun runDownload(
     } catch (e: Exception) {
         // Any failure while downloading ends the test in Error, which shows the error text and
         // offers a rerun.
-        status.setStatus(TestStatus.Error)
+        status.setStatus(TesterState.Error)
     }
 }
 
@@ -305,7 +305,7 @@ fun updateStats(
     isDone: Boolean,
     speed: MutableState<Double>,
     progress: MutableState<Double>,
-    status: MutableState<TestStatus>
+    status: MutableState<TesterState>
 ) {
     val bits = 8.0 * bytesRead.toDouble()
     // Bits are divided by seconds and by 1024 × 1024. For example, 15,000,000 bytes in 2 s gives
@@ -317,7 +317,7 @@ fun updateStats(
     progress.setProgress(bytesRead.toDouble() / totalBytes)
     // Only the final callback moves the status to Finished, which re-enables the button.
     if (isDone) {
-        status.setStatus(TestStatus.Finished)
+        status.setStatus(TesterState.Finished)
     }
 }
 
@@ -332,8 +332,8 @@ fun MutableState<Double>.setSpeed(value: Double) {
 
 fun MutableState<Double>.getProgress() = this.value
 
-fun MutableState<TestStatus>.setStatus(value: TestStatus) {
+fun MutableState<TesterState>.setStatus(value: TesterState) {
     this.value = value
 }
 
-fun MutableState<TestStatus>.getStatus() = this.value
+fun MutableState<TesterState>.getStatus() = this.value

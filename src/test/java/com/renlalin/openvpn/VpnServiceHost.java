@@ -14,6 +14,7 @@ import android.net.NetworkCapabilities;
 import android.net.VpnService;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +53,7 @@ import java.util.WeakHashMap;
  * stand-in executables are.
  */
 public final class VpnServiceHost {
+    static Application app;
     static ServiceController<OpenVPNService> service;
     static volatile long establishedAt;
     static int startId;
@@ -61,8 +63,15 @@ public final class VpnServiceHost {
 
     public static void step() {
         Application app = RuntimeEnvironment.getApplication();
+        if (app != VpnServiceHost.app) { // a new test
+            VpnServiceHost.app = app;
+            service = null;
+            establishedAt = 0;
+        }
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.nativeLibraryDir =
                 new File("stubs/native").getAbsolutePath();
+        if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null)
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).peekNextStartedService();
         if (started != null && OpenVPNService.class.getName().equals(started.getComponent().getClassName())) {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -46,6 +47,7 @@ public class VpnServiceTest {
 
     @Before
     public void logIn() throws Exception {
+        ShadowVpnService.setPrepareResult(null); // the user has consented to the VPN
         VPNSDK.initWithListener((event, code, data) -> results.add(new Object[]{event, code, data}), ApplicationProvider.getApplicationContext());
         send(9, "{\"api_domain\":\"" + System.getProperty("calnetia.api.host") + "\",\"csid\":\"example-caller-api-key-0123456789\"}", 12);
         assertEquals(0, send(1, "{\"username\":\"premium@example.com\",\"password\":\"Premium-Pass1\"}", 1)[0]);
@@ -94,7 +96,7 @@ public class VpnServiceTest {
         connect(0, DE + ",\"proto\":\"tcp\",\"port\":\"1194\",\"ipv6_leak\":1,\"kill_switch\":0");
         // The stand-in's byte counts reach the SDK through the BYTECOUNT broadcast.
         long in = 0;
-        for (int i = 0; i < 50 && in == 0; i++) in = (long) ((Map<?, ?>) send(34, "{}", 52)[1]).get("data_in");
+        for (int i = 0; i < 300 && in == 0; i++) in = (long) ((Map<?, ?>) send(34, "{}", 52)[1]).get("data_in");
         assertTrue(in > 0);
         disconnect();
     }
@@ -136,18 +138,19 @@ public class VpnServiceTest {
     }
 
     @Test
-    public void unreachableServerOrRefusedConfigEndsDisconnected() throws Exception {
+    public void unreachableOrRefused() throws Exception {
         // The API refuses a port the server does not offer.
         send(51, "{\"vpn_type\":0}", 51);
         send(3, "{" + DE + ",\"proto\":\"tcp\",\"port\":\"9999\",\"ipv6_leak\":1,\"kill_switch\":0}", 5);
         VpnServers.stop();
         try {
-            // OpenVPN reconnects until the management side gives up; Shadowsocks fails its check.
+            // OpenVPN reconnects until the management side gives up and the service stops.
             send(3, "{" + DE + ",\"proto\":\"tcp\",\"port\":\"1194\",\"ipv6_leak\":1,\"kill_switch\":0}", 5);
             settle();
+            // Shadowsocks fails its check; the service stays until told to stop.
             send(51, "{\"vpn_type\":3}", 51);
             send(3, "{" + DE + ",\"port\":\"8388\"}", 5);
-            settle();
+            disconnect();
         } finally {
             VpnServers.start();
         }

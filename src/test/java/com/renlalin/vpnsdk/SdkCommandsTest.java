@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.nio.charset.StandardCharsets;
@@ -30,13 +29,13 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import stubs.server.StubServers;
 
 /** The SDK's commands from a caller's side: VPNSDK.invokeJson against the stand-in API server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SdkCommandsTest {
     // The caller's API key and accounts as in stubs/api-data.json.
     static final String CSID = "example-caller-api-key-0123456789";
@@ -98,23 +97,30 @@ public class SdkCommandsTest {
         Map<?, ?> account = login(EMAIL, PASSWORD, 0);
         assertEquals(EMAIL, account.get("clid"));
         assertEquals(false, account.get("free"));
+        assertTrue(((String) login("$$get_token$$", "", 0).get("token")).startsWith("Bearer "));
         login("noplan@example.com", "NoPlan-Pass5", VPNSDK.ResultCodes.NO_ACTIVE_PLAN);
     }
 
-    @Test
-    public void freeRegistrationThenCaptchaLogin() throws Exception {
-        activate();
-        String email = "0123456789abcdef0123456789abcdef@free.host.example";
+    /** Registers a new free account (cmd 21) and logs in with the captcha the server then asks for. */
+    String registerAndLogin() throws Exception {
+        String nonce = UUID.randomUUID().toString().replace("-", ""), email = nonce + "@free.host.example";
         Object[] r = send(21, new JSONObject().put("email", email).put("password", "Free-Pass9").put("type", "np").put("countrycode", "US").toString(), 25);
         assertEquals(0, r[0]);
         String siteKey = (String) login(email, "Free-Pass9", VPNSDK.ResultCodes.CAPTCHA_REQUIRED).get("hcaptcha");
         // A solved captcha as the hCaptcha stand-in makes it: P1_<nonce>.<sha256(siteKey:nonce)>
         StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest((siteKey + ":n1").getBytes(StandardCharsets.UTF_8)))
+        for (byte b : MessageDigest.getInstance("SHA-256").digest((siteKey + ":" + nonce).getBytes(StandardCharsets.UTF_8)))
             hex.append(String.format("%02x", b));
-        Object[] ok = send(1, new JSONObject().put("username", email).put("password", "Free-Pass9").put("hcaptcha", "P1_n1." + hex).toString(), 1);
+        Object[] ok = send(1, new JSONObject().put("username", email).put("password", "Free-Pass9").put("hcaptcha", "P1_" + nonce + "." + hex).toString(), 1);
         assertEquals(0, ok[0]);
         assertEquals(true, ((Map<?, ?>) ok[1]).get("free"));
+        return email;
+    }
+
+    @Test
+    public void freeRegistrationThenCaptchaLogin() throws Exception {
+        activate();
+        String email = registerAndLogin();
         assertEquals(VPNSDK.ResultCodes.REGISTRATION_FAILED,
                 send(21, new JSONObject().put("email", email).put("password", "x").put("type", "np").put("countrycode", "US").toString(), 25)[0]);
     }
@@ -157,20 +163,19 @@ public class SdkCommandsTest {
     @Test
     public void productsPlanChangeCancelCloseAndPasswordReset() throws Exception {
         activate();
-        login("monthly@example.com", "Monthly-Pass2", 0);
+        String email = registerAndLogin();
         Object[] products = send(57, "{}", 57);
         assertEquals(0, products[0]);
-        ProductEntry product = (ProductEntry) ((List<?>) products[1]).get(0);
-        assertEquals("1", product.productType);
-        assertEquals("vpn1002", product.username);
+        assertEquals("2", ((ProductEntry) ((List<?>) products[1]).get(0)).productType);
 
         assertEquals(0, send(50, "{\"type\":\"premium-yearly\"}", 50)[0]);
         assertEquals(VPNSDK.ResultCodes.FAILURE, send(50, "{\"type\":\"no-such-plan\"}", 50)[0]);
+        assertEquals("1", ((ProductEntry) ((List<?>) send(57, "{}", 57)[1]).get(0)).productType);
         assertEquals(0, send(58, "{\"type\":\"other\"}", 58)[0]);
-        assertEquals(0, send(23, "{\"email\":\"monthly@example.com\"}", 27)[0]);
+        assertEquals(0, send(23, new JSONObject().put("email", email).toString(), 27)[0]);
         assertEquals(VPNSDK.ResultCodes.FAILURE, send(23, "{\"email\":\"nobody@example.com\"}", 27)[0]);
         assertEquals(0, send(22, "{}", 26)[0]);
-        login("monthly@example.com", "Monthly-Pass2", VPNSDK.ResultCodes.LOGIN_FAILED);
+        login(email, "Free-Pass9", VPNSDK.ResultCodes.LOGIN_FAILED);
     }
 
     @Test
@@ -185,10 +190,11 @@ public class SdkCommandsTest {
     @Test
     public void adBlockGetAndSet() throws Exception {
         activate();
-        login(EMAIL, PASSWORD, 0);
+        registerAndLogin();
         assertEquals("off", ((Map<?, ?>) send(82, "{}", 82)[1]).get("adblock"));
         assertEquals(0, send(81, "{\"adblock\":\"on\"}", 81)[0]);
         assertEquals("on", ((Map<?, ?>) send(82, "{}", 82)[1]).get("adblock"));
+        assertEquals(VPNSDK.ResultCodes.FAILURE, send(81, "{\"adblock\":\"maybe\"}", 81)[0]);
     }
 
     @Test
@@ -199,7 +205,7 @@ public class SdkCommandsTest {
         String connect = "{\"ip_addr\":\"127.0.0.4\",\"proto\":\"tcp\",\"port\":\"443\",\"ipv6_leak\":1,\"kill_switch\":0}";
         // Without the user's VPN consent the consent activity comes first.
         ShadowVpnService.setPrepareResult(new Intent());
-        VPNSDK.invokeJson(connect);
+        VPNSDK.invokeJson("{\"cmd\":3,\"data\":" + connect + "}");
         Intent consent = null;
         for (int i = 0; i < 500 && consent == null; i++, Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -218,5 +224,7 @@ public class SdkCommandsTest {
         assertEquals(OpenVPNService.class.getName(), started.getComponent().getClassName());
         assertEquals("vpn1001", started.getStringExtra("username"));
         assertTrue(started.getStringExtra("config").contains("127.0.0.4"));
+        // Disconnect with no service running reports the stopped state (result 5).
+        assertEquals(0, send(4, "{}", 5)[0]);
     }
 }
