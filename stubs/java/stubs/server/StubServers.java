@@ -1,8 +1,8 @@
 // Stand-in servers for runs and tests (the real ones can't be had): the VPN provider's API
 // (ApiStandIn, HTTPS with a certificate made here and trusted by this JVM) and a speed-test server
-// (HTTPS and plain HTTP on one port: GET with bytes=N or ckSize=N MiB returns that many bytes, other GETs an empty answer,
-// POST swallows the body). Both listen on 127.0.0.1 on free ports; start() points the hosts' system
-// properties at them. Run `main` to keep them up for a manual run.
+// (HTTPS and plain HTTP on one port: GET with bytes=N or ckSize=N MiB returns that many bytes,
+// other GETs an empty answer, POST swallows the body). Both listen on 127.0.0.1 on free ports;
+// start() points the hosts' system properties at them. Run `main` to keep them up by hand.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpServer;
@@ -47,6 +47,7 @@ public final class StubServers {
         Properties p = System.getProperties();
         synchronized (p) {
             try {
+                p.putIfAbsent("sun.net.httpserver.nodelay", "true");
                 if (p.get(API_KEY) == null) {
                     SSLContext tls = serverContext();
                     p.put(TLS_KEY, tls);

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 internal class AccountRow(
     private val viewModel: GlobalStateViewModel,
     private val interactionSource: MutableInteractionSource,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     /**
      * Uses its argument, which is the viewModel captured by the click handler.
      */
@@ -93,7 +93,7 @@ internal class AccountRow(
     }
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
     ) {
         composeAccountRow(p1)

@@ -2,13 +2,12 @@ package com.calnetia
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 object ComposableSingletonsLoginControllerKt {
     internal val `lambda-1`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(-125099987, false, @Composable fun RowScope.() {
+        {
             // Label is coloured with AppTheme.background, so the enclosing row must use a
             // contrasting fill. Nothing is captured, so this instance is shared.
             TrText(
@@ -17,5 +16,5 @@ object ComposableSingletonsLoginControllerKt {
                 fontWeight = FontWeight.Bold,
                 color = AppTheme.background,
             )
-        }) as @Composable RowScope.() -> Unit
+        }
 }

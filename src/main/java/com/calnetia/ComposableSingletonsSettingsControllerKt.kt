@@ -3,7 +3,6 @@ package com.calnetia
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.material.Text
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -15,16 +14,16 @@ object ComposableSingletonsSettingsControllerKt {
      * shared.
      */
     internal val `lambda-1`: @Composable LazyItemScope.() -> Unit =
-        composableLambdaInstance(365905725, false, @Composable fun LazyItemScope.() {
+        {
             TrText(
                 "account.account",
                 fontSize = TITLE,
                 fontWeight = FontWeight.Bold,
             )
-        }) as @Composable LazyItemScope.() -> Unit
+        }
 
     internal val `lambda-2`: @Composable LazyItemScope.() -> Unit =
-        composableLambdaInstance(-709038632, false, @Composable fun LazyItemScope.() {
+        {
             // Top padding of 20dp separates this header from the section above. The first header
             // has none.
             TrText(
@@ -33,10 +32,10 @@ object ComposableSingletonsSettingsControllerKt {
                 fontSize = TITLE,
                 fontWeight = FontWeight.Bold,
             )
-        }) as @Composable LazyItemScope.() -> Unit
+        }
 
     internal val `lambda-3`: @Composable LazyItemScope.() -> Unit =
-        composableLambdaInstance(-523610864, false, @Composable fun LazyItemScope.() {
+        {
             // Literal text, not looked up by key, so its colour is set explicitly to
             // AppTheme.text.
             Text(
@@ -46,5 +45,5 @@ object ComposableSingletonsSettingsControllerKt {
                 fontWeight = FontWeight.Bold,
                 color = AppTheme.text,
             )
-        }) as @Composable LazyItemScope.() -> Unit
+        }
 }

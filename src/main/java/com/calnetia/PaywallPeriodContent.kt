@@ -40,15 +40,15 @@ internal class PaywallPeriodContent(
 ) {
 
     /**
-     * Uses the same period number, 1, that the month card passes to price(1). The card's label,
-     * price and selection must stay on one number.
+     * Uses the same period number, 1, that the month card passes to getPriceText(1). The card's
+     * label, price and selection must stay on one number.
      */
     fun selectMonthPeriod(viewModel: GlobalStateViewModel) {
         viewModel.vpnController.selectTransport(1)
     }
 
     /**
-     * Uses period 2, matching price(2) on the year card and the purchase button's click in
+     * Uses period 2, matching getPriceText(2) on the year card and the purchase button's click in
      * PaywallButtonContent.
      */
     fun selectYearPeriod(viewModel: GlobalStateViewModel) {

@@ -35,7 +35,7 @@ class ServerItemRow(
     private val kind: SettingsDialog,
     private val viewModel: GlobalStateViewModel,
     private val diag: MutableState<SettingsDialog?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     /**
      * Renders servers[index].
      */
@@ -105,7 +105,7 @@ class ServerItemRow(
     }
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
     ) {

@@ -54,7 +54,7 @@ fun SettingsController() {
         ) {
             LazyColumn {
                 item(content = ComposableSingletonsSettingsControllerKt.`lambda-1`)
-                item(content = AccountRow(viewModel, interactionSource))
+                item { AccountRow(viewModel, interactionSource)(this) }
                 item { LanguageRowContent(interactionSource, scope, diag, viewModel).renderLanguageRow(this) }
                 // Profile rows appear only when an email is set; an empty email hides them all.
                 if (viewModel.userEmail != "") {
@@ -119,6 +119,6 @@ fun LazyPicker(dialog: SettingsDialog, diag: MutableState<SettingsDialog?>) {
     val interactionSource = remember { MutableInteractionSource() }
     LazyColumn(Modifier.background(AppTheme.background).fillMaxSize()) {
         // One row per entry in dialog.values; empty values give an empty picker.
-        items(dialog.values.size, itemContent = ServerItemRow(dialog.values, interactionSource, dialog, viewModel, diag))
+        items(dialog.values.size) { ServerItemRow(dialog.values, interactionSource, dialog, viewModel, diag)(this, it) }
     }
 }

@@ -2,7 +2,6 @@ package com.calnetia
 
 import android.app.AlertDialog
 import android.app.Application
-import android.app.Service
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -14,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.renlalin.openvpn.VpnServiceHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -25,10 +25,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
 import stubs.server.StubServers
+import stubs.vpn.VpnServers
 import java.time.Duration
 
 /** Home's ring against the stand-in API and tunnels: connect/disconnect, the free captcha path, the fallback dialog. */
@@ -40,21 +41,10 @@ class HomeTest {
 
     private val vm get() = ViewModelProvider(rule.activity)[GlobalStateViewModel::class.java]
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
-    private val services = mutableMapOf<String, ServiceController<out Service>>()
 
-    /** Runs the services the SDK started (Robolectric only records the start). */
-    private fun pumpServices() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: break
-            val name = intent.component!!.className
-            @Suppress("UNCHECKED_CAST")
-            val ctl = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
-            ctl.withIntent(intent).startCommand(0, services.size)
-        }
-    }
-
-    private fun waitForState(state: VpnState, pump: Boolean = true) = rule.waitUntil(30_000) {
-        if (pump) pumpServices()
+    // VpnServiceHost plays the system: it runs the tunnel service the SDK started.
+    private fun waitForState(state: VpnState, host: Boolean = true) = rule.waitUntil(30_000) {
+        if (host) VpnServiceHost.step()
         vm.connectionState == state
     }
 
@@ -66,9 +56,12 @@ class HomeTest {
 
     @Before
     fun closePaywall() {
+        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         rule.waitUntil(30_000) { shows("$9.99") }
         rule.onAllNodes(hasClickAction()).onFirst().performClick()
         rule.waitUntil(30_000) { !vm.showWelcomeScreen && shows("Your connection") }
+        ShadowVpnService.setPrepareResult(null) // the user has consented to the VPN
+        VpnServiceHost.step()
     }
 
     private fun logIn() {
@@ -125,7 +118,7 @@ class HomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         rule.waitUntil(30_000) { shows("Server connection failed.  Switch to ${next.displayName} instead?") }
         rule.onNodeWithText("Cancel").performClick()
-        waitForState(VpnState.Disconnected, pump = false)
+        waitForState(VpnState.Disconnected, host = false)
         assertEquals("openvpn", vm.vpnProtocol)
 
         ring().performClick()
@@ -140,6 +133,9 @@ class HomeTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun startServers() = StubServers.start()
+        fun startServers() {
+            StubServers.start()
+            VpnServers.start()
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.calnetia
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.os.Looper
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -85,8 +86,11 @@ class LoginTest {
         logIn("", "")
         waitFor("Wrong email or password")
         rule.onNodeWithText("OK").performClick()
-        // An account on hold gets its own dialog; no login took place.
-        logIn("onhold@example.com", "OnHold-Pass3")
+        rule.waitForIdle()
+        println("DEBUG after OK dialog=" + vm.dialogState + " fields=" + rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size)
+        // An account without an active plan (code 11) gets the on-hold dialog; no login took place.
+        logIn("noplan@example.com", "NoPlan-Pass5")
+        println("DEBUG noplan dialog=" + vm.dialogState + " email=" + vm.userEmail + " screen=" + vm.currentScreen)
         waitFor("Your subscription is on hold. Please update your payment method.")
         assertEquals("", vm.userEmail)
         assertEquals(Page.Login, vm.currentScreen)
@@ -98,10 +102,12 @@ class LoginTest {
         logIn("guest@free.host.example", "Guest-Pass7")
         rule.waitUntil(20_000) { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
         val started = shadowOf(rule.activity).nextStartedActivityForResult
+        println("DEBUG captcha intent extras=" + started.intent.extras?.keySet()?.map { it + "=" + started.intent.extras?.get(it) })
         assertEquals(HCaptchaActivity::class.java.name, started.intent.component?.className)
         // The captcha screen answers with its token, which goes back to the Login screen.
         val captcha = Robolectric.buildActivity(HCaptchaActivity::class.java, started.intent).setup().get()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Activity.RESULT_OK, shadowOf(captcha).resultCode)
         val answer = shadowOf(captcha).resultIntent
         rule.runOnUiThread { shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, answer) }

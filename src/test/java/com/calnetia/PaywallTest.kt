@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.server.StubServers
 import java.util.Date
 
@@ -103,6 +104,7 @@ class PaywallTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text layout, to tap inside the annotated span
     fun legalPrivacyAndTermsLinksOpenTheirUrls() {
         val host = System.getProperty("calnetia.api.host")
         openedUrls()
@@ -122,7 +124,7 @@ class PaywallTest {
 
     @Test
     fun paidStoreAccountTakesThePaidPath() {
-        Purchases.customerInfo = CustomerInfo("rc-paid-user", EntitlementInfos(mapOf("paid" to EntitlementInfo("paid", true, Date()))))
+        Purchases.customerInfo = CustomerInfo("rc-paid-user", EntitlementInfos(mapOf("paid" to EntitlementInfo(true, Date()))))
         rule.onNodeWithText("Try for free").performClick()
         waitForPaywallGone()
         rule.waitUntil(20_000) { vm.currentScreen == Page.Home && !vm.showWelcomeScreen }

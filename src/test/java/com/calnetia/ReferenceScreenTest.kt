@@ -1,8 +1,10 @@
 package com.calnetia
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -42,7 +44,8 @@ class ReferenceScreenTest {
     @Test
     fun helpLinkOpensTheApiHostsHelpPage() {
         openReference()
-        rule.onNodeWithText("Setup instructions").performClick()
+        // A tap on the label's first character (the annotation covers the label only).
+        rule.onNodeWithText("Setup instructions").performTouchInput { click(Offset(1f, 1f)) }
         val host = System.getProperty("calnetia.api.host")
         assertEquals("https://$host/urls/?action=help", shadowOf(rule.activity).nextStartedActivity?.dataString)
     }

@@ -1,5 +1,6 @@
 package com.calnetia
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -22,9 +23,12 @@ class ShellOfflineTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
+    /** The SDK posts its results to the main looper; waiting idles it. */
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     private val vm get() = ViewModelProvider(rule.activity)[GlobalStateViewModel::class.java]
 
-    private fun waitForDialog() = rule.waitUntil(20_000) {
+    private fun waitForDialog() = rule.waitUntil(20_000) { idle();
         rule.onAllNodesWithText("Contact support").fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -33,7 +37,7 @@ class ShellOfflineTest {
         waitForDialog()
         val first = vm.dialogState
         rule.onNodeWithText("Try again").performClick()
-        rule.waitUntil(20_000) { vm.dialogState != null && vm.dialogState !== first }
+        rule.waitUntil(20_000) { idle(); vm.dialogState != null && vm.dialogState !== first }
         assertNotSame(first, vm.dialogState)
         waitForDialog()
         rule.onNodeWithText("Contact support").performClick()

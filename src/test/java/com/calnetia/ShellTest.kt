@@ -1,5 +1,6 @@
 package com.calnetia
 
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -25,12 +26,15 @@ class ShellTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
+    /** The SDK posts its results to the main looper; waiting idles it. */
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     private val vm get() = ViewModelProvider(rule.activity)[GlobalStateViewModel::class.java]
 
     private fun waitFor(text: String) =
-        rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { idle(); rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun started() = rule.waitUntil(20_000) { !vm.autoConnectOnStart && !vm.isLoading }
+    private fun started() = rule.waitUntil(20_000) { idle(); !vm.autoConnectOnStart && !vm.isLoading }
 
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 

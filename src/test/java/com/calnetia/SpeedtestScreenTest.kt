@@ -1,5 +1,6 @@
 package com.calnetia
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -14,6 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.StubServers
 import java.io.OutputStream
@@ -26,15 +28,19 @@ class SpeedtestScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
+    private val vm get() = ViewModelProvider(rule.activity)[GlobalStateViewModel::class.java]
+
+    /** Runs what the SDK and the download thread posted to the main looper while waiting. */
+    private fun waitUntil(condition: () -> Boolean) =
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    private fun waitFor(text: String) = waitUntil { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
     private fun openSpeedtest() {
-        val vm = ViewModelProvider(rule.activity)[GlobalStateViewModel::class.java]
-        rule.waitUntil(20_000) { !vm.autoConnectOnStart && !vm.isLoading }
+        waitUntil { !vm.autoConnectOnStart && !vm.isLoading }
         rule.runOnUiThread { vm.showWelcomeScreen = false; vm.currentScreen = Page.Speedtest }
         rule.onNodeWithText("Run test").performClick()
     }
-
-    private fun waitFor(text: String) =
-        rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun downloadShowsProgressAndMeasuredSpeed() {

@@ -1,6 +1,7 @@
 package com.calnetia
 
 import android.graphics.Bitmap
+import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -12,6 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.server.StubServers
@@ -36,7 +38,8 @@ class StartApp {
     @Test
     fun run() {
         val vm = ViewModelProvider(rule.activity)[GlobalStateViewModel::class.java]
-        rule.waitUntil(30_000) { !vm.autoConnectOnStart && !vm.isLoading }
+        // The SDK posts its results to the main looper, which is idled here while waiting.
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); !vm.autoConnectOnStart && !vm.isLoading }
         rule.waitForIdle()
         val png = File("target/start-screen.png").apply { parentFile.mkdirs() }
         png.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }

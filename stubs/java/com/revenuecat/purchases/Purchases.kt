@@ -1,7 +1,8 @@
 // Stand-in for RevenueCat's SDK (billing service, not served): the members the app calls.
 // It answers unpaid: the store account below has no entitlement, offerings come from the plain data
 // file stubs/revenuecat-offerings.json (system property "revenuecat.offerings" overrides the path),
-// a purchase fails and a restore ends without a plan. Callbacks arrive later on the main thread.
+// a purchase fails for that account and a restore ends without a plan. Callbacks arrive later on
+// the main thread.
 package com.revenuecat.purchases
 
 import android.content.Context
@@ -12,7 +13,7 @@ import com.revenuecat.purchases.models.StoreProduct
 import org.json.JSONObject
 import java.io.File
 
-class Purchases private constructor(val configuration: PurchasesConfiguration) {
+class Purchases private constructor() {
 
     companion object {
         private var instance: Purchases? = null
@@ -30,7 +31,7 @@ class Purchases private constructor(val configuration: PurchasesConfiguration) {
 
         @JvmStatic
         fun configure(configuration: PurchasesConfiguration): Purchases =
-            Purchases(configuration).also { instance = it }
+            Purchases().also { instance = it }
     }
 
     internal fun post(block: () -> Unit) {
@@ -43,29 +44,29 @@ class Purchases private constructor(val configuration: PurchasesConfiguration) {
         val packages = current.getJSONArray("packages")
         val list = (0 until packages.length()).map { i ->
             val p = packages.getJSONObject(i)
-            Package(p.getString("identifier"), StoreProduct(p.getString("productId"), Price(p.getString("price"))))
+            Package(StoreProduct(Price(p.getString("price"))))
         }
-        return Offerings(Offering(current.getString("identifier"), list))
+        return Offerings(Offering(list))
     }
 }
 
-class PurchasesConfiguration(val context: Context, val apiKey: String) {
-    class Builder(private val context: Context, private val apiKey: String) {
-        fun build() = PurchasesConfiguration(context, apiKey)
+class PurchasesConfiguration {
+    class Builder(context: Context, apiKey: String) {
+        fun build() = PurchasesConfiguration()
     }
 }
 
-class PurchaseParams(val activity: android.app.Activity, val packageToPurchase: Package) {
-    class Builder(private val activity: android.app.Activity, private val packageToPurchase: Package) {
-        fun build() = PurchaseParams(activity, packageToPurchase)
+class PurchaseParams {
+    class Builder(activity: android.app.Activity, packageToPurchase: Package) {
+        fun build() = PurchaseParams()
     }
 }
 
-enum class PurchasesErrorCode { StoreProblemError, PurchaseNotAllowedError, ConfigurationError }
+enum class PurchasesErrorCode { PurchaseNotAllowedError, ConfigurationError }
 
 class PurchasesError(val code: PurchasesErrorCode, val underlyingErrorMessage: String? = null)
 
-class EntitlementInfo(val identifier: String, val isActive: Boolean, val latestPurchaseDate: java.util.Date)
+class EntitlementInfo(val isActive: Boolean, val latestPurchaseDate: java.util.Date)
 
 class EntitlementInfos(val all: Map<String, EntitlementInfo>) {
     operator fun get(s: String): EntitlementInfo? = all[s]
@@ -74,8 +75,8 @@ class EntitlementInfos(val all: Map<String, EntitlementInfo>) {
 
 class CustomerInfo(val originalAppUserId: String, val entitlements: EntitlementInfos)
 
-class Package(val identifier: String, val product: StoreProduct)
+class Package(val product: StoreProduct)
 
-class Offering(val identifier: String, val availablePackages: List<Package>)
+class Offering(val availablePackages: List<Package>)
 
 class Offerings(val current: Offering?)

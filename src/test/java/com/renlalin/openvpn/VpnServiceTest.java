@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,11 +29,11 @@ import stubs.vpn.VpnServers;
 
 /**
  * Each tunnel type, started by the SDK's connect command with the stand-in API's server config,
- * reaches connected (result 4) and disconnects on command 4 (result 5).
+ * reaches connected (result 4) and disconnects on command 4 (result 5). Method names stay short: the
+ * management socket lies in Robolectric's per-test folder, and a Unix socket path has 107 bytes at most.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class VpnServiceTest {
     static final String DE = "\"ip_addr\":\"127.0.0.4\"";
     final List<Object[]> results = new CopyOnWriteArrayList<>();
@@ -138,8 +137,8 @@ public class VpnServiceTest {
     }
 
     @Test
-    public void unreachableOrRefused() throws Exception {
-        // The API refuses a port the server does not offer.
+    public void unreachable() throws Exception {
+        // The API refuses a port the server does not offer (a refused config).
         send(51, "{\"vpn_type\":0}", 51);
         send(3, "{" + DE + ",\"proto\":\"tcp\",\"port\":\"9999\",\"ipv6_leak\":1,\"kill_switch\":0}", 5);
         VpnServers.stop();

@@ -3,6 +3,6 @@ package com.revenuecat.purchases.models
 
 class Price(val formatted: String)
 
-class StoreProduct(val id: String, val price: Price)
+class StoreProduct(val price: Price)
 
 class StoreTransaction
