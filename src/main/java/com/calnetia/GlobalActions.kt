@@ -128,7 +128,7 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
     }
 
     fun resetSession() {
-        sdkManager.queryVpnState { ignored ->
+        sdkManager.queryConnectionState { ignored ->
             state.saveEmail("")
             state.connectionStatusMessage = ""
             state.showWelcomeScreen = true

@@ -201,7 +201,7 @@ class SDKWrapper(
         }
     }
 
-    fun queryVpnState( completionHandler: (Boolean) -> Unit ) {
+    fun queryConnectionState( completionHandler: (Boolean) -> Unit ) {
         fun onResult(err: Int, data: Map<String, Any?>?) {
             // Any non-zero err reports not connected, whatever the data holds.
             val connected: Boolean = err == 0

@@ -70,7 +70,7 @@ class HomeTest {
     }
 
     @Test
-    fun loggedInUserPicksServerAndConnectsWithEachProtocol() {
+    fun connectsEachProtocol() {
         logIn()
         rule.onNodeWithText(vm.currentServer!!.serverTitle).performClick()
         rule.waitUntil(30_000) { vm.currentScreen == Page.Server }
@@ -91,7 +91,7 @@ class HomeTest {
     }
 
     @Test
-    fun freeUserIsRegisteredAnswersCaptchaAndConnects() {
+    fun freeCaptchaConnect() {
         ring().performClick()
         rule.waitUntil(30_000) { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
         val request = shadowOf(rule.activity).nextStartedActivityForResult
@@ -108,7 +108,7 @@ class HomeTest {
     }
 
     @Test
-    fun neverConnectingServerOffersFallbackThatStopsOrReconnects() {
+    fun fallbackDialog() {
         logIn()
         vm.changeProtocol("openvpn")
         // The started tunnel service is never run, so the connection never comes up.

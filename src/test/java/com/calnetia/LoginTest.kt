@@ -50,6 +50,7 @@ class LoginTest {
         val fields = rule.onAllNodes(hasSetTextAction())
         if (email != "") fields[0].performTextInput(email)
         if (password != "") fields[1].performTextInput(password)
+        println("DEBUG fields " + fields.fetchSemanticsNodes().map { it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.EditableText) { null }?.text })
         rule.onNode(hasText("Log in") and hasClickAction() and hasAnySibling(hasSetTextAction())).performClick()
         rule.waitUntil(20_000) { !vm.isLoading }
         rule.waitForIdle()
@@ -134,6 +135,6 @@ class LoginTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun startServers() = StubServers.start()
+        fun startServers() { StubServers.start(); org.robolectric.shadows.ShadowLog.stream = System.out }
     }
 }

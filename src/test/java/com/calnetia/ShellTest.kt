@@ -73,7 +73,8 @@ class ShellTest {
             rule.onNodeWithText(entry).performClick()
             rule.waitForIdle()
             assertEquals(page, vm.currentScreen)
-            rule.onAllNodesWithText(title).onFirst().assertExists()
+            // The closed drawer keeps its entries composed, so a title equal to its entry shows twice.
+            assertTrue(rule.onAllNodesWithText(title).fetchSemanticsNodes().size > (if (title == entry) 1 else 0))
             back()
             rule.waitForIdle()
             assertEquals(Page.Home, vm.currentScreen)
