@@ -13,10 +13,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.renlalin.openvpn.OpenVPNService
 import com.renlalin.openvpn.VpnServiceHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -56,7 +58,6 @@ class HomeTest {
 
     @Before
     fun closePaywall() {
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         rule.waitUntil(30_000) { shows("$9.99") }
         rule.onAllNodes(hasClickAction()).onFirst().performClick()
         rule.waitUntil(30_000) { !vm.showWelcomeScreen && shows("Your connection") }
@@ -64,11 +65,23 @@ class HomeTest {
         VpnServiceHost.step()
     }
 
+    /** Leaves no tunnel behind for the next test (the service's runner is static). */
+    @After
+    fun disconnect() {
+        vm.cancelConnection()
+        rule.waitUntil(30_000) {
+            VpnServiceHost.step()
+            OpenVPNService.vpnInstance == null
+        }
+    }
+
     private fun logIn() {
         vm.vpnController.login("premium@example.com", "Premium-Pass1", null, null)
         rule.waitUntil(30_000) { vm.userEmail != "" && !vm.isLoading }
     }
 
+    // Test names stay short: the tunnel's management socket path (under the test's data dir) must
+    // fit a Unix socket address.
     @Test
     fun connectsEachProtocol() {
         logIn()
@@ -111,20 +124,24 @@ class HomeTest {
     fun fallbackDialog() {
         logIn()
         vm.changeProtocol("openvpn")
-        // The started tunnel service is never run, so the connection never comes up.
         val next = vm.findNextServer("openvpn")!!
-        ring().performClick()
-        rule.waitUntil(30_000) { shadowOf(app).peekNextStartedService() != null }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        rule.waitUntil(30_000) { shows("Server connection failed.  Switch to ${next.displayName} instead?") }
+        // The started tunnel service is never run, so the connection never comes up; 10 s later
+        // (Robolectric's clock) the dialog offers the next protocol.
+        fun connectNeverUp() {
+            ring().performClick()
+            rule.waitUntil(30_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(app).nextStartedService != null
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+            rule.waitUntil(30_000) { shows("Server connection failed.  Switch to ${next.displayName} instead?") }
+        }
+        connectNeverUp()
         rule.onNodeWithText("Cancel").performClick()
         waitForState(VpnState.Disconnected, host = false)
         assertEquals("openvpn", vm.vpnProtocol)
 
-        ring().performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        rule.waitUntil(30_000) { shows("Yes") }
-        while (shadowOf(app).nextStartedService != null) Unit
+        connectNeverUp()
         rule.onNodeWithText("Yes").performClick()
         assertEquals(next.proto, vm.vpnProtocol)
         waitForState(VpnState.Connected)

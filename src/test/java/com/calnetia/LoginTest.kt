@@ -11,7 +11,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -48,9 +48,8 @@ class LoginTest {
 
     private fun logIn(email: String, password: String) {
         val fields = rule.onAllNodes(hasSetTextAction())
-        if (email != "") fields[0].performTextInput(email)
-        if (password != "") fields[1].performTextInput(password)
-        println("DEBUG fields " + fields.fetchSemanticsNodes().map { it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.EditableText) { null }?.text })
+        fields[0].performTextReplacement(email)
+        fields[1].performTextReplacement(password)
         rule.onNode(hasText("Log in") and hasClickAction() and hasAnySibling(hasSetTextAction())).performClick()
         rule.waitUntil(20_000) { !vm.isLoading }
         rule.waitForIdle()
@@ -81,17 +80,12 @@ class LoginTest {
         rule.onNodeWithText("Forgot password?").performClick()
         val host = System.getProperty("calnetia.api.host")
         assertEquals("https://$host/crm/passwordreset", shadowOf(rule.activity).nextStartedActivity?.dataString)
-        // Empty fields go to the API like any other and come back as the same dialog.
-        rule.runOnUiThread { vm.currentScreen = Page.Home; vm.currentScreen = Page.Login }
-        rule.waitForIdle()
+        // Empty fields are sent as they are and end in the same dialog.
         logIn("", "")
         waitFor("Wrong email or password")
         rule.onNodeWithText("OK").performClick()
-        rule.waitForIdle()
-        println("DEBUG after OK dialog=" + vm.dialogState + " fields=" + rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size)
         // An account without an active plan (code 11) gets the on-hold dialog; no login took place.
         logIn("noplan@example.com", "NoPlan-Pass5")
-        println("DEBUG noplan dialog=" + vm.dialogState + " email=" + vm.userEmail + " screen=" + vm.currentScreen)
         waitFor("Your subscription is on hold. Please update your payment method.")
         assertEquals("", vm.userEmail)
         assertEquals(Page.Login, vm.currentScreen)
@@ -103,7 +97,6 @@ class LoginTest {
         logIn("guest@free.host.example", "Guest-Pass7")
         rule.waitUntil(20_000) { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
         val started = shadowOf(rule.activity).nextStartedActivityForResult
-        println("DEBUG captcha intent extras=" + started.intent.extras?.keySet()?.map { it + "=" + started.intent.extras?.get(it) })
         assertEquals(HCaptchaActivity::class.java.name, started.intent.component?.className)
         // The captcha screen answers with its token, which goes back to the Login screen.
         val captcha = Robolectric.buildActivity(HCaptchaActivity::class.java, started.intent).setup().get()
@@ -135,6 +128,6 @@ class LoginTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun startServers() { StubServers.start(); org.robolectric.shadows.ShadowLog.stream = System.out }
+        fun startServers() = StubServers.start()
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -78,7 +79,7 @@ class SettingsTest {
             pick("account.changeLanguage", "account.chooseLanguage", lang)
             assertEquals(lang.id, vm.currentLanguage)
             rule.onAllNodesWithText(tr("account.chooseLanguage")).assertCountEquals(0)
-            rule.onNodeWithText(tr("settings", lang.id)).assertExists()
+            rule.onAllNodesWithText(tr("settings", lang.id)).onFirst().assertExists()
         }
         for (proto in SettingsDialog.Protocol.values) {
             pick("account.changeProtocol", "account.changeProtocol", proto)
