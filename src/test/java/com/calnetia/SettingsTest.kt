@@ -2,6 +2,8 @@ package com.calnetia
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -67,6 +70,7 @@ class SettingsTest {
     private fun pick(rowKey: String, headerKey: String, entry: Lang) {
         rule.onNodeWithText(tr(rowKey)).performClick()
         waitFor(tr(headerKey))
+        rule.onAllNodes(hasScrollAction()).onLast().performScrollToNode(hasText(entry.name))
         rule.onAllNodesWithText(entry.name).onLast().performClick()
         rule.waitForIdle()
     }
@@ -85,6 +89,7 @@ class SettingsTest {
             pick("account.changeProtocol", "account.changeProtocol", proto)
             assertEquals(proto.id, vm.vpnProtocol)
         }
+        rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(isToggleable())
         rule.onNode(isToggleable()).performClick()
         assertTrue(vm.killSwitchEnabled)
 
@@ -96,6 +101,7 @@ class SettingsTest {
         assertTrue(vm.killSwitchEnabled)
         rule.onNodeWithText(lang.name).assertExists()
         rule.onNodeWithText(proto.name).assertExists()
+        rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(isToggleable())
         rule.onNode(isToggleable()).assertIsOn()
     }
 
