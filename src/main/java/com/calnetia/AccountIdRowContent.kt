@@ -41,7 +41,7 @@ class AccountIdRowContent(
                     "Account ID",
                     fontSize = SUBTITLE,
                 )
-                val accountIdValue = viewModel.connectionStatusText
+                val accountIdValue = viewModel.connectStatus
                 val accountIdSize = VALUE
                 // Uses the same colour and value font size as the language value, so the two rows
                 // look alike.

@@ -51,7 +51,7 @@ class AccountItemContent(
                     // Shows state.premiumExpiryDate as it stands, with no formatting, so the value must
                     // already be display-ready.
                     Text(
-                        text = state.premiumExpiryDate,
+                        text = state.expiry,
                         color = AppColors.palette10,
                         fontSize = VALUE
                     )

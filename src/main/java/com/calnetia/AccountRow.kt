@@ -46,7 +46,7 @@ internal class AccountRow(
         Row(itemModifier, horizontalArrangement = arrangement, verticalAlignment = centerVertically) {
             // The empty check runs first, so the prefix test below never sees an empty e-mail.
             // Reordering the checks would change which label appears.
-            if ("" == viewModel.userEmail) {
+            if ("" == viewModel.email) {
                 Text(
                     "Free account",
                     color = AppColors.palette10,
@@ -54,7 +54,7 @@ internal class AccountRow(
                 )
             } else {
                 // Anonymous store purchasers carry an ID with this prefix instead of an e-mail.
-                if (viewModel.userEmail.startsWith("\$RCAnonymousID:")) {
+                if (viewModel.email.startsWith("\$RCAnonymousID:")) {
                     Text(
                         "Google Play account",
                         color = AppColors.palette10,
@@ -62,7 +62,7 @@ internal class AccountRow(
                     )
                 } else {
                     // Only this branch draws the icon and wires up a click handler.
-                    val email = viewModel.userEmail
+                    val email = viewModel.email
                     Text(
                         email,
                         color = AppColors.palette10,

@@ -18,7 +18,7 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
     var activity: Activity? = null
 
     fun fetchServers(vpnOnly: Boolean, cb: (Array<ServerInfo>) -> Unit) {
-        val labelFree = if (vpnOnly) "" else I18n.translate(context, "countries.free", state.currentLanguage)
+        val labelFree = if (vpnOnly) "" else I18n.translate(context, "countries.free", state.language)
         sdkManager.fetchServers(vpnOnly) { success, servers ->
             toServerList(vpnOnly, labelFree, cb, success, servers)
         }
@@ -27,7 +27,7 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
     fun login(username: String, password: String, captcha: String? = null, cb: ((String) -> Unit)?) {
         // loggedIn is set before the request and cleared again in every branch of
         // handleLoginResult.
-        state.isLoading = true
+        state.loggedIn = true
         sdkManager.loginWithCaptcha(username, password, captcha) { code, expiry, status ->
             handleLoginResult(username, cb, code, expiry, status)
         }
@@ -37,20 +37,20 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
         when(code) {
             0 -> {
                 state.saveEmail(email)
-                state.premiumExpiryDate = expiry ?: ""
-                state.connectionStatusText = status ?: ""
+                state.expiry = expiry ?: ""
+                state.connectStatus = status ?: ""
                 selectDefaultServer()
-                state.currentScreen = Page.Home
-                state.isLoading = false
+                state.screen = Screen.Home
+                state.loggedIn = false
             }
             11 -> {
-                state.isLoading = false
-                state.dialogState = DialogInfo("payments.onHoldDescription")
+                state.loggedIn = false
+                state.dialog = DialogInfo("payments.onHoldDescription")
             }
 
             else -> {
-                state.isLoading = false
-                state.dialogState = DialogInfo(
+                state.loggedIn = false
+                state.dialog = DialogInfo(
                     "error.e401.title",
                     secondButton = "loginScreen.forgotPassword") { which ->
                     if (which != 1) return@DialogInfo
@@ -72,15 +72,15 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
     fun connect(force: Boolean = false) = PurchaseManager.syncAndApply(this, force)
 
     fun connectVpn() {
-        state.isLoading = true
+        state.loggedIn = true
         PurchaseManager.restorePurchases(this)
     }
 
     fun selectDefaultServer() {
         // An empty email means a free account, limited to openvpn and availableServers.
-        val paid = state.userEmail != ""
-        val protocol = if (!paid) "openvpn" else state.vpnProtocol
-        val serversAll = if (paid) state.recentServer else state.allServers
+        val paid = state.email != ""
+        val protocol = if (!paid) "openvpn" else state.protocol
+        val serversAll = if (paid) state.recentServers else state.availableServers
         val servers = serversAll.filter { it.isProtocolEnabled(protocol) }
 
         var selectedServer = state.currentServer
@@ -92,7 +92,7 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
             selectedServer = null
             serverId = ""
         }
-        if (selectedServer != null && !selectedServer.isProtocolEnabled(state.vpnProtocol)) {
+        if (selectedServer != null && !selectedServer.isProtocolEnabled(state.protocol)) {
             serverId = ""
             selectedServer = null
         }
@@ -124,15 +124,15 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
 
     // Back to a disconnected state without waiting for the SDK's report.
     fun reset() {
-        state.connectionState = VpnState.Disconnected
+        state.connectionState = ConnectionState.Disconnected
     }
 
     fun resetSession() {
         sdkManager.queryConnectionState { ignored ->
             state.saveEmail("")
-            state.connectionStatusMessage = ""
-            state.showWelcomeScreen = true
-            state.isLoading = true
+            state.statusMessage = ""
+            state.firstRun = true
+            state.loggedIn = true
             state.cancelConnection()
             connect()
         }
@@ -141,23 +141,23 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
     fun selectTransport(protocol: Int) {
         // Ignored, with loggedIn unchanged, until an activity is attached.
         if (activity == null) return
-        state.isLoading = true
-        state.pendingPlanAction?.purchase(protocol)
+        state.loggedIn = true
+        state.pendingAction?.purchase(protocol)
     }
 
     fun fetchServersThen(cb: () -> Unit) {
         // The vpnOnly list is fetched first, then the full list. cb runs after both are set, and
         // still runs if either fetch fails, because toServerList always calls back.
         fetchServers(true) { serversP ->
-            state.recentServer = serversP
+            state.recentServers = serversP
             fetchServers(false) { serversNP ->
-                state.allServers = serversNP
+                state.availableServers = serversNP
                 cb()
             }
         }
     }
 
-    private fun onStateChanged(newState: VpnState) {
+    private fun onStateChanged(newState: ConnectionState) {
         state.connectionState = newState
         // Only the first state report starts initialization. onReconnectChoice clears the flag so
         // a later report runs it again.
@@ -169,12 +169,12 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
     private fun onServersFetched(error: String?, endpoints: List<Endpoint>?) {
         // On error nothing more loads until a dialog choice retries.
         if (error != null) {
-            if (state.connectionState == VpnState.Connected) {
-                state.dialogState = DialogInfo(
+            if (state.connectionState == ConnectionState.Connected) {
+                state.dialog = DialogInfo(
                     "Error connecting to internet while being connected to VPN. Please disconnect VPN or try again. ",
                     "Disconnect VPN", "Try again", this::onReconnectChoice)
             } else {
-                state.dialogState = DialogInfo(
+                state.dialog = DialogInfo(
                     "Error connecting to internet. Please try again or contact support. $error",
                     "Try again", "Contact support", this::onSupportChoice)
             }
@@ -213,7 +213,7 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
         state.serverList = servers
 
         // The first recommendation supplies the protocol and server only when none is chosen yet.
-        if ("" == state.vpnProtocol) {
+        if ("" == state.protocol) {
             state.changeProtocol(state.serverList[0].proto)
             state.saveServerId(state.serverList[0].server)
         }
@@ -229,20 +229,20 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
 
     private fun reloadServers() {
         // An email with this prefix is handled like no account.
-        if (state.userEmail == "" || state.userEmail.startsWith("\$RCAnonymousID:")) {
+        if (state.email == "" || state.email.startsWith("\$RCAnonymousID:")) {
             connect()
         } else {
             sdkManager.loginWithCaptcha("\$\$reload\$\$", "") { code, expiry, status ->
                 if (expiry == null || expiry.isEmpty()) {
                     state.saveEmail("")
-                    state.connectionStatusText = ""
+                    state.connectStatus = ""
                     connect()
                 } else {
-                    state.showWelcomeScreen = false
-                    state.premiumExpiryDate = expiry
-                    state.connectionStatusText = status ?: ""
+                    state.firstRun = false
+                    state.expiry = expiry
+                    state.connectStatus = status ?: ""
                     selectDefaultServer()
-                    state.autoConnectOnStart = false
+                    state.autoConnect = false
                 }
             }
         }

@@ -13,27 +13,27 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
     
     val freeAccountRepo = PaymentExt(getApplication())
     
-    var isLoading by mutableStateOf(false)
-    var dialogState by mutableStateOf<DialogInfo?>(null)
-    var premiumExpiryDate by mutableStateOf("01.01.2099")
-    var connectionStatusText by mutableStateOf("")
+    var loggedIn by mutableStateOf(false)
+    var dialog by mutableStateOf<DialogInfo?>(null)
+    var expiry by mutableStateOf("01.01.2099")
+    var connectStatus by mutableStateOf("")
     var killSwitchEnabled by mutableStateOf(false)
-    var currentLanguage by mutableStateOf("en")
+    var language by mutableStateOf("en")
         private set
     var currentServer by mutableStateOf<ServerInfo?>(null)
         private set
     var serverName by mutableStateOf("")
         private set
-    var userEmail by mutableStateOf("")
+    var email by mutableStateOf("")
         private set
-    var currentScreen by mutableStateOf(Page.Home)
-    var connectionState by mutableStateOf(VpnState.Connected)
+    var screen by mutableStateOf(Screen.Home)
+    var connectionState by mutableStateOf(ConnectionState.Connected)
     /**
      * Read once when the view model is built. After that, incrementLaunchCount keeps the field and
      * the stored "sum" equal.
      */
     var appLaunchCount by mutableStateOf(prefs().getInt("sum", 0))
-    var vpnProtocol by mutableStateOf("")
+    var protocol by mutableStateOf("")
         private set
     
     private fun prefs() = (getApplication<Application>() as MainApplication).getEncryptedPreferences("global.conf")
@@ -44,13 +44,13 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
     }
     
     var serverList by mutableStateOf<Array<Recommendation>>(emptyArray())
-    var recentServer by mutableStateOf<Array<ServerInfo>>(emptyArray())
-    var allServers by mutableStateOf<Array<ServerInfo>>(emptyArray())
-    var autoConnectOnStart by mutableStateOf(true)
-    var showWelcomeScreen by mutableStateOf(true)
+    var recentServers by mutableStateOf<Array<ServerInfo>>(emptyArray())
+    var availableServers by mutableStateOf<Array<ServerInfo>>(emptyArray())
+    var autoConnect by mutableStateOf(true)
+    var firstRun by mutableStateOf(true)
     var isPremiumUser by mutableStateOf(false)
-    var connectionStatusMessage by mutableStateOf("")
-    var pendingPlanAction by mutableStateOf<PurchaseHandler?>(null)
+    var statusMessage by mutableStateOf("")
+    var pendingAction by mutableStateOf<PurchaseHandler?>(null)
     
     val vpnController = GlobalActions(getApplication<Application>().applicationContext, this)
 
@@ -63,10 +63,10 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
     init {
         // Stored as "on" or "off". A missing or any other value reads as disabled.
         killSwitchEnabled = readPref("kill_switch", "") == "on"
-        currentLanguage = readPref("lang", "en")
+        language = readPref("lang", "en")
         serverName = readPref("server_id", "")
-        userEmail = readPref("email", "")
-        vpnProtocol = readPref("proto", "")
+        email = readPref("email", "")
+        protocol = readPref("proto", "")
     }
 
     fun selectServer(server: ServerInfo) {
@@ -76,7 +76,7 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     fun saveEmail(email: String) {
-        userEmail = email
+        this.email = email
         writePref("email", email)
     }
 
@@ -86,12 +86,12 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     fun changeLanguage(lang: String) {
-        currentLanguage = lang
-        writePref("lang", currentLanguage)
+        language = lang
+        writePref("lang", language)
     }
 
     fun changeProtocol(protocol: String) {
-        vpnProtocol = protocol
+        this.protocol = protocol
         // vpnProtocol is set first so the default server is chosen for the new protocol.
         vpnController.selectDefaultServer()
         writePref("proto", protocol)
@@ -109,20 +109,20 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
 
     fun connect(captchaAnswer: String? = null, onResult: ((String) -> Unit)? = null) {
         if (currentServer == null) {
-            if (userEmail == "") {
+            if (email == "") {
                 // With no server and no email, the welcome screen is shown instead of a dialog.
-                connectionStatusMessage = "all"
-                showWelcomeScreen = true
+                statusMessage = "all"
+                firstRun = true
             } else {
-                dialogState = DialogInfo("homeScreen.selectCountryToConnect")
+                dialog = DialogInfo("homeScreen.selectCountryToConnect")
             }
             return
         }
-        connectionState = VpnState.Connecting
+        connectionState = ConnectionState.Connecting
 
         // An empty email takes the free-account path, which always starts "openvpn" and ignores
         // vpnProtocol.
-        if (userEmail == "") {
+        if (email == "") {
             freeAccountRepo.loginWithFreeAccount(vpnController.sdkManager) { code, sessionInfo ->
                 if (code != null && sessionInfo != null) {
                     vpnController.sdkManager.loginWithCaptcha(code, sessionInfo, captchaAnswer) { sdkStatus, data, running ->
@@ -146,7 +146,7 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
                 }
             }
         } else {
-            startVpn(vpnProtocol)
+            startVpn(protocol)
         }
     }
 
@@ -158,9 +158,9 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
             // Choice 1 either sends a user without an email to the welcome screen or switches
             // protocol and server and reconnects. Any other choice only stops the connection.
             if (choice == 1) {
-                if (viewModel.userEmail == "") {
-                    viewModel.connectionStatusMessage = ""
-                    viewModel.showWelcomeScreen = true
+                if (viewModel.email == "") {
+                    viewModel.statusMessage = ""
+                    viewModel.firstRun = true
                 } else {
                     viewModel.changeProtocol(recommendation.proto)
                     // The stored id changes here, but currentServer is left as it was.
@@ -177,7 +177,7 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
     fun startVpn(proto: String) {
         val server = currentServer
         if (server == null) {
-            connectionState = VpnState.Disconnected
+            connectionState = ConnectionState.Disconnected
             return
         } else {
             when (proto) {
@@ -188,7 +188,7 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
                 "ss2"        -> vpnController.sdkManager.connect(3, server.ipAddr, server.serverName, "443",  "", killSwitchEnabled)
                 "np"         -> vpnController.sdkManager.connect(4, server.ipAddr, server.serverName, "443",  "", killSwitchEnabled)
                 "wg"         -> vpnController.sdkManager.connect(2, server.ipAddr, server.serverName, server.wgPort, server.WgPublic, killSwitchEnabled)
-                else         -> connectionState = VpnState.Disconnected
+                else         -> connectionState = ConnectionState.Disconnected
             }
         }
         // The task runs on the main looper 10000 ms later. It acts only if connectionState
@@ -199,7 +199,7 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
         // If still not connected after 10 seconds, stop and offer the fallback server.
         connectTimer?.postDelayed(object : TimerTask() {
             override fun run() {
-                if (connectionState != VpnState.Connected) {
+                if (connectionState != ConnectionState.Connected) {
                     connectTimer?.removeCallbacksAndMessages(null)
                     connectTimer = null
                     cancelConnection()
@@ -207,8 +207,8 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
                         showConnectFailure()
                     } else {
                         // An empty email marks the offered server as needing a premium plan.
-                        val suffix = if (userEmail == "") "* instead?  (*requires a premium plan)" else " instead?"
-                        dialogState = DialogInfo(
+                        val suffix = if (email == "") "* instead?  (*requires a premium plan)" else " instead?"
+                        dialog = DialogInfo(
                             "Server connection failed.  Switch to ${fallback.displayName}$suffix",
                             "payments.cancel",
                             "yes",
@@ -238,8 +238,8 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
 
     private fun showConnectFailure() {
         vpnController.sdkManager.sendStopCommand()
-        dialogState = DialogInfo("connect.appFailed")
-        connectionState = VpnState.Disconnected
+        dialog = DialogInfo("connect.appFailed")
+        connectionState = ConnectionState.Disconnected
     }
 
     /**

@@ -134,14 +134,14 @@ private fun HomeControlerCopy() {
     val painter: Int
     val isConnecting: Boolean
     when (viewModel.connectionState) {
-        VpnState.Connected -> {
+        ConnectionState.Connected -> {
             circleColor = AppTheme.affirmative
             stateColor = AppTheme.affirmative
             painter = R.drawable.lock
             statusText = "homeScreen.isProtected"
             isConnecting = false
         }
-        VpnState.Connecting -> {
+        ConnectionState.Connecting -> {
             circleColor = AppTheme.middle
             // While connecting, the circle turns middle but the text keeps the negative colour and
             // the unprotected status until the state is Connected.
@@ -150,7 +150,7 @@ private fun HomeControlerCopy() {
             painter = R.drawable.unlock
             isConnecting = true
         }
-        VpnState.Disconnected -> {
+        ConnectionState.Disconnected -> {
             circleColor = AppTheme.negative
             stateColor = AppTheme.negative
             statusText = "homeScreen.isNotProtected"
@@ -220,12 +220,12 @@ private fun HomeControlerCopy() {
                             indication = null, // Убирает анимацию нажатия
                             onClick = {
                                 when (viewModel.connectionState) {
-                                    VpnState.Connected -> {
+                                    ConnectionState.Connected -> {
                                         viewModel.cancelConnection()
                                     }
 
-                                    VpnState.Connecting -> {}
-                                    VpnState.Disconnected -> {
+                                    ConnectionState.Connecting -> {}
+                                    ConnectionState.Disconnected -> {
                                         viewModel.connect()
                                     }
 
@@ -289,9 +289,9 @@ private fun HomeControlerCopy() {
                 ServerField()
                 // The paywall button shows only while email is the empty string. A null email
                 // would not match.
-                if (viewModel.userEmail == "") {
+                if (viewModel.email == "") {
                     Button(
-                        onClick = { viewModel.showWelcomeScreen = true },
+                        onClick = { viewModel.firstRun = true },
                         modifier = Modifier
                             .width(250.dp)
                             .height(40.dp),

@@ -115,21 +115,21 @@ fun HomeControler() {
     // The when is exhaustive and every branch assigns all five vals. A new ConnectionState value
     // needs its own branch here.
     when (uiState) {
-        VpnState.Connected -> {
+        ConnectionState.Connected -> {
             mainColor = AppColors.palette3
             outlineColor = AppColors.palette3
             buttonIcon = R.drawable.lock
             uiText = "homeScreen.isProtected"
             showAnimated = false
         }
-        VpnState.Connecting -> {
+        ConnectionState.Connecting -> {
             buttonIcon = R.drawable.unlock
             mainColor = AppColors.palette2
             outlineColor = AppColors.palette1
             uiText = "homeScreen.isNotProtected"
             showAnimated = true
         }
-        VpnState.Disconnected -> {
+        ConnectionState.Disconnected -> {
             uiText = "homeScreen.isNotProtected"
             buttonIcon = R.drawable.unlock
             mainColor = AppColors.palette1
@@ -183,11 +183,11 @@ fun HomeControler() {
                             // at composition. Taps during Connecting do nothing, so a second
                             // connect cannot start while one is pending.
                             when (vm.connectionState) {
-                                VpnState.Connected -> vm.cancelConnection()
-                                VpnState.Connecting -> {}
+                                ConnectionState.Connected -> vm.cancelConnection()
+                                ConnectionState.Connecting -> {}
                                 // This callback receives a site key instead of connecting. Storing
                                 // it and setting verified makes the captcha request compose below.
-                                VpnState.Disconnected -> vm.connect { receivedSiteKey ->
+                                ConnectionState.Disconnected -> vm.connect { receivedSiteKey ->
                                     stateText = receivedSiteKey
                                     verified = true
                                 }
@@ -276,7 +276,7 @@ fun HomeControler() {
                     // With no token, the pending connection is stopped and the state is set to
                     // Disconnected, so the button accepts taps again.
                     vm.vpnController.sdkManager.sendStopCommand()
-                    vm.connectionState = VpnState.Disconnected
+                    vm.connectionState = ConnectionState.Disconnected
                 }
             }
         }
@@ -287,9 +287,9 @@ fun HomeControler() {
 @Composable
 fun proVersionButton() {
     val vm: GlobalStateViewModel = viewModel()
-    if (vm.userEmail == "") {
+    if (vm.email == "") {
         Button(
-            onClick = { vm.showWelcomeScreen = true },
+            onClick = { vm.firstRun = true },
             modifier = Modifier
                 .width(250.dp)
                 .height(40.dp),

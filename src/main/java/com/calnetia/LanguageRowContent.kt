@@ -82,7 +82,7 @@ class LanguageRowContent(
                 )
                 // The language is read from the view model on every recomposition, so the shown
                 // name follows it.
-                val languageValue = SettingsDialog.Language.getValue(viewModel.currentLanguage)
+                val languageValue = SettingsDialog.Language.getValue(viewModel.language)
                 val languageSize = VALUE
                 Text(
                     text = languageValue,

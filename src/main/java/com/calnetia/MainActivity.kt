@@ -63,10 +63,10 @@ class MainActivity : ComponentActivity() {
                     Box(modifier = Modifier.systemBarsPadding()) {
                         Greeting("Android")
                         // Box stacks children, so the loader is drawn over the greeting.
-                        if (viewModel.isLoading)
+                        if (viewModel.loggedIn)
                             ProcessingLoader()
                         // The dialog is composed only while dialogState is non-null.
-                        viewModel.dialogState?.let {
+                        viewModel.dialog?.let {
                             ShowDialog()
                         }
                     }
@@ -110,8 +110,8 @@ fun Greeting(name: String) {
         } else {
             // Back from any other screen jumps straight to Home, not to the previously shown
             // screen.
-            if(viewModelGlobalState.currentScreen != Page.Home){
-                viewModelGlobalState.currentScreen = Page.Home;
+            if(viewModelGlobalState.screen != Screen.Home){
+                viewModelGlobalState.screen = Screen.Home;
             }else {
                 activity?.let {
                     // This moves the whole task to the background instead of finishing the
@@ -126,9 +126,9 @@ fun Greeting(name: String) {
 
     // Auto-connect outranks the paywall, and the paywall outranks the normal UI. While either is
     // shown, the drawer and screens are not composed, but the back handler above stays active.
-    if(viewModelGlobalState.autoConnectOnStart) {
+    if(viewModelGlobalState.autoConnect) {
         Loader()
-    }else if(viewModelGlobalState.showWelcomeScreen){
+    }else if(viewModelGlobalState.firstRun){
         PaywallController()
     }else {
         // With gestures enabled the drawer can also be swiped open on screens whose bar button
@@ -166,13 +166,13 @@ fun Greeting(name: String) {
                             onClick = {
                                 coroutineScope.launch {
                                     // Server and login screens lead back home, the others open the drawer
-                                    when (viewModelGlobalState.currentScreen) {
-                                        Page.Server -> {
-                                            viewModelGlobalState.currentScreen = Page.Home
+                                    when (viewModelGlobalState.screen) {
+                                        Screen.Server -> {
+                                            viewModelGlobalState.screen = Screen.Home
                                         }
 
-                                        Page.Login -> {
-                                            viewModelGlobalState.currentScreen = Page.Home
+                                        Screen.Login -> {
+                                            viewModelGlobalState.screen = Screen.Home
                                         }
 
                                         else -> {
@@ -192,7 +192,7 @@ fun Greeting(name: String) {
                             // Only the icon depends on hasBackButton(). What a click does is
                             // decided by the when in onClick, so the two must be kept in
                             // agreement.
-                            if (viewModelGlobalState.currentScreen.hasBackButton()) {
+                            if (viewModelGlobalState.screen.hasBackButton()) {
                                 barIconResource = Icons.Filled.ArrowBack
                             }
 
@@ -217,35 +217,35 @@ fun Greeting(name: String) {
 
                     ) {
                     // Adding a Screen value needs a branch here and in the content when below.
-                    when (viewModelGlobalState.currentScreen) {
-                        Page.Login -> TrText(
+                    when (viewModelGlobalState.screen) {
+                        Screen.Login -> TrText(
                             "loginPage.authorization",
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Bold
                         )
 
                         // Home has no title. The row keeps its fixed 80dp height anyway.
-                        Page.Home -> Text("")
+                        Screen.Home -> Text("")
 
-                        Page.Settings -> TrText(
+                        Screen.Settings -> TrText(
                             "settings",
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Bold
                         )
 
-                        Page.Speedtest -> TrText(
+                        Screen.Speedtest -> TrText(
                             "speedtest.title",
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Bold
                         )
 
-                        Page.Reference -> TrText(
+                        Screen.Reference -> TrText(
                             "reference",
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Bold
                         )
 
-                        Page.Server -> TrText(
+                        Screen.Server -> TrText(
                             "countries.chooseServer",
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Bold
@@ -254,13 +254,13 @@ fun Greeting(name: String) {
                 }
 
 
-                when (viewModelGlobalState.currentScreen) {
-                    Page.Login -> LoginController()
-                    Page.Home -> HomeControler()
-                    Page.Settings -> SettingsController()
-                    Page.Speedtest -> SpeedTestController()
-                    Page.Reference -> ReferenceController()
-                    Page.Server -> ServerListController()
+                when (viewModelGlobalState.screen) {
+                    Screen.Login -> LoginController()
+                    Screen.Home -> HomeControler()
+                    Screen.Settings -> SettingsController()
+                    Screen.Speedtest -> SpeedTestController()
+                    Screen.Reference -> ReferenceController()
+                    Screen.Server -> ServerListController()
                 }
             }
         }

@@ -23,7 +23,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 fun MenuButton(
     iconRes: Int,
     title: String,
-    screen: Page? = null,
+    screen: Screen? = null,
     onClick: (() -> Unit)? = null
 ) {
     // viewModel() returns the instance scoped to the current owner, so every menu button under it
@@ -31,7 +31,7 @@ fun MenuButton(
     val globalStateViewModel = viewModel<GlobalStateViewModel>()
     // The button is highlighted when its screen equals the current screen. A button with no screen
     // is highlighted only while the current screen is null.
-    val buttonColor = if (screen == globalStateViewModel.currentScreen) AppColors.palette8 else AppColors.palette4
+    val buttonColor = if (screen == globalStateViewModel.screen) AppColors.palette8 else AppColors.palette4
     val shape = RoundedCornerShape(10.dp)
     Button(
         onClick = {
@@ -61,11 +61,11 @@ fun MenuButton(
     }
 }
 
-fun handleMenuClick(screen: Page?, globalStateViewModel: GlobalStateViewModel, onClick: (() -> Unit)?) {
+fun handleMenuClick(screen: Screen?, globalStateViewModel: GlobalStateViewModel, onClick: (() -> Unit)?) {
     // The screen switches before onClick runs, so the callback already sees the new screen. A null
     // screen leaves the current screen unchanged.
     screen?.let {
-        globalStateViewModel.currentScreen = it
+        globalStateViewModel.screen = it
     }
     onClick?.invoke()
 }

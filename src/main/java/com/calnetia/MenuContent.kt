@@ -49,9 +49,9 @@ fun MenuContent(onClick: () -> Unit) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                MenuButton(R.drawable.house, "landingText3", Page.Home, onClick)
-                MenuButton(R.drawable.slider2_vertical, "settings", Page.Settings, onClick)
-                MenuButton(R.drawable.box_arrow_in_down, "speedtest.title", Page.Speedtest, onClick)
+                MenuButton(R.drawable.house, "landingText3", Screen.Home, onClick)
+                MenuButton(R.drawable.slider2_vertical, "settings", Screen.Settings, onClick)
+                MenuButton(R.drawable.box_arrow_in_down, "speedtest.title", Screen.Speedtest, onClick)
                 // Support opens an external page, not a Screen, so this lambda has to call onClick
                 // itself.
                 MenuButton(R.drawable.headset, "support") {
@@ -61,20 +61,20 @@ fun MenuContent(onClick: () -> Unit) {
                     uriHandler.openUri(url)
                     onClick()
                 }
-                MenuButton(R.drawable.information, "reference", Page.Reference, onClick)
+                MenuButton(R.drawable.information, "reference", Screen.Reference, onClick)
             }
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 // An empty email shows the login entry. An email containing this marker shows no
                 // account entry at all, only a spacer. The backslash keeps Kotlin from reading
                 // "$RCAnonymousID" as a string template.
-                if (viewModel.userEmail == "") {
-                    MenuButton(R.drawable.person, "loginPage.logIn", Page.Login, onClick)
-                } else if (viewModel.userEmail.contains("\$RCAnonymousID:")) {
+                if (viewModel.email == "") {
+                    MenuButton(R.drawable.person, "loginPage.logIn", Screen.Login, onClick)
+                } else if (viewModel.email.contains("\$RCAnonymousID:")) {
                     Spacer(modifier = Modifier.height(10.dp))
                 } else {
                     // Log out routes to the login screen too. onClick runs before logOut is
                     // called.
-                    MenuButton(R.drawable.dungeon, "logOut", Page.Login, {
+                    MenuButton(R.drawable.dungeon, "logOut", Screen.Login, {
                         onClick()
                         viewModel.vpnController.resetSession()
                     })

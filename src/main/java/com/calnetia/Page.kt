@@ -3,7 +3,7 @@ package com.calnetia
 /**
  * Declaration order fixes ordinal and values() order, so reordering entries changes both.
  */
-enum class Page(val menu: Boolean) {
+enum class Screen(val menu: Boolean) {
     Home(menu=true),
     Settings(menu=true),
     Speedtest(menu=true),

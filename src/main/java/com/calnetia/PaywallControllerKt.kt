@@ -84,7 +84,7 @@ fun LazyListScope.buildPaywallList(
             // serverList is read only when email is empty, thanks to short-circuiting, and first()
             // throws on an empty list, so it must hold at least one entry then.
             if(
-                (viewModel.userEmail != "") ||
+                (viewModel.email != "") ||
                 ("openvpn" == viewModel.serverList.first().proto)
             ) {
                 // This Row is drawn over the header Row inside the same Box, which puts the icon
@@ -100,7 +100,7 @@ fun LazyListScope.buildPaywallList(
                         modifier = Modifier.clickable(
                             interactionSource = interactionSource,
                             indication = null,
-                            onClick = { viewModel.showWelcomeScreen = false },
+                            onClick = { viewModel.firstRun = false },
                         ),
                         tint = AppColors.palette10
                     )
@@ -119,7 +119,7 @@ fun LazyListScope.buildPaywallList(
 
     // The period, button and trial items appear only while pendingAction is set. Restore,
     // disclaimer and links always appear.
-    if(viewModel.pendingPlanAction != null) {
+    if(viewModel.pendingAction != null) {
         item {
             PaywallPeriodContent(interactionSource, viewModel)(this)
         }

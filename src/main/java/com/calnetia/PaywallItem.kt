@@ -32,7 +32,7 @@ class PaywallItem(
         // statusMessage selects the branch: empty shows the feature list, the exact string "all"
         // shows the all-servers message, and any other value is treated as a server name and
         // substituted for %{serverName}.
-        when (viewModel.connectionStatusMessage) {
+        when (viewModel.statusMessage) {
             "" -> Column(Modifier.padding(20.dp)) {
                 // These are translation keys, not display text; TrText looks each one up, and the
                 // rows appear in this order.
@@ -65,8 +65,8 @@ class PaywallItem(
             "all" -> TrText(key = "payments.getAccessAllServers")
 
             else -> Text(
-                text = I18n.translate(context, "payments.getAccess", viewModel.currentLanguage)
-                    .replace("%{serverName}", viewModel.connectionStatusMessage)
+                text = I18n.translate(context, "payments.getAccess", viewModel.language)
+                    .replace("%{serverName}", viewModel.statusMessage)
                     .uppercase(),
                 fontSize = 25.sp,
                 textAlign = TextAlign.Center

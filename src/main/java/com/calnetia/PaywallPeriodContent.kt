@@ -102,7 +102,7 @@ internal class PaywallPeriodContent(
         )
         // Throws if pendingAction is null when this item composes, so pendingAction must be set
         // before the list shows this item.
-        val monthPrice = viewModel.pendingPlanAction!!.getPriceText(1)
+        val monthPrice = viewModel.pendingAction!!.getPriceText(1)
         Text(
             monthPrice,
             fontSize = 20.sp,
@@ -147,7 +147,7 @@ internal class PaywallPeriodContent(
         )
         // Throws if pendingAction is null, the same as the month price.
         Text(
-            viewModel.pendingPlanAction!!.getPriceText(2),
+            viewModel.pendingAction!!.getPriceText(2),
             fontSize = 20.sp,
             fontWeight = FontWeight.Bold,
         )

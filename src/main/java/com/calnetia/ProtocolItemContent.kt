@@ -49,7 +49,7 @@ class ProtocolItemContent(
                 )
                 // Shows the currently selected protocol, not the one the user may pick.
                 Text(
-                    text = SettingsDialog.Protocol.getValue(state.vpnProtocol),
+                    text = SettingsDialog.Protocol.getValue(state.protocol),
                     color = AppColors.palette10,
                     fontSize = VALUE
                 )
@@ -66,11 +66,11 @@ class ProtocolItemContent(
         ) = scope.launch {
             // The check runs inside the launched coroutine, so it sees the connection state when
             // the coroutine runs rather than when the tap happened.
-            if (state.connectionState == VpnState.Disconnected) {
+            if (state.connectionState == ConnectionState.Disconnected) {
                 kindState.value = SettingsDialog.Protocol
             } else {
                 // Any other state leaves kindState unchanged and only shows the dialog.
-                state.dialogState =
+                state.dialog =
                     DialogInfo(
                         message = "Please disconnect the VPN connection in order to select a new protocol"
                     )

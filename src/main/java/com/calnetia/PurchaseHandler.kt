@@ -38,7 +38,7 @@ class PurchaseHandler(
         // A failure clears logged-in; a success refetches the server list.
         shared.purchaseWith(
             PurchaseParams.Builder(act, pkg).build(),
-            onError = { error: PurchasesError, match: Boolean -> actions.state.isLoading = false },
+            onError = { error: PurchasesError, match: Boolean -> actions.state.loggedIn = false },
             onSuccess = { _: StoreTransaction?, _: CustomerInfo -> actions.initialize() }
         )
     }

@@ -107,17 +107,17 @@ internal class PurchaseManager {
             connectStatus: String?,
         ) {
             // Null values are stored as empty strings so the state never holds null here.
-            actions.state.premiumExpiryDate = expiry ?: ""
-            actions.state.connectionStatusText = connectStatus ?: ""
+            actions.state.expiry = expiry ?: ""
+            actions.state.connectStatus = connectStatus ?: ""
             // The success value is not read; reaching here always moves to Home with firstRun
             // cleared.
             actions.selectDefaultServer()
-            actions.state.autoConnectOnStart = false
-            actions.state.isLoading = false
-            actions.state.showWelcomeScreen = false
-            actions.state.currentScreen = Page.Home
+            actions.state.autoConnect = false
+            actions.state.loggedIn = false
+            actions.state.firstRun = false
+            actions.state.screen = Screen.Home
             if (restore) {
-                actions.state.dialogState = DialogInfo("payments.restoreSuccess")
+                actions.state.dialog = DialogInfo("payments.restoreSuccess")
             }
         }
 
@@ -130,7 +130,7 @@ internal class PurchaseManager {
             // The purchase offer is only queued when both packages loaded; otherwise no pending
             // action is set.
             if (monthPackage != null && yearPackage != null) {
-                actions.state.pendingPlanAction =
+                actions.state.pendingAction =
                     PurchaseHandler(
                         actions,
                         monthPackage,
@@ -139,11 +139,11 @@ internal class PurchaseManager {
             }
             actions.selectDefaultServer()
             // The user stays in the first-run flow because no active entitlement was found.
-            actions.state.showWelcomeScreen = true
-            actions.state.autoConnectOnStart = false
-            actions.state.isLoading = false
+            actions.state.firstRun = true
+            actions.state.autoConnect = false
+            actions.state.loggedIn = false
             if (restore) {
-                actions.state.dialogState = DialogInfo("payments.restoreFail")
+                actions.state.dialog = DialogInfo("payments.restoreFail")
             }
         }
 

@@ -37,7 +37,7 @@ fun ReferenceController() {
 
     try {
         // The file name is built from viewModel.currentLanguage, so language "en" opens "faq/faq.en.js".
-        context.assets.open("faq/faq.${viewModel.currentLanguage}.js").bufferedReader().use { reader ->
+        context.assets.open("faq/faq.${viewModel.language}.js").bufferedReader().use { reader ->
             lines.value = reader.readLines().map {
                 // Every "%{PRODUCT_NAME}" in a line is replaced with the app name before display.
                 it.replace("%{PRODUCT_NAME}", AppConf.appName)

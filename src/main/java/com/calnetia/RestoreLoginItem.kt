@@ -32,10 +32,10 @@ class RestoreLoginItem(
 
     private fun onLoginClick(viewModel: GlobalStateViewModel) {
         // Navigate to the login screen and clear the first-run flag
-        viewModel.currentScreen = Page.Login
+        viewModel.screen = Screen.Login
         // Clearing the flag on the tap means choosing to log in ends first-run mode, even if the
         // login is never completed.
-        viewModel.showWelcomeScreen = false
+        viewModel.firstRun = false
     }
 
     @Composable

@@ -11,7 +11,7 @@ import java.util.HashMap
 class SDKWrapper(
     context: Context,
     private val globalStateViewModel: GlobalStateViewModel,
-    callback: (VpnState) -> Unit
+    callback: (ConnectionState) -> Unit
 ) : VPNSDK.ResultListener {
 
     /**
@@ -21,7 +21,7 @@ class SDKWrapper(
      * callback again.
      */
     private var pendingCallbacks: MutableMap<Int, (Int, Map<String, Any>?) -> Unit> = HashMap()
-    private var statusCallback: ((VpnState) -> Unit)? = callback
+    private var statusCallback: ((ConnectionState) -> Unit)? = callback
 
     init {
         VPNSDK.initWithListener(this, context)
@@ -35,13 +35,13 @@ class SDKWrapper(
         Log.d("TunnelClient", "Code $code Err $err")
         when(code) {
             3 -> {
-                statusCallback?.invoke(VpnState.Connecting)
+                statusCallback?.invoke(ConnectionState.Connecting)
             }
             4 -> {
-                statusCallback?.invoke(VpnState.Connected)
+                statusCallback?.invoke(ConnectionState.Connected)
             }
             5, 7 -> {
-                statusCallback?.invoke(VpnState.Disconnected)
+                statusCallback?.invoke(ConnectionState.Disconnected)
             }
             8 -> {
                 // Status 2 means connected and 0 means disconnected. Any other value, a missing
@@ -49,13 +49,13 @@ class SDKWrapper(
                 val status = (data as? Map<*, *>)?.get("VPN_Status") as? Int
                 when(status) {
                     2 -> {
-                        statusCallback?.invoke(VpnState.Connected)
+                        statusCallback?.invoke(ConnectionState.Connected)
                     }
                     0 -> {
-                        statusCallback?.invoke(VpnState.Disconnected)
+                        statusCallback?.invoke(ConnectionState.Disconnected)
                     }
                     else -> {
-                        statusCallback?.invoke(VpnState.Connecting)
+                        statusCallback?.invoke(ConnectionState.Connecting)
                     }
                 }
             }

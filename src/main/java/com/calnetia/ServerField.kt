@@ -70,7 +70,7 @@ fun ServerField() {
  * calls back.
  */
 private fun beginConnect(globalViewModel: GlobalStateViewModel) {
-    globalViewModel.isLoading = true
+    globalViewModel.loggedIn = true
     globalViewModel.vpnController
         .disconnect { endConnect(globalViewModel) }
 }
@@ -81,6 +81,6 @@ private fun beginConnect(globalViewModel: GlobalStateViewModel) {
  */
 private fun endConnect(globalViewModel: GlobalStateViewModel) {
     globalViewModel.vpnController.reset()
-    globalViewModel.isLoading = false
-    globalViewModel.currentScreen = Page.Server
+    globalViewModel.loggedIn = false
+    globalViewModel.screen = Screen.Server
 }

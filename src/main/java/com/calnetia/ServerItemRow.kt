@@ -86,11 +86,11 @@ class ServerItemRow(
                     // Protocol rows compare against viewModel.vpnProtocol, and every other kind falls
                     // to the else branch and viewModel.currentLanguage.
                     // The dot is drawn only when the ids match, so a row shows at most one.
-                    if (lang.id == viewModel.vpnProtocol) {
+                    if (lang.id == viewModel.protocol) {
                         Box(baseModifier.size(5.dp).clip(CircleShape).background(colors.Black))
                     }
                 } else {
-                    if (lang.id == viewModel.currentLanguage) {
+                    if (lang.id == viewModel.language) {
                         Box(baseModifier.size(5.dp).clip(CircleShape).background(colors.Black))
                     }
                 }

@@ -41,7 +41,7 @@ fun ServerListController() {
     var status_text: String
     var status_color: Color
     // Only Connected counts as protected. Every other state shows the not-protected text.
-    if (vm.connectionState == VpnState.Connected) {
+    if (vm.connectionState == ConnectionState.Connected) {
         status_color = AppColors.palette3
         status_text = "homeScreen.isProtected"
     } else {
@@ -52,8 +52,8 @@ fun ServerListController() {
         TrText("homeScreen.yourConnection", fontSize = 18.sp, fontWeight = FontWeight.Bold)
         TrText(status_text, fontSize = 18.sp, fontWeight = FontWeight.Bold, color = status_color)
         Spacer(modifier = Modifier.height(10.dp))
-        if (vm.userEmail == "") {
-            val recent = vm.allServers
+        if (vm.email == "") {
+            val recent = vm.availableServers
             for (i in recent) {
                 // These rows select the server directly, without the connection-state check used
                 // in the list below.
@@ -83,18 +83,18 @@ private fun selectServer(vm: GlobalStateViewModel, info: ServerInfo) {
 private fun buildServerList(vm: GlobalStateViewModel, activeId: String, list: LazyListScope) {
     // With an empty email every recent server is listed. Otherwise only servers that support the
     // current protocol are shown.
-    var items = if (vm.userEmail=="") vm.recentServer else vm.recentServer.filter { x ->
-        x.isProtocolEnabled(vm.vpnProtocol)
+    var items = if (vm.email=="") vm.recentServers else vm.recentServers.filter { x ->
+        x.isProtocolEnabled(vm.protocol)
     }.toTypedArray()
     list.items(items) { info ->
         ServerRow(server = info, currentServerId = activeId, onClick = {
-            if (vm.userEmail == "") {
-                vm.connectionStatusMessage = it.serverTitle
-                vm.showWelcomeScreen = true
-            } else if (vm.connectionState == VpnState.Disconnected) {
+            if (vm.email == "") {
+                vm.statusMessage = it.serverTitle
+                vm.firstRun = true
+            } else if (vm.connectionState == ConnectionState.Disconnected) {
                 vm.selectServer(it)
             } else {
-                vm.dialogState = DialogInfo("Please disconnect the VPN connection in order to select a new server")
+                vm.dialog = DialogInfo("Please disconnect the VPN connection in order to select a new server")
             }
         })
     }

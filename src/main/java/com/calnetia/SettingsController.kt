@@ -57,7 +57,7 @@ fun SettingsController() {
                 item { AccountRow(viewModel, interactionSource)(this) }
                 item { LanguageRowContent(interactionSource, scope, diag, viewModel).renderLanguageRow(this) }
                 // Profile rows appear only when an email is set; an empty email hides them all.
-                if (viewModel.userEmail != "") {
+                if (viewModel.email != "") {
                     item(content = ComposableSingletonsSettingsControllerKt.`lambda-2`)
                     item { AccountItemContent(viewModel).drawAccountItem(this) }
                     item { AccountIdRowContent(viewModel).renderAccountIdRow(this) }

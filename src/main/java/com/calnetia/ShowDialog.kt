@@ -21,23 +21,23 @@ fun ShowDialog() {
     // Closing by back press or an outside tap clears the dialog without calling onClickCallback,
     // so callers get no button index for that path.
     fun dismissDialog() {
-        gsvm.dialogState = null
+        gsvm.dialog = null
     }
 
     // The secondary button is only shown when the dialog has a label for it
     var dismissButton: @Composable() (() -> Unit)? = null;
-    if (gsvm.dialogState?.secondButton != null) {
+    if (gsvm.dialog?.secondButton != null) {
         // The secondary button reports index 1 to the callback before clearing the dialog.
         dismissButton = {
             Button(
                 colors = ButtonDefaults.buttonColors(backgroundColor = buttonBackground),
                 onClick = {
-                    gsvm.dialogState?.onClick?.invoke(1)
-                    gsvm.dialogState = null
+                    gsvm.dialog?.onClick?.invoke(1)
+                    gsvm.dialog = null
                 },
             ) {
                 TrText(
-                    gsvm.dialogState?.secondButton ?: "",
+                    gsvm.dialog?.secondButton ?: "",
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold,
                     color = palette8
@@ -58,12 +58,12 @@ fun ShowDialog() {
             Button(
                 colors = ButtonDefaults.buttonColors(backgroundColor = buttonBackground),
                 onClick = {
-                    gsvm.dialogState?.onClick?.invoke(0)
-                    gsvm.dialogState = null
+                    gsvm.dialog?.onClick?.invoke(0)
+                    gsvm.dialog = null
                 },
             ) {
                 TrText(
-                    gsvm.dialogState?.firstButton ?: "OK",
+                    gsvm.dialog?.firstButton ?: "OK",
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold,
                     color = palette8
@@ -74,7 +74,7 @@ fun ShowDialog() {
         text =
             {
                 TrText(
-                    gsvm.dialogState?.message ?: "", modifier = Modifier.fillMaxWidth(),
+                    gsvm.dialog?.message ?: "", modifier = Modifier.fillMaxWidth(),
                     fontSize = 16.sp,
                     color = palette8,
                     textAlign = TextAlign.Center,

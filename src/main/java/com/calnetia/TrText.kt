@@ -26,7 +26,7 @@ internal fun TrText(
     // one owner share its language.
     val globalViewModel: GlobalStateViewModel = viewModel()
     val context = LocalContext.current
-    val language = globalViewModel.currentLanguage
+    val language = globalViewModel.language
     val text =
         if (trimText) {
             I18n.translate(context, key, language).trim()

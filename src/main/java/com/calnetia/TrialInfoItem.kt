@@ -28,14 +28,14 @@ class TrialInfoItem(
         ) {
             // Keeps `%{price}` in priceText for the yearly text below. The trial length is fixed
             // at "3", which must agree with the 3-day term in the legal disclaimer.
-            val priceText = I18n.translate(context, "payments.shortTrialDescription", viewModel.currentLanguage)
+            val priceText = I18n.translate(context, "payments.shortTrialDescription", viewModel.language)
                 .replace("%{specialOfferPeriod}", "3")
             // `%{price}` is replaced with the text built from `payments.periodPrice.year1`
-            val priceTemplate = I18n.translate(context, "payments.periodPrice.year1", viewModel.currentLanguage)
+            val priceTemplate = I18n.translate(context, "payments.periodPrice.year1", viewModel.language)
             // pendingAction must be set whenever this item is composed, because `!!` throws
             // otherwise. Replacement is literal, so a translation without `%{price}` shows no
             // price.
-            val yearlyPriceText = priceTemplate.replace("%{price}", viewModel.pendingPlanAction!!.getPriceText(2))
+            val yearlyPriceText = priceTemplate.replace("%{price}", viewModel.pendingAction!!.getPriceText(2))
             Text(
                 text = priceText.replace("%{price}", yearlyPriceText),
                 color = AppColors.palette10

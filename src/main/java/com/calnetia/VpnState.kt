@@ -3,7 +3,7 @@ package com.calnetia
 /**
  * A when over VpnState that covers all three entries needs no else branch.
  */
-enum class VpnState {
+enum class ConnectionState {
     Connected,
     Connecting,
     Disconnected

@@ -45,7 +45,7 @@ class HomeTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     // VpnServiceHost plays the system: it runs the tunnel service the SDK started.
-    private fun waitForState(state: VpnState, host: Boolean = true) = rule.waitUntil(30_000) {
+    private fun waitForState(state: ConnectionState, host: Boolean = true) = rule.waitUntil(30_000) {
         if (host) VpnServiceHost.step()
         vm.connectionState == state
     }
@@ -60,7 +60,7 @@ class HomeTest {
     fun closePaywall() {
         rule.waitUntil(30_000) { shows("$9.99") }
         rule.onAllNodes(hasClickAction()).onFirst().performClick()
-        rule.waitUntil(30_000) { !vm.showWelcomeScreen && shows("Your connection") }
+        rule.waitUntil(30_000) { !vm.firstRun && shows("Your connection") }
         ShadowVpnService.setPrepareResult(null) // the user has consented to the VPN
         VpnServiceHost.step()
     }
@@ -77,7 +77,7 @@ class HomeTest {
 
     private fun logIn() {
         vm.vpnController.login("premium@example.com", "Premium-Pass1", null, null)
-        rule.waitUntil(30_000) { vm.userEmail != "" && !vm.isLoading }
+        rule.waitUntil(30_000) { vm.email != "" && !vm.loggedIn }
     }
 
     // Test names stay short: the tunnel's management socket path (under the test's data dir) must
@@ -86,7 +86,7 @@ class HomeTest {
     fun connectsEachProtocol() {
         logIn()
         rule.onNodeWithText(vm.currentServer!!.serverTitle).performClick()
-        rule.waitUntil(30_000) { vm.currentScreen == Page.Server }
+        rule.waitUntil(30_000) { vm.screen == Screen.Server }
         rule.onNodeWithText("Germany").performClick()
         assertEquals("de1.vpn.example", vm.serverName)
         rule.activity.onBackPressedDispatcher.onBackPressed()
@@ -94,13 +94,13 @@ class HomeTest {
             vm.changeProtocol(proto)
             assertEquals("Germany", vm.currentServer!!.serverTitle)
             ring().performClick()
-            waitForState(VpnState.Connected)
+            waitForState(ConnectionState.Connected)
             rule.onNodeWithText("Protected").assertExists()
             ring().performClick()
-            waitForState(VpnState.Disconnected)
+            waitForState(ConnectionState.Disconnected)
             rule.onNodeWithText("Not protected").assertExists()
         }
-        assertNull(vm.dialogState)
+        assertNull(vm.dialog)
     }
 
     @Test
@@ -115,8 +115,8 @@ class HomeTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(captcha.isFinishing)
         shadowOf(rule.activity).receiveResult(request.intent, shadowOf(captcha).resultCode, shadowOf(captcha).resultIntent)
-        waitForState(VpnState.Connected)
-        assertEquals("", vm.userEmail)
+        waitForState(ConnectionState.Connected)
+        assertEquals("", vm.email)
         rule.onNodeWithText("Protected").assertExists()
     }
 
@@ -138,13 +138,13 @@ class HomeTest {
         }
         connectNeverUp()
         rule.onNodeWithText("Cancel").performClick()
-        waitForState(VpnState.Disconnected, host = false)
-        assertEquals("openvpn", vm.vpnProtocol)
+        waitForState(ConnectionState.Disconnected, host = false)
+        assertEquals("openvpn", vm.protocol)
 
         connectNeverUp()
         rule.onNodeWithText("Yes").performClick()
-        assertEquals(next.proto, vm.vpnProtocol)
-        waitForState(VpnState.Connected)
+        assertEquals(next.proto, vm.protocol)
+        waitForState(ConnectionState.Connected)
     }
 
     companion object {

@@ -31,7 +31,10 @@ import stubs.server.StubServers
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class LoginTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val keyStore = TestKeyStore()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val vm get() = ViewModelProvider(rule.activity)[GlobalStateViewModel::class.java]
@@ -41,8 +44,8 @@ class LoginTest {
 
     /** Waits for the start-up chain, closes the paywall and opens the Login screen. */
     private fun openLogin() {
-        rule.waitUntil(30_000) { !vm.autoConnectOnStart && !vm.isLoading }
-        rule.runOnUiThread { vm.showWelcomeScreen = false; vm.currentScreen = Page.Login }
+        rule.waitUntil(30_000) { !vm.autoConnect && !vm.loggedIn }
+        rule.runOnUiThread { vm.firstRun = false; vm.screen = Screen.Login }
         rule.waitForIdle()
     }
 
@@ -51,7 +54,7 @@ class LoginTest {
         fields[0].performTextReplacement(email)
         fields[1].performTextReplacement(password)
         rule.onNode(hasText("Log in") and hasClickAction() and hasAnySibling(hasSetTextAction())).performClick()
-        rule.waitUntil(20_000) { !vm.isLoading }
+        rule.waitUntil(20_000) { !vm.loggedIn }
         rule.waitForIdle()
     }
 
@@ -59,16 +62,16 @@ class LoginTest {
     fun rightPasswordShowsTheAccountOnSettings() {
         openLogin()
         logIn("premium@example.com", "Premium-Pass1")
-        assertEquals(Page.Home, vm.currentScreen)
-        assertEquals("premium@example.com", vm.userEmail)
-        rule.runOnUiThread { vm.currentScreen = Page.Settings }
+        assertEquals(Screen.Home, vm.screen)
+        assertEquals("premium@example.com", vm.email)
+        rule.runOnUiThread { vm.screen = Screen.Settings }
         rule.waitForIdle()
         rule.onNodeWithText("premium@example.com").assertExists()
         rule.onNodeWithText("Paid until").assertExists()
-        assertTrue(vm.premiumExpiryDate.startsWith("2099"))
-        rule.onNodeWithText(vm.premiumExpiryDate).assertExists()
-        assertNotEquals("", vm.connectionStatusText)
-        rule.onNodeWithText(vm.connectionStatusText).assertExists()
+        assertTrue(vm.expiry.startsWith("2099"))
+        rule.onNodeWithText(vm.expiry).assertExists()
+        assertNotEquals("", vm.connectStatus)
+        rule.onNodeWithText(vm.connectStatus).assertExists()
     }
 
     @Test
@@ -80,15 +83,15 @@ class LoginTest {
         rule.onNodeWithText("Forgot password?").performClick()
         val host = System.getProperty("calnetia.api.host")
         assertEquals("https://$host/crm/passwordreset", shadowOf(rule.activity).nextStartedActivity?.dataString)
-        // Empty fields are sent as they are and end in the same dialog.
+        // Empty fields end in the same dialog.
         logIn("", "")
         waitFor("Wrong email or password")
         rule.onNodeWithText("OK").performClick()
         // An account without an active plan (code 11) gets the on-hold dialog; no login took place.
         logIn("noplan@example.com", "NoPlan-Pass5")
         waitFor("Your subscription is on hold. Please update your payment method.")
-        assertEquals("", vm.userEmail)
-        assertEquals(Page.Login, vm.currentScreen)
+        assertEquals("", vm.email)
+        assertEquals(Screen.Login, vm.screen)
     }
 
     @Test
@@ -105,8 +108,8 @@ class LoginTest {
         assertEquals(Activity.RESULT_OK, shadowOf(captcha).resultCode)
         val answer = shadowOf(captcha).resultIntent
         rule.runOnUiThread { shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, answer) }
-        rule.waitUntil(20_000) { vm.userEmail == "guest@free.host.example" }
-        assertEquals(Page.Home, vm.currentScreen)
+        rule.waitUntil(20_000) { vm.email == "guest@free.host.example" }
+        assertEquals(Screen.Home, vm.screen)
     }
 
     @Test
@@ -116,13 +119,15 @@ class LoginTest {
         rule.onAllNodes(hasClickAction())[0].performClick()
         waitFor("Log out")
         rule.onNodeWithText("Log out").performClick()
-        rule.waitUntil(20_000) { vm.userEmail == "" && !vm.isLoading }
+        rule.waitUntil(20_000) { vm.email == "" && !vm.loggedIn }
         rule.waitForIdle()
-        // The paywall of a first run is back, and the stored email is gone.
-        assertTrue(vm.showWelcomeScreen)
+        // The paywall of a first run is back, also after a restart: the stored email is gone.
+        assertTrue(vm.firstRun)
         waitFor("Restore purchases")
-        val fresh = GlobalStateViewModel(rule.activity.application)
-        assertEquals("", fresh.userEmail)
+        rule.runOnUiThread { rule.activity.viewModelStore.clear() }
+        rule.activityRule.scenario.recreate()
+        assertEquals("", vm.email)
+        waitFor("Restore purchases")
     }
 
     companion object {

@@ -72,18 +72,18 @@ class PaywallTest {
     @Test
     fun buyingWithoutBillingEndsUnpaidOnThePaywall() {
         rule.onNodeWithText("Try for free").performClick()
-        rule.waitUntil(20_000) { !vm.isLoading }
+        rule.waitUntil(20_000) { !vm.loggedIn }
         rule.waitForIdle()
         rule.onNodeWithText("$59.99").assertExists()
-        assertTrue(vm.showWelcomeScreen)
-        assertEquals("", vm.userEmail)
+        assertTrue(vm.firstRun)
+        assertEquals("", vm.email)
     }
 
     @Test
     fun restoreWithoutPlanShowsRestoreFail() {
         rule.onNodeWithText("Restore purchases").performClick()
         waitFor("No active subscription found")
-        assertTrue(vm.showWelcomeScreen)
+        assertTrue(vm.firstRun)
     }
 
     @Test
@@ -92,15 +92,15 @@ class PaywallTest {
         assertEquals("openvpn", vm.serverList.first().proto)
         rule.onAllNodes(hasClickAction()).onFirst().performClick()
         waitForPaywallGone()
-        assertFalse(vm.showWelcomeScreen)
-        assertEquals(Page.Home, vm.currentScreen)
+        assertFalse(vm.firstRun)
+        assertEquals(Screen.Home, vm.screen)
     }
 
     @Test
     fun loginLinkOpensLogin() {
         rule.onNodeWithText("Log in").performClick()
         waitForPaywallGone()
-        assertEquals(Page.Login, vm.currentScreen)
+        assertEquals(Screen.Login, vm.screen)
     }
 
     @Test
@@ -127,8 +127,8 @@ class PaywallTest {
         Purchases.customerInfo = CustomerInfo("rc-paid-user", EntitlementInfos(mapOf("paid" to EntitlementInfo(true, Date()))))
         rule.onNodeWithText("Try for free").performClick()
         waitForPaywallGone()
-        rule.waitUntil(20_000) { vm.currentScreen == Page.Home && !vm.showWelcomeScreen }
-        assertEquals("rc-paid-user" + AppConf.rcDomain, vm.userEmail)
+        rule.waitUntil(20_000) { vm.screen == Screen.Home && !vm.firstRun }
+        assertEquals("rc-paid-user" + AppConf.rcDomain, vm.email)
     }
 
     companion object {

@@ -26,8 +26,8 @@ class ReferenceScreenTest {
     private val vm get() = ViewModelProvider(rule.activity)[GlobalStateViewModel::class.java]
 
     private fun openReference() {
-        rule.waitUntil(20_000) { !vm.autoConnectOnStart && !vm.isLoading }
-        rule.runOnUiThread { vm.showWelcomeScreen = false; vm.currentScreen = Page.Reference }
+        rule.waitUntil(20_000) { !vm.autoConnect && !vm.loggedIn }
+        rule.runOnUiThread { vm.firstRun = false; vm.screen = Screen.Reference }
         rule.waitForIdle()
     }
 

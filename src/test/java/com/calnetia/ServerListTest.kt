@@ -34,12 +34,12 @@ class ServerListTest {
     fun closePaywall() {
         rule.waitUntil(30_000) { shows("$9.99") }
         rule.onAllNodes(hasClickAction()).onFirst().performClick()
-        rule.waitUntil(30_000) { !vm.showWelcomeScreen && shows("Your connection") }
+        rule.waitUntil(30_000) { !vm.firstRun && shows("Your connection") }
     }
 
     private fun openList() {
         rule.onNodeWithText(vm.currentServer!!.serverTitle).performClick()
-        rule.waitUntil(30_000) { vm.currentScreen == Page.Server && !vm.isLoading }
+        rule.waitUntil(30_000) { vm.screen == Screen.Server && !vm.loggedIn }
     }
 
     @Test
@@ -55,24 +55,24 @@ class ServerListTest {
 
         rule.onNodeWithText("Japan").performClick()
         assertEquals("nl1.vpn.example", vm.serverName)
-        assertEquals("Japan", vm.connectionStatusMessage)
+        assertEquals("Japan", vm.statusMessage)
         rule.waitUntil(30_000) { shows("$9.99") }
     }
 
     @Test
     fun loggedInUserChoosesOnlyWhileDisconnected() {
         vm.vpnController.login("premium@example.com", "Premium-Pass1", null, null)
-        rule.waitUntil(30_000) { vm.userEmail != "" && !vm.isLoading }
+        rule.waitUntil(30_000) { vm.email != "" && !vm.loggedIn }
         openList()
         assertFalse(shows("Unlock at the lowest price"))
         rule.onNodeWithText("Japan").performClick()
         assertEquals("jp1.vpn.example", vm.serverName)
 
         vm.connect()
-        assertEquals(VpnState.Connecting, vm.connectionState)
+        assertEquals(ConnectionState.Connecting, vm.connectionState)
         rule.onNodeWithText("Germany").performClick()
         assertEquals("jp1.vpn.example", vm.serverName)
-        assertTrue(vm.dialogState!!.message.startsWith("Please disconnect"))
+        assertTrue(vm.dialog!!.message.startsWith("Please disconnect"))
         vm.cancelConnection()
     }
 

@@ -28,7 +28,10 @@ import stubs.server.StubServers
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SettingsTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val keyStore = TestKeyStore()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val vm get() = ViewModelProvider(rule.activity)[GlobalStateViewModel::class.java]
@@ -36,10 +39,10 @@ class SettingsTest {
     private fun waitFor(text: String) =
         rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun started() = rule.waitUntil(30_000) { !vm.autoConnectOnStart && !vm.isLoading }
+    private fun started() = rule.waitUntil(30_000) { !vm.autoConnect && !vm.loggedIn }
 
     private fun openSettings() {
-        rule.runOnUiThread { vm.showWelcomeScreen = false; vm.currentScreen = Page.Settings }
+        rule.runOnUiThread { vm.firstRun = false; vm.screen = Screen.Settings }
         rule.waitForIdle()
     }
 
@@ -47,7 +50,7 @@ class SettingsTest {
     private fun startLoggedIn() {
         started()
         rule.runOnUiThread { vm.vpnController.login("premium@example.com", "Premium-Pass1", null, null) }
-        rule.waitUntil(20_000) { vm.userEmail != "" && !vm.isLoading }
+        rule.waitUntil(20_000) { vm.email != "" && !vm.loggedIn }
         openSettings()
     }
 
@@ -60,7 +63,7 @@ class SettingsTest {
     }
 
     /** The text of key in the file of the current language. */
-    private fun tr(key: String, lang: String = vm.currentLanguage): String {
+    private fun tr(key: String, lang: String = vm.language): String {
         var node: Any = JSONObject(rule.activity.assets.open("langs/$lang.json").bufferedReader().use { it.readText() })
         key.split(".").forEach { node = (node as JSONObject).get(it) }
         return node as String
@@ -81,13 +84,13 @@ class SettingsTest {
         // Each language: the picker closes and the screen title is read from that language's file.
         for (lang in SettingsDialog.Language.values) {
             pick("account.changeLanguage", "account.chooseLanguage", lang)
-            assertEquals(lang.id, vm.currentLanguage)
+            assertEquals(lang.id, vm.language)
             rule.onAllNodesWithText(tr("account.chooseLanguage")).assertCountEquals(0)
             rule.onAllNodesWithText(tr("settings", lang.id)).onFirst().assertExists()
         }
         for (proto in SettingsDialog.Protocol.values) {
             pick("account.changeProtocol", "account.changeProtocol", proto)
-            assertEquals(proto.id, vm.vpnProtocol)
+            assertEquals(proto.id, vm.protocol)
         }
         rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(isToggleable())
         rule.onNode(isToggleable()).performClick()
@@ -96,8 +99,8 @@ class SettingsTest {
         restart()
         val lang = SettingsDialog.Language.values.last()
         val proto = SettingsDialog.Protocol.values.last()
-        assertEquals(lang.id, vm.currentLanguage)
-        assertEquals(proto.id, vm.vpnProtocol)
+        assertEquals(lang.id, vm.language)
+        assertEquals(proto.id, vm.protocol)
         assertTrue(vm.killSwitchEnabled)
         rule.onNodeWithText(lang.name).assertExists()
         rule.onNodeWithText(proto.name).assertExists()
@@ -108,7 +111,7 @@ class SettingsTest {
     @Test
     fun protocolPickerStaysClosedWhileConnected() {
         startLoggedIn()
-        rule.runOnUiThread { vm.connectionState = VpnState.Connected }
+        rule.runOnUiThread { vm.connectionState = ConnectionState.Connected }
         rule.onNodeWithText(tr("account.changeProtocol")).performClick()
         waitFor("Please disconnect the VPN connection in order to select a new protocol")
         rule.onNodeWithText("Stealth Mode").assertDoesNotExist()

@@ -35,14 +35,14 @@ class ShellOfflineTest {
     @Test
     fun unreachableApiOffersRetryAndSupport() {
         waitForDialog()
-        val first = vm.dialogState
+        val first = vm.dialog
         rule.onNodeWithText("Try again").performClick()
-        rule.waitUntil(20_000) { idle(); vm.dialogState != null && vm.dialogState !== first }
-        assertNotSame(first, vm.dialogState)
+        rule.waitUntil(20_000) { idle(); vm.dialog != null && vm.dialog !== first }
+        assertNotSame(first, vm.dialog)
         waitForDialog()
         rule.onNodeWithText("Contact support").performClick()
         assertEquals("https://$DEAD/urls/?action=support", shadowOf(rule.activity).nextStartedActivity?.dataString)
-        assertEquals(null, vm.dialogState)
+        assertEquals(null, vm.dialog)
     }
 
     companion object {

@@ -34,13 +34,13 @@ class ShellTest {
     private fun waitFor(text: String) =
         rule.waitUntil(20_000) { idle(); rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun started() = rule.waitUntil(20_000) { idle(); !vm.autoConnectOnStart && !vm.isLoading }
+    private fun started() = rule.waitUntil(20_000) { idle(); !vm.autoConnect && !vm.loggedIn }
 
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
     /** Closes the paywall, then opens the drawer with the top bar's menu button (the first clickable). */
     private fun openDrawerFromHome() {
-        if (vm.showWelcomeScreen) rule.onAllNodes(hasClickAction()).onFirst().performClick()
+        if (vm.firstRun) rule.onAllNodes(hasClickAction()).onFirst().performClick()
         rule.waitForIdle()
         rule.onAllNodes(hasClickAction()).onFirst().performClick()
         waitFor("Speed test")
@@ -50,11 +50,11 @@ class ShellTest {
     fun firstRunStartsWithPaywallAndClosingItLeavesHomeWithDrawer() {
         started()
         // Activation gave the recommendations, the server lists are loaded, the purchase sync found no plan.
-        assertTrue(vm.serverList.isNotEmpty() && vm.recentServer.isNotEmpty() && vm.allServers.isNotEmpty())
-        assertTrue(vm.showWelcomeScreen)
+        assertTrue(vm.serverList.isNotEmpty() && vm.recentServers.isNotEmpty() && vm.availableServers.isNotEmpty())
+        assertTrue(vm.firstRun)
         waitFor("Restore purchases")
         openDrawerFromHome()
-        assertEquals(Page.Home, vm.currentScreen)
+        assertEquals(Screen.Home, vm.screen)
         listOf("Home", "Settings", "Speed test", "Support", "Reference", "Log in").forEach {
             rule.onNodeWithText(it).assertExists()
         }
@@ -64,31 +64,31 @@ class ShellTest {
     fun drawerEntriesOpenTheirScreensAndBackReturnsHome() {
         started()
         for ((entry, title, page) in listOf(
-            Triple("Settings", "Settings", Page.Settings),
-            Triple("Speed test", "Speed test", Page.Speedtest),
-            Triple("Reference", "Reference", Page.Reference),
-            Triple("Log in", "Authorization", Page.Login),
+            Triple("Settings", "Settings", Screen.Settings),
+            Triple("Speed test", "Speed test", Screen.Speedtest),
+            Triple("Reference", "Reference", Screen.Reference),
+            Triple("Log in", "Authorization", Screen.Login),
         )) {
             openDrawerFromHome()
             rule.onNodeWithText(entry).performClick()
             rule.waitForIdle()
-            assertEquals(page, vm.currentScreen)
+            assertEquals(page, vm.screen)
             // The closed drawer keeps its entries composed, so a title equal to its entry shows twice.
             assertTrue(rule.onAllNodesWithText(title).fetchSemanticsNodes().size > (if (title == entry) 1 else 0))
             back()
             rule.waitForIdle()
-            assertEquals(Page.Home, vm.currentScreen)
+            assertEquals(Screen.Home, vm.screen)
         }
         // Back first closes an open drawer; the login screen's bar button leads back home.
         openDrawerFromHome()
         back()
         rule.waitForIdle()
-        assertEquals(Page.Home, vm.currentScreen)
-        rule.runOnUiThread { vm.currentScreen = Page.Login }
+        assertEquals(Screen.Home, vm.screen)
+        rule.runOnUiThread { vm.screen = Screen.Login }
         rule.waitForIdle()
         rule.onAllNodes(hasClickAction()).onFirst().performClick()
         rule.waitForIdle()
-        assertEquals(Page.Home, vm.currentScreen)
+        assertEquals(Screen.Home, vm.screen)
     }
 
     @Test

@@ -37,8 +37,8 @@ class SpeedtestScreenTest {
     private fun waitFor(text: String) = waitUntil { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun openSpeedtest() {
-        waitUntil { !vm.autoConnectOnStart && !vm.isLoading }
-        rule.runOnUiThread { vm.showWelcomeScreen = false; vm.currentScreen = Page.Speedtest }
+        waitUntil { !vm.autoConnect && !vm.loggedIn }
+        rule.runOnUiThread { vm.firstRun = false; vm.screen = Screen.Speedtest }
         rule.onNodeWithText("Run test").performClick()
     }
 

@@ -39,7 +39,7 @@ class StartApp {
     fun run() {
         val vm = ViewModelProvider(rule.activity)[GlobalStateViewModel::class.java]
         // The SDK posts its results to the main looper, which is idled here while waiting.
-        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); !vm.autoConnectOnStart && !vm.isLoading }
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); !vm.autoConnect && !vm.loggedIn }
         rule.waitForIdle()
         val png = File("target/start-screen.png").apply { parentFile.mkdirs() }
         png.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
