@@ -48,7 +48,7 @@ class AccountItemContent(
                     )
                     // Keeps a fixed 10.dp gap between the label and the date.
                     Spacer(modifier = Modifier.width(10.dp))
-                    // Shows state.premiumExpiryDate as it stands, with no formatting, so the value must
+                    // Shows state.expiry as it stands, with no formatting, so the value must
                     // already be display-ready.
                     Text(
                         text = state.expiry,

@@ -219,7 +219,7 @@ fun Greeting(name: String) {
                     // Adding a Screen value needs a branch here and in the content when below.
                     when (viewModelGlobalState.screen) {
                         Screen.Login -> TrText(
-                            "loginPage.authorization",
+                            "loginScreen.authorization",
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Bold
                         )

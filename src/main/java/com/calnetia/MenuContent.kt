@@ -68,7 +68,7 @@ fun MenuContent(onClick: () -> Unit) {
                 // account entry at all, only a spacer. The backslash keeps Kotlin from reading
                 // "$RCAnonymousID" as a string template.
                 if (viewModel.email == "") {
-                    MenuButton(R.drawable.person, "loginPage.logIn", Screen.Login, onClick)
+                    MenuButton(R.drawable.person, "loginScreen.logIn", Screen.Login, onClick)
                 } else if (viewModel.email.contains("\$RCAnonymousID:")) {
                     Spacer(modifier = Modifier.height(10.dp))
                 } else {

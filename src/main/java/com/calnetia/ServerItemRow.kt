@@ -83,8 +83,8 @@ class ServerItemRow(
             Column(background4, verticalArrangement = arrangement2, horizontalAlignment = alignment2) {
                 // A small dot marks the currently selected entry.
                 if (kind == SettingsDialog.Protocol) {
-                    // Protocol rows compare against viewModel.vpnProtocol, and every other kind falls
-                    // to the else branch and viewModel.currentLanguage.
+                    // Protocol rows compare against viewModel.protocol, and every other kind falls
+                    // to the else branch and viewModel.language.
                     // The dot is drawn only when the ids match, so a row shows at most one.
                     if (lang.id == viewModel.protocol) {
                         Box(baseModifier.size(5.dp).clip(CircleShape).background(colors.Black))

@@ -1,8 +1,10 @@
 package com.calnetia
 
+import android.os.Looper
 import android.security.keystore.KeyGenParameterSpec
 import androidx.lifecycle.ViewModelProvider
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -33,6 +35,9 @@ class TestKeyStore : ExternalResource() {
     }
 
     override fun after() {
+        // Runs what the test's end left queued on the main looper (Compose's global snapshot
+        // notifier among it), which the next test's looper reset would otherwise drop for good.
+        Shadows.shadowOf(Looper.getMainLooper()).idle()
         Security.removeProvider("AndroidKeyStore")
         resetViewModelFactory()
     }
