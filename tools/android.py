@@ -86,9 +86,8 @@ def fetch_aars(coords):
 
 
 def aars():
-    changed = 0
     for _ in range(40):
-        changed += rewrite_poms()
+        rewrite_poms()
         run = subprocess.run(["mvn", "-B", "dependency:resolve", "dependency:resolve-plugins"],
                              cwd=ROOT, capture_output=True, text=True)
         if run.returncode == 0:
@@ -98,9 +97,8 @@ def aars():
         for line in run.stdout.splitlines():
             if "could not be resolved" in line or "Could not find" in line or "Failure to find" in line:
                 missing.update(m for m in MISSING.findall(line) if m[0] != "com.calnetia")
-        if not missing and changed:
-            changed = 0
-            continue
+        if not missing and rewrite_poms():
+            continue  # the POMs this run fetched named AAR types
         if not missing:
             sys.stdout.write(run.stdout[-5000:])
             sys.exit("dependency resolution failed")
