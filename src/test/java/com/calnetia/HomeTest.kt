@@ -38,7 +38,10 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class HomeTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val keyStore = TestKeyStore() // keeps global.conf across the reopen in reopenWhileUp
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val vm get() = ViewModelProvider(rule.activity)[GlobalStateViewModel::class.java]
@@ -101,6 +104,21 @@ class HomeTest {
             rule.onNodeWithText("Not protected").assertExists()
         }
         assertNull(vm.dialog)
+    }
+
+    /** The app is reopened (new activity and view model) while an OpenVPN tunnel stays up. */
+    @Test
+    fun reopenWhileUp() {
+        logIn()
+        vm.changeProtocol("openvpn")
+        ring().performClick()
+        waitForState(ConnectionState.Connected)
+        val server = vm.currentServer!!.serverTitle
+        rule.runOnUiThread { rule.activity.viewModelStore.clear() }
+        rule.activityRule.scenario.recreate()
+        rule.waitUntil(30_000) { !vm.autoConnect && vm.connectionState == ConnectionState.Connected }
+        rule.waitUntil(30_000) { shows("Protected") && shows(server) }
+        assertEquals(Screen.Home, vm.screen)
     }
 
     @Test

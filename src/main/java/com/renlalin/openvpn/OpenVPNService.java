@@ -203,10 +203,11 @@ public class OpenVPNService extends GoBackend.VpnService implements OpenVPNServi
     @Override
     public void restart() {
         // Starts no new connection; it only re-reports the current state. With an active
-        // management socket nothing is broadcast. A ready OpenVPNBackend or ProxyTunnel reports
-        // CONNECTED or CONNECTING, a WireGuard tunnel reports its queried state, and anything else
-        // reports EXITING.
+        // management socket its connections are asked for their state. A ready OpenVPNBackend or
+        // ProxyTunnel reports CONNECTED or CONNECTING, a WireGuard tunnel reports its queried
+        // state, and anything else reports EXITING.
         if (managementSocket != null && managementSocket.isRunning()) {
+            managementSocket.requestState();
             return;
         }
 

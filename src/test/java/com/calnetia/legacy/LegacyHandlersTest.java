@@ -40,7 +40,7 @@ public class LegacyHandlersTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         host.stop();
     }
 
@@ -53,11 +53,11 @@ public class LegacyHandlersTest {
     }
 
     @Test
-    public void widgetShowsPlaceholderThenStatusAndItsToggleConnectsAndDisconnects() {
+    public void widgetShowsPlaceholderThenStatusAndItsToggleConnectsAndDisconnects() throws InterruptedException {
         int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(VPNWidget.class, R.layout.vpn_widget);
         assertEquals(View.VISIBLE, widgetView(id, R.id.widget_placeholder).getVisibility());
 
-        new VPNConfig("user", "pass", "Germany", "client", false, "openvpn").save(app);
+        new VPNConfig("user", "pass", "Germany", LegacyAndroidHost.OPENVPN_CONFIG, false, "openvpn").save(app);
         app.sendBroadcast(new Intent(VPNWidget.UPDATE_STATUS_ACTION).setClass(app, VPNWidget.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Germany", widgetText(id, R.id.widget_country));
@@ -75,8 +75,8 @@ public class LegacyHandlersTest {
     }
 
     @Test
-    public void serviceNotificationShowsServerAndStatus() {
-        new VPNConfig("user", "pass", "Japan", "client", false, "openvpn").save(app);
+    public void serviceNotificationShowsServerAndStatus() throws InterruptedException {
+        new VPNConfig("user", "pass", "Japan", LegacyAndroidHost.OPENVPN_CONFIG, false, "openvpn").save(app);
         VpnManager manager = new VpnManager(app);
         manager.connectLast();
         Notification notification = shadowOf(host.runStartedService()).getLastForegroundNotification();
@@ -88,9 +88,9 @@ public class LegacyHandlersTest {
     }
 
     @Test
-    public void freeServerConnectSchedulesLimitNoticeThatTheReceiverPosts() {
+    public void freeServerConnectSchedulesLimitNoticeThatTheReceiverPosts() throws InterruptedException {
         VpnManager manager = new VpnManager(app);
-        manager.connect(new VPNConfig("user", "pass", "Free", "client", true, "openvpn"));
+        manager.connect(new VPNConfig("user", "pass", "Free", LegacyAndroidHost.OPENVPN_CONFIG, true, "openvpn"));
         host.runStartedService();
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

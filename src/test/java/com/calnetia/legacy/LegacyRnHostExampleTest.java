@@ -2,8 +2,10 @@ package com.calnetia.legacy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.calnetia.InstallReferrerModule;
 import com.calnetia.SpeedtestModule;
@@ -22,10 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import stubs.server.StubServers;
@@ -60,21 +64,23 @@ public class LegacyRnHostExampleTest {
         return args -> print(method + " -> " + Arrays.toString(args));
     }
 
+    /** As React Native's promise: settled once, later answers are dropped. */
     private Promise promise(String method) {
+        AtomicBoolean settled = new AtomicBoolean();
         return new Promise() {
             @Override
             public void resolve(Object value) {
-                print(method + " resolved " + value);
+                if (!settled.getAndSet(true)) print(method + " resolved " + value);
             }
 
             @Override
             public void reject(String code, String message) {
-                print(method + " rejected " + code + " " + message);
+                if (!settled.getAndSet(true)) print(method + " rejected " + code + " " + message);
             }
 
             @Override
             public void reject(Throwable throwable) {
-                print(method + " rejected " + throwable);
+                if (!settled.getAndSet(true)) print(method + " rejected " + throwable);
             }
         };
     }
@@ -86,21 +92,25 @@ public class LegacyRnHostExampleTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         android.stop();
     }
 
-    @Test
-    public void vpnModule() {
-        VpnModule vpn = new VpnModule(context);
+    private static WritableNativeMap options(String protocol, String config) {
         WritableNativeMap options = new WritableNativeMap();
         options.putString("username", "user");
         options.putString("password", "pass");
         options.putString("name", "Germany");
-        options.putString("config", "client");
+        options.putString("config", config);
         options.putBoolean("isFreeServer", false);
-        options.putString("protocol", "openvpn");
-        vpn.connect(options, promise("connect"));
+        options.putString("protocol", protocol);
+        return options;
+    }
+
+    @Test
+    public void vpnModule() throws Exception {
+        VpnModule vpn = new VpnModule(context);
+        vpn.connect(options("openvpn", LegacyAndroidHost.OPENVPN_CONFIG), promise("connect"));
         assertEquals("Germany", app.getSharedPreferences("vpn_credentials", 0).getString("localizedCountry", null));
         android.runStartedService();
         vpn.getStatus(callback("getStatus"));
@@ -120,6 +130,33 @@ public class LegacyRnHostExampleTest {
         assertEquals(Arrays.asList("event VPNStatusChange {status=DISCONNECTED, message=NOPROCESS No process running.}",
                 "getStatus -> [DISCONNECTED]"), sent.subList(7, 9));
         assertTrue(app.getSharedPreferences("vpn_credentials", 0).getAll().isEmpty());
+    }
+
+    /** WireGuard connects and disconnects; OpenVPN without a remote, or with a closed port, never connects. */
+    @Test
+    public void vpnModuleOtherOutcomes() throws Exception {
+        ShadowVpnService.setPrepareResult(null); // the user has consented to the VPN
+        VpnModule vpn = new VpnModule(context);
+        vpn.connect(options("wireguard", "[Interface]\nPrivateKey = QUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUFBQUE=\nAddress = 10.9.0.2/32\n"
+                + "[Peer]\nPublicKey = js7fna9TT7H0n6MPa0jYz3BjaMApmQlHVwIO1QRsaIE=\nAllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.4:51820\n"), promise("connect"));
+        android.runWireGuardService();
+        waitFor("event VPNStatusChange {status=CONNECTED");
+        vpn.getStatus(callback("getStatus"));
+        vpn.disconnect();
+        vpn.getStatus(callback("getStatus"));
+        assertEquals(Arrays.asList("event VPNStatusChange {status=CONNECTING, message=null}", "connect resolved null",
+                "event VPNStatusChange {status=CONNECTED, message=null}", "getStatus -> [CONNECTED]",
+                "event VPNStatusChange {status=DISCONNECTED, message=null}", "getStatus -> [DISCONNECTED]"), sent);
+
+        for (String config : new String[] {"client\ndev tun\n", "client\nproto tcp\nremote 127.0.0.2 1\n"}) {
+            sent.clear();
+            vpn.connect(options("openvpn", config), promise("connect"));
+            for (int attempt = 0; attempt < 4; attempt++) android.runStartedService(); // the first and 3 retries
+            vpn.getStatus(callback("getStatus"));
+            assertTrue(sent.toString(), sent.stream().noneMatch(l -> l.contains("status=CONNECTED")));
+            assertEquals(Arrays.asList("event VPNStatusChange {status=DISCONNECTED, message=NOPROCESS No process running.}",
+                    "getStatus -> [DISCONNECTED]"), sent.subList(sent.size() - 2, sent.size()));
+        }
     }
 
     @Test
@@ -152,7 +189,17 @@ public class LegacyRnHostExampleTest {
 
     @Test
     public void installReferrerModule() {
-        new InstallReferrerModule(context).getInstallReferrer(promise("getInstallReferrer"));
-        assertEquals(Arrays.asList("getInstallReferrer rejected 2 Install Referrer Feature not supported."), sent);
+        InstallReferrerModule referrer = new InstallReferrerModule(context);
+        referrer.getInstallReferrer(promise("getInstallReferrer")); // no app store on this device
+        android.installPlayStore();
+        System.setProperty("installreferrer.referrer", "utm_source=example&utm_campaign=winter");
+        try {
+            referrer.getInstallReferrer(promise("getInstallReferrer"));
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.clearProperty("installreferrer.referrer");
+        }
+        assertEquals(Arrays.asList("getInstallReferrer rejected 2 Install Referrer Feature not supported.",
+                "getInstallReferrer resolved utm_source=example&utm_campaign=winter"), sent);
     }
 }

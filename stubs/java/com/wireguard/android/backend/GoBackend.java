@@ -1,7 +1,7 @@
 // Stand-in for WireGuard's GoBackend (com.wireguard.android:tunnel, not served; its Go part needs Android's
-// native library). The Java side works as WireGuard's does: UP needs VPN consent and the started
-// GoBackend.VpnService, builds the tun interface from the config (session, addresses, DNS, allowed IPs as
-// routes, MTU, blocking) and reports the new state to the tunnel; DOWN closes the interface. In place of
+// native library). The Java side works as WireGuard's does: UP needs VPN consent, starts
+// GoBackend.VpnService if it is not running and waits for it, builds the tun interface from the config
+// (session, addresses, DNS, allowed IPs as routes, MTU, blocking) and reports the new state to the tunnel; DOWN closes the interface. In place of
 // the native wgTurnOn the tunnel is only held open, so the byte totals stay 0.
 package com.wireguard.android.backend;
 
@@ -48,7 +48,8 @@ public final class GoBackend {
         if (state == Tunnel.State.TOGGLE) state = getState(tunnel) == Tunnel.State.UP ? Tunnel.State.DOWN : Tunnel.State.UP;
         if (state == Tunnel.State.UP) {
             if (android.net.VpnService.prepare(context) != null) throw new BackendException(BackendException.Reason.VPN_NOT_AUTHORIZED);
-            // WireGuard waits up to 2 s for its VpnService to start.
+            // WireGuard starts its VpnService itself and waits up to 2 s for it.
+            if (service == null) context.startService(new Intent(context, VpnService.class));
             for (int i = 0; i < 20 && service == null; i++) Thread.sleep(100);
             VpnService svc = service;
             if (svc == null) throw new BackendException(BackendException.Reason.UNABLE_TO_START_VPN);
