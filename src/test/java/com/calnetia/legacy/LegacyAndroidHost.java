@@ -15,11 +15,11 @@ import com.wireguard.android.backend.GoBackend;
 
 import de.blinkt.openvpn.core.VpnStatus;
 
-import java.lang.reflect.Field;
-import java.util.List;
-
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import stubs.vpn.VpnServers;
 

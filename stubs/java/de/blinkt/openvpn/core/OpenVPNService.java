@@ -100,6 +100,7 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
                     socket.receive(new DatagramPacket(new byte[2048], 2048));
                 }
             } catch (Exception e) {
+                closeLink();
                 post("NOPROCESS", "No process running.", VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
                 return;
             }
@@ -115,13 +116,17 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
             });
         }
 
-        @Override
-        public boolean stopVPN(boolean replaceConnection) {
-            management = null;
+        private void closeLink() {
             try {
                 if (link != null) link.close();
             } catch (Exception ignored) {
             }
+        }
+
+        @Override
+        public boolean stopVPN(boolean replaceConnection) {
+            management = null;
+            closeLink();
             VpnStatus.updateStateString("NOPROCESS", "No process running.", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
             return true;
         }
