@@ -24,7 +24,7 @@ object AppColors {
     val accent = palette3
     val highlight = palette1
     val onHighlight = palette8
-    val cardBackground = palette5
+    val cardBackground = palette7
     val labelText = palette8
     val iconTint = palette3
     val mainScreenBackgroundGradientBrush = Brush.verticalGradient(listOf(palette4, palette8))
