@@ -7,7 +7,7 @@
       the local repository into a jar beside it (classes.jar + libs/*.jar, with the AAR's res/,
       AndroidManifest.xml and R.txt kept under android-aar/) and rewrites its POM to a plain jar.
 
-  android.py resources BUILD_DIR ANDROID_ALL_JAR CLASSPATH
+  android.py resources BUILD_DIR CLASSPATH
       Runs aapt over the app's res/ and every library's res/ in one table: writes R for the app
       and every library package, the resources APK, and the test_config.properties through
       which Robolectric finds them.
@@ -163,4 +163,4 @@ if __name__ == "__main__":
     if sys.argv[1] == "aars":
         aars()
     else:
-        resources(sys.argv[2], sys.argv[4])
+        resources(sys.argv[2], sys.argv[3])
