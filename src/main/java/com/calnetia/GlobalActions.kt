@@ -92,7 +92,7 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
             selectedServer = null
             serverId = ""
         }
-        if (selectedServer != null && !selectedServer.isProtocolEnabled(state.protocol)) {
+        if (selectedServer != null && !selectedServer.isProtocolEnabled(protocol)) {
             serverId = ""
             selectedServer = null
         }

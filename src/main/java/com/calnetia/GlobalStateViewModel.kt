@@ -192,7 +192,8 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
             }
         }
         // The task runs on the main looper 10000 ms later. It acts only if connectionState
-        // is not Connected by then.
+        // is not Connected by then. An earlier attempt's task is dropped first.
+        connectTimer?.removeCallbacksAndMessages(null)
         connectTimer = Handler(Looper.getMainLooper())
         // This is computed now, so the offer uses the server list as it is at connect time.
         val fallback = findNextServer(proto)

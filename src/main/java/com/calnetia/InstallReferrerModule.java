@@ -48,6 +48,7 @@ public class InstallReferrerModule extends ReactContextBaseJavaModule {
                             // The read failed, so the raw exception is passed to JS instead of a
                             // coded error.
                             promise.reject(e);
+                            referrerClient.endConnection();
                         }
 
                         break;
@@ -59,6 +60,10 @@ public class InstallReferrerModule extends ReactContextBaseJavaModule {
                         promise.reject(Integer.toString(InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE),
                                        "Google Play Service is not available.");
                         break;
+                    default:
+                        // DEVELOPER_ERROR, SERVICE_DISCONNECTED and any other code: rejected with the code.
+                        promise.reject(Integer.toString(responseCode), "Install Referrer setup failed.");
+                        referrerClient.endConnection();
                 }
             }
 

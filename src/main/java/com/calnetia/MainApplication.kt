@@ -36,10 +36,9 @@ class MainApplication : Application() {
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                 )
             } catch (e: Exception) {
+                // The retry failed too: thrown on, as plain preferences would keep values unencrypted.
+                throw e
             }
-            // Reached when the retry also fails. It returns the plain, unencrypted preferences of
-            // the same name, now emptied, so values written here are not encrypted.
-            return prefs
         }
     }
 }

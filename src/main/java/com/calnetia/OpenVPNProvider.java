@@ -92,12 +92,13 @@ public class OpenVPNProvider implements VPNProvider, VpnStatus.StateListener, Vp
         }
 
         if (stateListener != null) {
-            // Sends false on entering NONETWORK, and true on the first other state after it. Other
-            // states send nothing.
+            VPNStateListener networkListener = stateListener;
+            // Sends false on entering NONETWORK, and true on the first other state after it, on the
+            // handler's thread like the state changes. Other states send nothing.
             if (level == VpnStatus.ConnectionStatus.LEVEL_NONETWORK) {
-                stateListener.onNetworkAvailabilityChange(false);
+                handler.post(() -> networkListener.onNetworkAvailabilityChange(false));
             } else if (lastInternalStatus == VpnStatus.ConnectionStatus.LEVEL_NONETWORK) {
-                stateListener.onNetworkAvailabilityChange(true);
+                handler.post(() -> networkListener.onNetworkAvailabilityChange(true));
             }
         }
 

@@ -44,10 +44,9 @@ fun ServerField() {
                 },
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // valueOf throws IllegalArgumentException when no constant matches, e.g. country "US"
-            // looks up "FL_us".
-            val img = Flags.valueOf("FL_" + server.country.lowercase(Locale.ROOT))
-            Image(
+            // Country "US" looks up "FL_us"; a code with no constant gets no flag.
+            val img = Flags.entries.firstOrNull { it.name == "FL_" + server.country.lowercase(Locale.ROOT) }
+            if (img != null) Image(
                 painter = painterResource(id = img.dId),
                 contentDescription = null,
                 modifier = Modifier.size(24.dp)

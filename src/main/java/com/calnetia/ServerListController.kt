@@ -103,17 +103,17 @@ private fun buildServerList(vm: GlobalStateViewModel, activeId: String, list: La
 fun ServerRow(server: ServerInfo, currentServerId: String, onClick: (ServerInfo) -> Unit) {
     val `obj` = remember { MutableInteractionSource() }
     val fl = server.country.lowercase(Locale.ROOT)
-    // The enum constant name is built from the country code, so "US" becomes FL_us. enumValueOf
-    // throws IllegalArgumentException when no constant matches. Locale.ROOT keeps the lowercasing
+    // The enum constant name is built from the country code, so "US" becomes FL_us. A code with
+    // no constant gets no flag. Locale.ROOT keeps the lowercasing
     // the same in every device locale.
-    val flag = enumValueOf<Flags>("FL_$fl")
+    val flag = Flags.entries.firstOrNull { it.name == "FL_$fl" }
     // A null indication means no ripple on tap. The interaction source is remembered so it
     // survives recomposition.
     Row(modifier = Modifier.fillMaxWidth().height(40.dp).clickable(`obj`, null) {
         onClick(server)
     }, horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Image(painter = painterResource(flag.dId), contentDescription = null, modifier = Modifier.height(20.dp))
+            if (flag != null) Image(painter = painterResource(flag.dId), contentDescription = null, modifier = Modifier.height(20.dp))
             Spacer(modifier = Modifier.width(10.dp))
             Text(text = server.serverTitle, fontSize = 20.sp, color = AppColors.palette10)
         }

@@ -63,8 +63,8 @@ private fun SpeedTestControllerCopy() {
             try {
                 ProgressDownloader().download("https://${System.getProperty("calnetia.speedtest.host", "download.example")}/down?bytes=30000000", object: ProgressDownloader.ProgressListener {
                     override fun onProgress(bytesRead: Long, contentLength: Long, done: Boolean) {
-                        // The first callback only marks the start time, so elapsed time is never
-                        // zero in the division below.
+                        // The first callback only marks the start time. A later one in the same
+                        // millisecond leaves the speed as it was, so it never divides by zero.
                         if (startTime == null) { startTime = System.currentTimeMillis() / 1000.0; return }
                         val elapsedTime = System.currentTimeMillis() / 1000.0 - startTime!!;
 
@@ -73,7 +73,7 @@ private fun SpeedTestControllerCopy() {
                             // Megabits per second with 1024*1024 bits per megabit. For example,
                             // 15,000,000 bytes after 10 s gives 120,000,000 / (10 * 1,048,576) ≈
                             // 11.44.
-                            speed.value = bytesRead * 8.0 / (elapsedTime * 1024.0 * 1024.0);
+                            if (elapsedTime > 0) speed.value = bytesRead * 8.0 / (elapsedTime * 1024.0 * 1024.0);
                             // A fraction from 0.0 to 1.0, not a percentage. The gauge below
                             // multiplies it by 360.
                             percent.value = bytesRead.toDouble() / contentLength.toDouble();

@@ -263,6 +263,8 @@ fun startTest(status: MutableState<TesterState>, speed: MutableState<Double>, pr
     // Status becomes Running before the thread starts, so a second tap made before any progress
     // arrives is ignored.
     status.setStatus(TesterState.Running)
+    speed.setSpeed(0.0)
+    progress.setProgress(0.0)
     return thread {
         runDownload(speed, progress, status)
     }
@@ -311,7 +313,7 @@ fun updateStats(
     // Bits are divided by seconds and by 1024 × 1024. For example, 15,000,000 bytes in 2 s gives
     // 120,000,000 / 2,097,152 ≈ 57.22.
     val mbps = bits / (deltaTime * 1024.0 * 1024.0)
-    speed.setSpeed(mbps)
+    if (deltaTime > 0) speed.setSpeed(mbps)
     // This is the fraction of the expected size, in the range 0 to 1. For example, 15,000,000 /
     // 30,000,000 = 0.5.
     progress.setProgress(bytesRead.toDouble() / totalBytes)

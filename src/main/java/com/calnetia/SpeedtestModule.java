@@ -41,8 +41,8 @@ public class SpeedtestModule extends ReactContextBaseJavaModule {
     @ReactMethod
     // Accepts 3 json strings
     public void runSpeedtest(String testPointData, String speedtestCfgJSON, String telemetryCfgJSON) {
-        // A JSON error in any of the three strings is only printed. The setters after the failing
-        // parse are skipped, but server selection still runs.
+        // A JSON error in any of the three strings is sent to JS as onError, and no server is
+        // selected.
         Speedtest st = new Speedtest();
         try {
             JSONObject speedtestCfgObj = new JSONObject(speedtestCfgJSON);
@@ -53,6 +53,10 @@ public class SpeedtestModule extends ReactContextBaseJavaModule {
             st.addTestPoint(new JSONObject(testPointData));
         } catch (JSONException e) {
             e.printStackTrace();
+            WritableMap params = new WritableNativeMap();
+            params.putString("error", e.getMessage());
+            sendEvent(reactContext, "onError", params);
+            return;
         }
 
         st.selectServer(new Speedtest.ServerSelectedHandler() {

@@ -130,6 +130,9 @@ public class VpnManager implements VPNProvider.VPNStateListener {
 
         this.getProvider().connect(config.getUsername(), config.getPassword(), config.getConfig());
 
+        if (this.timeoutHandler != null) {
+            this.timeoutHandler.removeCallbacksAndMessages(null);
+        }
         this.timeoutHandler = new Handler(Looper.getMainLooper());
         this.timeoutHandler.postDelayed(() -> {
             // Acts only if the state is still neither CONNECTED nor DISCONNECTED and no retry has

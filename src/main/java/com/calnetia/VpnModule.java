@@ -41,7 +41,7 @@ public class VpnModule extends ReactContextBaseJavaModule implements ActivityEve
 
     /**
      * Promise of the latest connect call, replaced on each call. It is resolved once connect
-     * starts and rejected if the user refuses consent.
+     * starts and rejected if the user refuses consent or starting throws.
      */
     private Promise lastPromise;
     private void startVpn(VPNConfig config) {
@@ -59,6 +59,7 @@ public class VpnModule extends ReactContextBaseJavaModule implements ActivityEve
             }
         } catch (Exception e) {
             e.printStackTrace();
+            this.lastPromise.reject(e);
         }
     }
 

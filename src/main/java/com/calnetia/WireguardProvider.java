@@ -41,6 +41,7 @@ public class WireguardProvider implements VPNProvider, Tunnel {
                         backend.setState(self, State.UP, wgConfig);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        stateListener.onStateChange(VPNStatus.DISCONNECTED, e.toString());
                     }
                 }
             });
@@ -48,6 +49,7 @@ public class WireguardProvider implements VPNProvider, Tunnel {
 
         }catch (Exception e){
             e.printStackTrace();
+            stateListener.onStateChange(VPNStatus.DISCONNECTED, e.toString());
         }
     }
 

@@ -165,6 +165,17 @@ class HomeTest {
         waitForState(ConnectionState.Connected)
     }
 
+    /** Connecting again before the first attempt's 10 s are up: its timer doesn't end the new one. */
+    @Test
+    fun retryOwnTime() {
+        logIn()
+        rule.runOnUiThread { vm.startVpn("openvpn") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        rule.runOnUiThread { vm.startVpn("openvpn") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertNull(vm.dialog)
+    }
+
     companion object {
         @BeforeClass
         @JvmStatic

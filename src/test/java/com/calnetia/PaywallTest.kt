@@ -36,7 +36,10 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class PaywallTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val keyStore = TestKeyStore()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val unpaid = Purchases.customerInfo

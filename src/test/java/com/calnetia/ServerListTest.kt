@@ -23,7 +23,10 @@ import stubs.server.StubServers
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class ServerListTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val keyStore = TestKeyStore()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val vm get() = ViewModelProvider(rule.activity)[GlobalStateViewModel::class.java]
@@ -63,7 +66,10 @@ class ServerListTest {
     fun loggedInUserChoosesOnlyWhileDisconnected() {
         vm.vpnController.login("premium@example.com", "Premium-Pass1", null, null)
         rule.waitUntil(30_000) { vm.email != "" && !vm.loggedIn }
+        // A country with no flag constant is listed without a flag.
+        rule.runOnUiThread { vm.recentServers += vm.recentServers.first { it.serverTitle == "Japan" }.copy(id = "xx1", serverTitle = "Nowhere", country = "xx") }
         openList()
+        rule.onNodeWithText("Nowhere").assertExists()
         assertFalse(shows("Unlock at the lowest price"))
         rule.onNodeWithText("Japan").performClick()
         assertEquals("jp1.vpn.example", vm.serverName)

@@ -117,6 +117,16 @@ class SettingsTest {
         rule.onNodeWithText("Stealth Mode").assertDoesNotExist()
     }
 
+    /** With no keystore the preferences are not opened unencrypted in its place. */
+    @Test
+    fun noPlainPreferencesWithoutKeyStore() {
+        started()
+        java.security.Security.removeProvider("AndroidKeyStore")
+        org.junit.Assert.assertThrows(Exception::class.java) {
+            (rule.activity.application as MainApplication).getEncryptedPreferences("global.conf")
+        }
+    }
+
     companion object {
         @BeforeClass
         @JvmStatic

@@ -20,7 +20,10 @@ import stubs.server.StubServers
 /** The start-up chain with the API unreachable: its dialog's two buttons retry and open support. */
 @RunWith(RobolectricTestRunner::class)
 class ShellOfflineTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val keyStore = TestKeyStore()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     /** The SDK posts its results to the main looper; waiting idles it. */

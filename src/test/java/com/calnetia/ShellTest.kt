@@ -23,7 +23,10 @@ import stubs.server.StubServers
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ShellTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val keyStore = TestKeyStore()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     /** The SDK posts its results to the main looper; waiting idles it. */

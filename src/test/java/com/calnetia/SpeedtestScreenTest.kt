@@ -25,7 +25,10 @@ import java.io.PrintStream
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SpeedtestScreenTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val keyStore = TestKeyStore()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val vm get() = ViewModelProvider(rule.activity)[GlobalStateViewModel::class.java]

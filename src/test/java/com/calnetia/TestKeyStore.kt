@@ -23,8 +23,8 @@ import javax.crypto.SecretKey
 
 /**
  * The device's "AndroidKeyStore" for the Robolectric host, which has none: secret keys kept in
- * memory for the run. Without it MasterKeys fails and MainApplication wipes global.conf on every
- * read, so no setting would survive a restart. Used as a rule ordered before the activity rule;
+ * memory for the run. Without it MasterKeys fails and MainApplication's encrypted preferences
+ * can't be opened, so the app can't start. Used as a rule ordered before the activity rule;
  * it also gives each test its own Application in view models (AndroidViewModelFactory keeps the
  * first one it saw in a static, whose preferences would then carry over from test to test).
  */

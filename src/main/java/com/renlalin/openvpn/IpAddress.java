@@ -13,15 +13,19 @@ public class IpAddress implements Comparable<IpAddress> {
     if (ip.contains(":")) {
       // ipv6
       octets = new int[16];
-      String[] parts = ip.split(":");
+      String[] parts = ip.split(":", -1);
+      int groups = 0;
+      for (String part : parts) if (!part.isEmpty()) groups++;
       final StringBuilder address = new StringBuilder();
       for (String part : parts) {
-        // An empty part comes from "::" and stands for the zero groups needed to make eight.
+        // An empty part comes from "::" and stands for the zero groups needed to make eight. A
+        // leading or trailing "::" gives two empty parts, so the groups are added only once.
         if (part.isEmpty()) {
-          for (int j=0; j<8-parts.length; j++)
+          for (int j=0; j<8-groups; j++)
             address.append("0000");
+          groups = 8;
         } else {
-          address.append(part);
+          address.append("0000".substring(part.length())).append(part);
         }
       }
       final String ipAddress = address.toString();
@@ -43,7 +47,7 @@ public class IpAddress implements Comparable<IpAddress> {
   }
 
   public IpAddress(int prefixLength, boolean ipv4) {
-    octets = ipv4 ? new int[4] : new int[32];
+    octets = ipv4 ? new int[4] : new int[16];
     for (int i=0; i<octets.length; i++)
       octets[i] = 0;
     if (prefixLength>0)

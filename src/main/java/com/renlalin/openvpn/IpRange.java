@@ -13,14 +13,14 @@ public class IpRange implements Comparable<IpRange> {
     this.included = included;
     prefixLength = subnet.getPrefixLength();
     rangeStart = new IpAddress(subnet.getAddress());
-    // The mask is always built with four octets, the IPv4 layout.
-    mask = new IpAddress(prefixLength, true);
+    // The mask has as many octets as the address: four for IPv4, sixteen for IPv6.
+    mask = new IpAddress(prefixLength, rangeStart.octets.length == 4);
   }
 
   public IpRange(IpAddress ip, int prefixLength, boolean included) {
     this.rangeStart = ip;
     this.prefixLength = prefixLength;
-    this.mask = new IpAddress(prefixLength, true);
+    this.mask = new IpAddress(prefixLength, ip.octets.length == 4);
     this.included = included;
   }
 

@@ -112,11 +112,11 @@ public class ManagementConnection {
             this.handleNeedOk(arr[1], arr[2]);
             return;
          case 1:
-            // While holding, a release is already scheduled. Otherwise arr[2] is used as the delay
-            // in milliseconds by postDelayed.
+            // While holding, a release is already scheduled. Otherwise arr[2], the wait in seconds,
+            // is the delay before the release.
             if (!this.holding) {
                int holdDelay = Integer.parseInt(arr[2]);
-               this.handler.postDelayed(this.releaseHoldTask, (long)holdDelay);
+               this.handler.postDelayed(this.releaseHoldTask, holdDelay * 1000L);
                return;
             }
 
@@ -124,8 +124,8 @@ public class ManagementConnection {
          case 2:
             // Only the 'Auth' prompt gets an answer. Any other password prompt is left unanswered.
             if ("Need 'Auth' username/password".equals(arr[1])) {
-               this.writeCommand("username \"Auth\" " + this.credentials.get("USERNAME"));
-               this.writeCommand("password \"Auth\" " + this.credentials.get("PASSWORD"));
+               this.writeCommand("username \"Auth\" " + quote(this.credentials.get("USERNAME")));
+               this.writeCommand("password \"Auth\" " + quote(this.credentials.get("PASSWORD")));
                return;
             }
 
@@ -140,6 +140,11 @@ public class ManagementConnection {
             Log.e("VPNManagementConnection", "Unknown command: " + arr[0]);
       }
 
+   }
+
+   /** A value in the management interface's quoted form: backslashes and quotes escaped. */
+   private static String quote(String value) {
+      return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
    }
 
    /**

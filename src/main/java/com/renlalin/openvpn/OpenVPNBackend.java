@@ -38,6 +38,9 @@ public class OpenVPNBackend implements VpnRunner {
 
     public boolean running = false;
 
+    // Set by stop(), so a start still in its connectivity check opens no interface afterwards.
+    private volatile boolean stopped = false;
+
     public OpenVPNBackend(OpenVPNService service) {
         this.service = service;
         this.tunnel = null;
@@ -73,6 +76,7 @@ public class OpenVPNBackend implements VpnRunner {
         }, 1000, 1000);
 
         OpenVPNProfile profile = s_profile.getProxyConfig();
+        stopped = false;
         service.setStatus("CONNECTING");
 
         new TrackedThread(() -> {
@@ -109,6 +113,7 @@ public class OpenVPNBackend implements VpnRunner {
 
 
             // Opened only after the check passes, so a failed check leaves no interface to close.
+            if (stopped) return;
             vpnInterface = service.openTunnel();
 
             try {
@@ -178,6 +183,7 @@ public boolean isRunning() {
 @Override
 public void stop() {
     Log.d("SS2", "Trying to stop");
+    stopped = true;
     // Polls once a second until the tunnel reports disconnected, so the interface is closed only
     // afterwards; the caller blocks meanwhile.
     if (tunnel != null) {

@@ -234,7 +234,7 @@ public class OpenVPNService extends GoBackend.VpnService implements OpenVPNServi
      * A missing key and an empty value both yield defaultValue.
      */
     public final String getBundleString(Bundle b, String key, String defaultValue) {
-        String s = b.getString(key, "");
+        String s = b == null ? "" : b.getString(key, "");
         return "".equals(s) ? defaultValue : s;
     }
 
@@ -647,8 +647,10 @@ public class OpenVPNService extends GoBackend.VpnService implements OpenVPNServi
                     startOpenVpn(profile, credentials, extraRoutes);
                 }
             } catch (IOException e) {
+                Log.e("VPNService", "Start failed", e);
+                setStatus("FINISHED");
             }
-            // Runs after every start attempt, including one whose IOException was swallowed above.
+            // Runs after every start attempt, including one that failed with an IOException above.
             initNotifications();
         }, "VPN Starter").start();
     }

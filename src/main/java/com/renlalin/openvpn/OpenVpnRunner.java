@@ -95,6 +95,7 @@ public class OpenVpnRunner implements VpnRunner {
             if (line == null) break;
             Log.d("OpenVPN", line);
           }
+          processReader.close();
           process.waitFor();
           // After waitFor the exit value is normally available. The sleep only repeats if it is
           // not.
@@ -106,7 +107,7 @@ public class OpenVpnRunner implements VpnRunner {
               Thread.sleep(500);
               continue;
             }
-            synchronized (this) {
+            synchronized (OpenVpnRunner.this) {
               // A clean exit restarts the process with the same config on a new thread. Any other
               // exit, or an ignored state, shuts the service down and broadcasts FAILED. After
               // stop(), neither happens.
@@ -123,7 +124,12 @@ public class OpenVpnRunner implements VpnRunner {
             service.unregisterThread("openvpninstance");
             return;
           }
-        } catch (IOException | InterruptedException ignored) {
+        } catch (IOException | InterruptedException e) {
+          // The executable could not start or its output could not be read: handled as a failed exit.
+          service.shutdown();
+          service.setStatusWithMessage("EXITING", service.getVpnAddress());
+          service.broadcastStatus("FAILED");
+          service.unregisterThread("openvpninstance");
         }
       }
     }, "OpenVPNInstance").start();

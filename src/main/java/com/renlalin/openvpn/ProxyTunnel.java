@@ -143,14 +143,15 @@ public abstract class ProxyTunnel implements VpnRunner {
 
                     ProxyTunnel.this.service.registerThread("proxyinstance");
 
-                    // stderr is logged only after the process has exited.
-                    ProxyTunnel.this.process.waitFor();
+                    // stderr is logged while the process runs, so a full pipe can't block it; the
+                    // read ends when the process exits.
                     BufferedReader errorReader = new BufferedReader(new InputStreamReader(ProxyTunnel.this.process.getErrorStream()));
 
                     String line;
                     while ((line = errorReader.readLine()) != null) {
                         Log.d("PROXY", line);
                     }
+                    ProxyTunnel.this.process.waitFor();
                     // Polls every 500 ms until exitValue() stops throwing, then clears the process
                     // reference.
                     while (true) {
@@ -178,7 +179,8 @@ public abstract class ProxyTunnel implements VpnRunner {
                     ProxyTunnel.this.service.unregisterThread("proxyinstance");
 
 
-                } catch (IOException | InterruptedException ignored) {
+                } catch (IOException | InterruptedException e) {
+                    ProxyTunnel.this.service.setStatus("FINISHED");
                 }
 
             }
@@ -379,6 +381,8 @@ public abstract class ProxyTunnel implements VpnRunner {
     @Override
     public void stop() {
         Log.d("SS2", "Trying to stop");
+        // Cleared first, so the proxy thread sees the exit below as a stop, not a failure.
+        this.running = false;
         if (this.useEngine()) {
             Engine.stop();
         }

@@ -21,7 +21,7 @@ public class Subnet {
     final StringBuilder address = new StringBuilder();
     final String[] parts = ip.split("\\.");
     for (String part: parts) {
-      address.append(Integer.toHexString(Integer.parseInt(part)));
+      address.append(String.format("%02x", Integer.parseInt(part)));
     }
     return Long.parseLong(address.toString(), 16);
   }
@@ -29,7 +29,7 @@ public class Subnet {
   @NonNull
   @Override
   public String toString() {
-    return address + "\\" + prefixLength;
+    return address + "/" + prefixLength;
   }
 
   public String getAddress() {

@@ -55,26 +55,26 @@ public class VpnConfig {
     }
 
     /**
-     * Appends the fields in a fixed order: mtu, ip, each dns, then routes.
+     * Appends the fields in a fixed order, one per line: mtu, ip, each dns, then routes.
      */
     public String toConfigString() {
         StringBuilder sb = new StringBuilder();
         sb.append("mtu ");
         sb.append(this.mtu);
         if (this.ipAddress != null) {
-            sb.append("ip ");
+            sb.append("\nip ");
             sb.append(this.ipAddress.toString());
         }
         List<String> list = this.dnsServers;
         if (list != null) {
             for (String str : list) {
-                sb.append("dns ");
+                sb.append("\ndns ");
                 sb.append(str);
             }
         }
         IpRangeSet ipRangeSet = this.routes;
         if (ipRangeSet != null) {
-            sb.append("routes ");
+            sb.append("\nroutes ");
             sb.append(ipRangeSet.serialize());
         }
         return sb.toString();

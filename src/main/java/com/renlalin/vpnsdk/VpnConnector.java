@@ -81,7 +81,7 @@ public class VpnConnector {
 		intent.putExtra("password", this.password);
 		intent.putExtra("disallowed_packages", this.disallowedPackages);
 		Log.d("SDK", "Attempt to connect to protocol: " + this.protocol);
-		Log.d("SDK", this.config);
+		Log.d("SDK", "Config: " + this.config.length() + " characters");
 		return intent;
 	}
 

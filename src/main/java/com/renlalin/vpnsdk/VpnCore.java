@@ -622,7 +622,7 @@ class VpnCore {
     }
 
     public boolean isLoggedIn() {
-        return session.isLoggedIn();
+        return session != null && session.isLoggedIn();
     }
 
     public boolean hasNoSession() {
@@ -658,7 +658,8 @@ class VpnCore {
             try {
                 VpnManager vpnManager = (VpnManager) context.getSystemService(Context.VPN_MANAGEMENT_SERVICE);
                 vpnManager.stopProvisionedVpnProfile();
-                vpnManager.deleteProvisionedVpnProfile();
+                // An IPsec start uses the profile provisioned just before, so it is kept.
+                if (!"ipsec".equals(protocol)) vpnManager.deleteProvisionedVpnProfile();
             } catch (Exception ex) {
                 Log.d("VPN", "Can't stop IKEv2");
             }
@@ -811,7 +812,7 @@ class VpnCore {
                     }
                 });
             } catch (Exception ex) {
-
+                if (listener != null) listener.onError();
             }
         } else {
             if (session.isLoggedIn()) {

@@ -10,8 +10,8 @@ public class VpnState {
     public static final int CODE_AUTH = 0;
     public static final int CODE_WAIT = 1;
     public static final int CODE_CONNECTING = 2;
-    public static final int CODE_ADD_ROUTES = 3;
-    public static final int CODE_CONNECTED = 4;
+    public static final int CODE_CONNECTED = 3;
+    public static final int CODE_RECONNECTING = 4;
 
     // Known state names and the code each one maps to.
     public static final Object[][] STATE_TABLE = {
@@ -22,8 +22,8 @@ public class VpnState {
             new Object[]{"ASSIGN_IP", CODE_CONNECTING},
             new Object[]{"TCP_CONNECT", CODE_CONNECTING},
             new Object[]{"GET_CONFIG", CODE_CONNECTING},
-            new Object[]{"CONNECTED", CODE_ADD_ROUTES},
-            new Object[]{"RECONNECTING", CODE_CONNECTED},
+            new Object[]{"CONNECTED", CODE_CONNECTED},
+            new Object[]{"RECONNECTING", CODE_RECONNECTING},
             new Object[]{"EXITING", CODE_AUTH},
             new Object[]{"FINISHED", CODE_AUTH},
     };

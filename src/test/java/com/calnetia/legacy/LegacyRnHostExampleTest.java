@@ -148,6 +148,11 @@ public class LegacyRnHostExampleTest {
                 "event VPNStatusChange {status=CONNECTED, message=null}", "getStatus -> [CONNECTED]",
                 "event VPNStatusChange {status=DISCONNECTED, message=null}", "getStatus -> [DISCONNECTED]"), sent);
 
+        sent.clear(); // a WireGuard config that doesn't parse ends as DISCONNECTED too
+        vpn.connect(options("wireguard", "[Interface]\nAddress = none\n"), promise("connect"));
+        waitFor("event VPNStatusChange {status=DISCONNECTED");
+        assertTrue(sent.toString(), sent.stream().anyMatch(l -> l.startsWith("event VPNStatusChange {status=DISCONNECTED")));
+
         for (String config : new String[] {"client\ndev tun\n", "client\nproto tcp\nremote 127.0.0.2 1\n"}) {
             sent.clear();
             vpn.connect(options("openvpn", config), promise("connect"));

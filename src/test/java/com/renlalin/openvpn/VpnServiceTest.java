@@ -90,6 +90,24 @@ public class VpnServiceTest {
         }
     }
 
+    /** IPv6 addresses with short groups or "::" and their ranges, and the tunnel settings' text, one field a line. */
+    @Test
+    public void addressesAndRoutes() {
+        assertEquals(new IpAddress("2001:0db8:0000:0000:0000:0000:0000:0001").toString(), new IpAddress("2001:db8::1").toString());
+        assertEquals(new IpAddress("0:0:0:0:0:0:0:1").toString(), new IpAddress("::1").toString());
+        IpRangeSet set = new IpRangeSet();
+        set.add(new Subnet("2001:db8::", 32), true);
+        set.add(new Subnet("2001:db8:8000::", 33), false);
+        List<IpRange> included = set.getIncludedRanges();
+        assertEquals(1, included.size());
+        assertEquals(new IpAddress("2001:db8:7fff:ffff:ffff:ffff:ffff:ffff").toString(), included.get(0).getBroadcastAddress().toString());
+
+        VpnConfig config = new VpnConfig();
+        config.parseIfconfig("10.8.0.6 255.255.255.0 1500");
+        config.addDnsServer("10.8.0.1");
+        assertEquals(4, config.toConfigString().split("\n").length);
+    }
+
     @Test
     public void openvpn() throws Exception {
         connect(0, DE + ",\"proto\":\"tcp\",\"port\":\"1194\",\"ipv6_leak\":1,\"kill_switch\":0");

@@ -197,6 +197,14 @@ public class SdkCommandsTest {
         assertEquals(VPNSDK.ResultCodes.FAILURE, send(81, "{\"adblock\":\"maybe\"}", 81)[0]);
     }
 
+    /** A reply body sent as a quoted string loses only its escapes; the connected state has the connected code. */
+    @Test
+    public void quotedBodiesAndStateCodes() {
+        assertEquals("{\"url\":\"https://a/b\"}",
+                new com.renlalin.vpnsdk.rest.VpnApiClient.HeaderUnquoteInterceptor().unquote("\"{\\\"url\\\":\\\"https:\\/\\/a\\/b\\\"}\""));
+        assertEquals(VpnState.CODE_CONNECTED, VpnState.fromName("CONNECTED").getCode());
+    }
+
     @Test
     public void connectFetchesConfigAndStartsService() throws Exception {
         activate();

@@ -161,7 +161,7 @@ public class DomainFallback {
             }
         }
         Uri.Builder builder = Uri.parse(url.replace("{cdomain}", getCurrentDomain())).buildUpon();
-        if (currentIndex > 0) // the project brand is only passed when not using the default domain
+        if (currentIndex > 0 && brand != null) // the project brand is only passed off the default domain, once known
             builder.appendQueryParameter("forcedproject", brand);
         Log.d("Fallback", builder.toString());
         return builder.toString();

@@ -258,7 +258,8 @@ public class VpnApiClient {
                             i++;
                             break;
                         default:
-                            // unknown escape: the backslash is kept and the escaped character skipped
+                            // any other escape, such as "\/", stands for the escaped character
+                            c = nextChar;
                             i++;
                             break;
                     }
