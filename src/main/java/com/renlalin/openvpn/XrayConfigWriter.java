@@ -37,9 +37,9 @@ public class XrayConfigWriter {
         try {
             String configString = template.replace("%%log%%", createLog().toString());
             configString = configString.replace("%%inbound%%", createInbound().toString());
-            Writer w = new BufferedWriter(new FileWriter(path));
-            w.write(configString);
-            w.close();
+            try (Writer w = new BufferedWriter(new FileWriter(path))) {
+                w.write(configString);
+            }
             return true;
         } catch (JSONException | IOException e) {
             return false;

@@ -83,6 +83,7 @@ class VpnCore {
 
     public TrafficListener trafficListener = null;
     public AuthSession session = null;
+    private NetworkChangeCallback networkCallback;
 
     public String statusAction;
     public String bytecountAction;
@@ -600,8 +601,11 @@ class VpnCore {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            // The previous init's callback is replaced, so callbacks don't pile up.
+            if (networkCallback != null) connectivityManager.unregisterNetworkCallback(networkCallback);
             NetworkChangeCallback callback = new NetworkChangeCallback();
             connectivityManager.registerDefaultNetworkCallback(callback);
+            networkCallback = callback;
         }
 
         return null;

@@ -126,11 +126,10 @@ public class VpnApiClient {
 
                 }
             }
-            // if the request failed, make one final try with the original request
+            // if the request failed, make one final try with the current host
             try {
-                // Reached when every attempt failed or no new domain list was available. This
-                // request still carries the unrewritten URL.
-                try (Response response = chain.proceed(request)) {
+                // Reached when every attempt failed or no new domain list was available.
+                try (Response response = chain.proceed(getFallbackClient().rewriteRequest(request))) {
                     return response.newBuilder()
                             .header("Real-Url", getFallbackClient().getCurrentDomain())
                             .build();
