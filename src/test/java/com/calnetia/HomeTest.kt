@@ -169,10 +169,14 @@ class HomeTest {
     @Test
     fun retryOwnTime() {
         logIn()
-        rule.runOnUiThread { vm.startVpn("openvpn") }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        rule.runOnUiThread { vm.startVpn("openvpn") }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        repeat(2) { // as in fallbackDialog, the started tunnel service is never run; 6 s pass after each start
+            rule.runOnUiThread { vm.startVpn("openvpn") }
+            rule.waitUntil(30_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(app).nextStartedService != null
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        }
         assertNull(vm.dialog)
     }
 

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.server.StubServers
+import java.security.Security
 
 /** The Settings screen of a logged-in account, against the stand-in API. */
 @RunWith(RobolectricTestRunner::class)
@@ -121,8 +123,8 @@ class SettingsTest {
     @Test
     fun noPlainPreferencesWithoutKeyStore() {
         started()
-        java.security.Security.removeProvider("AndroidKeyStore")
-        org.junit.Assert.assertThrows(Exception::class.java) {
+        Security.removeProvider("AndroidKeyStore")
+        assertThrows(Exception::class.java) {
             (rule.activity.application as MainApplication).getEncryptedPreferences("global.conf")
         }
     }

@@ -406,7 +406,5 @@ public abstract class ProxyTunnel implements VpnRunner {
             statsTimer.purge();
             statsTimer = null;
         }
-
-        this.running = false;
     }
 }

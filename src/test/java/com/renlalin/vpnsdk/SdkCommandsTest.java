@@ -12,6 +12,7 @@ import android.os.Looper;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.renlalin.openvpn.OpenVPNService;
+import com.renlalin.vpnsdk.rest.VpnApiClient;
 import com.renlalin.vpnsdk.rest.model.ProductEntry;
 import com.renlalin.vpnsdk.rest.model.VpnServer;
 
@@ -201,7 +202,7 @@ public class SdkCommandsTest {
     @Test
     public void quotedBodiesAndStateCodes() {
         assertEquals("{\"url\":\"https://a/b\"}",
-                new com.renlalin.vpnsdk.rest.VpnApiClient.HeaderUnquoteInterceptor().unquote("\"{\\\"url\\\":\\\"https:\\/\\/a\\/b\\\"}\""));
+                new VpnApiClient.HeaderUnquoteInterceptor().unquote("\"{\\\"url\\\":\\\"https:\\/\\/a\\/b\\\"}\""));
         assertEquals(VpnState.CODE_CONNECTED, VpnState.fromName("CONNECTED").getCode());
     }
 
