@@ -21,7 +21,7 @@ public class ConfigHolder {
     return config;
   }
 
-  public XrayConfig getIkeConfig() {
+  public XrayConfig getXrayConfig() {
     return XrayConfig.fromJson(config);
   }
 

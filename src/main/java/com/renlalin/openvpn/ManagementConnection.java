@@ -237,7 +237,7 @@ public class ManagementConnection {
 
       // The surrounding colons force a whole-name match, so "CONNECT" does not match inside
       // ":CONNECTING:".
-      if (!":CONNECTING::WAIT::GET_CONFIG::TCP_CONNECT::ASSIGN_IP::ADD_ROUTES::CONNECTED::RECONNECTING::EXITING::FINISHED:".contains(":" + split[1] + ":")) {
+      if (!STATE_NAMES.contains(":" + split[1] + ":")) {
          return;
       }
 

@@ -58,7 +58,7 @@ public class OpenVPNBackend implements VpnRunner {
     }
 
     @Override
-    public void start2(ConfigHolder s_profile, String socksVersion) throws IOException {
+    public void start2(ConfigHolder holder, String managementPipePath) throws IOException {
         bytesIn = 0;
         bytesOut = 0;
         // Cancel any timer from an earlier start so only one timer broadcasts counts.
@@ -75,13 +75,13 @@ public class OpenVPNBackend implements VpnRunner {
             }
         }, 1000, 1000);
 
-        OpenVPNProfile profile = s_profile.getProxyConfig();
+        OpenVPNProfile profile = holder.getProxyConfig();
         stopped = false;
         service.setStatus("CONNECTING");
 
         new TrackedThread(() -> {
             long status;
-            boolean direct;
+            boolean udpSupported;
             Config config = new Config();
             config.setHost(profile.serverAddress);
             config.setPassword(profile.password);
@@ -90,12 +90,12 @@ public class OpenVPNBackend implements VpnRunner {
             Client client = new Client(config);
             try {
                 Log.d("SS2", "Connectivity check: " + profile.serverAddress);
-                // Only status 0 or 4 continues: 0 sets direct to true, 4 sets it false. Any other
+                // Only status 0 or 4 continues: 0 sets udpSupported to true, 4 sets it false. Any other
                 // status or an exception ends with FINISHED before an interface is opened.
                 status = Shadowsocks.checkConnectivity(client, true, "http://" + profile.serverAddress + "/pixel.gif", 3, 2);
                 Log.d("SS2", "Connectivity check: " + status);
                 if (status == 0 || status == 4) {
-                    direct = status == 0;
+                    udpSupported = status == 0;
                 } else {
                     service.setStatus("FINISHED");
                     return;
@@ -117,7 +117,7 @@ public class OpenVPNBackend implements VpnRunner {
             vpnInterface = service.openTunnel();
 
             try {
-                tunnel = Tun2socks.connectShadowsocksTunnel(vpnInterface.getFd(), client, direct, new TrafficCounter(this));
+                tunnel = Tun2socks.connectShadowsocksTunnel(vpnInterface.getFd(), client, udpSupported, new TrafficCounter(this));
             } catch (Exception e) {
                 // Close the interface when the tunnel cannot be built so the descriptor is not
                 // left open; close errors are ignored.

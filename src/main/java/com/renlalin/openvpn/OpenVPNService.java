@@ -196,7 +196,6 @@ public class OpenVPNService extends GoBackend.VpnService implements OpenVPNServi
     }
 
     public String getBeforeCloseMode() {
-        String release = Build.VERSION.RELEASE;
         return "OPEN_BEFORE_CLOSE";
     }
 
@@ -459,7 +458,7 @@ public class OpenVPNService extends GoBackend.VpnService implements OpenVPNServi
         builder.setOngoing(true);
         builder.setLargeIcon(icon);
         builder.setSmallIcon(notifyIcon);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setContentIntent(pendingIntent);
         final Notification notification = builder.build();
 
@@ -721,7 +720,7 @@ public class OpenVPNService extends GoBackend.VpnService implements OpenVPNServi
         }
         vpnInstance = new XrayRunner(getApplicationContext(), this);
         routeBuilder = new VpnConfig();
-        DnsConfig proxyConfig = config.getIkeConfig();
+        DnsConfig proxyConfig = config.getXrayConfig();
         routeBuilder.parseIfconfig(((ProxyTunnel) vpnInstance).pickTunAddress());
         routeBuilder.addRouteWithMask("0.0.0.0 0.0.0.0");
         routeBuilder.addRoute(proxyConfig.serverAddress, 32);

@@ -84,7 +84,7 @@ public abstract class ProxyTunnel implements VpnRunner {
     public abstract String getBinaryName();
 
     @Override
-    public void start2(ConfigHolder holder, final String pickedAddress) throws IOException {
+    public void start2(ConfigHolder holder, final String managementPipePath) throws IOException {
         // Counters restart on every start; only the non-engine path adds to them.
         this.bytesRead = 0;
         this.bytesWritten = 0;
@@ -104,8 +104,8 @@ public abstract class ProxyTunnel implements VpnRunner {
                 if (useEngine()) {
                     Engine.currentTotalStats(new StatCollector() {
                         @Override
-                        public void onStats(long l, long l1) {
-                            ProxyTunnel.this.service.broadcastByteCount(l1, l);
+                        public void onStats(long up, long down) {
+                            ProxyTunnel.this.service.broadcastByteCount(down, up);
                         }
                     });
                 } else {

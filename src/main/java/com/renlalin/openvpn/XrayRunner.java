@@ -40,6 +40,6 @@ public class XrayRunner extends ProxyTunnel {
 
     @Override
     public DnsConfig loadConfig(ConfigHolder h) {
-        return h.getIkeConfig();
+        return h.getXrayConfig();
     }
 }
