@@ -214,7 +214,7 @@ public class AuthSession {
      * Logs out on the server when a token can be obtained. Either way the local session is cleared
      * and reloch.onSuccess is called; onError is never called here.
      */
-    public void refreshSession(final SimpleCallback reloch) {
+    public void logout(final SimpleCallback reloch) {
         ensureToken(new TokenCallback() {
             @Override
             public void onToken(String token) {
@@ -234,7 +234,7 @@ public class AuthSession {
         if ("$$get_token$$".equals(accountName) || "$$reload$$".equals(accountName)) {
             login(accountName, countryCode, verificationCode, callback);
         } else {
-            refreshSession(new SimpleCallback() {
+            logout(new SimpleCallback() {
                 @Override
                 public void onError() {
                     login(accountName, countryCode, verificationCode, callback);

@@ -633,7 +633,7 @@ public class VPNSDK {
                 case EventCodes.CONNECT_WITH_CONFIG: {
                     // The type is switched to DEFAULT before the config argument is checked, so it
                     // stays DEFAULT even if "config" is missing.
-                    vpnType = 0;
+                    vpnType = VpnTypes.DEFAULT;
                     runAction(new String[]{"config"}, RequestCodes.CHECK_CONNECTED, map, (c, a) -> {
                         // Address, port and protocol are cleared, so a later TRAFFIC_STATS query
                         // reports empty values for a config connection.
@@ -799,7 +799,7 @@ public class VPNSDK {
                         } else {
                             client.setTrafficListener(null);
                         }
-                        return new IpcMessages.Response(0);
+                        return new IpcMessages.Response(ResultCodes.SUCCESS);
                     });
                     break;
                 }
@@ -854,14 +854,14 @@ public class VPNSDK {
                 }
                 case EventCodes.ACCOUNT_TYPE: {
                     runAction(new String[]{}, RequestCodes.FETCH_COUNTRIES, map, (c, a) -> {
-                        client.fetchCountries(new CountriesCallback(c));
+                        client.closeAccount(new CountriesCallback(c));
                         return null;
                     });
                     break;
                 }
                 case EventCodes.ACCOUNT_INFO: {
                     runAction(new String[]{"email"}, RequestCodes.CHECK_EMAIL, map, (c, a) -> {
-                        client.checkEmailExists((String) a[0], new CheckEmailCallback(c));
+                        client.resetPassword((String) a[0], new CheckEmailCallback(c));
                         return null;
                     });
                     break;
@@ -936,7 +936,7 @@ public class VPNSDK {
                 }
                 case EventCodes.PLANS: {
                     runAction(new String[]{}, RequestCodes.PLANS, map, (c, a) -> {
-                        client.fetchPlans(new ConnectCallback(c));
+                        client.logout(new ConnectCallback(c));
                         return null;
                     });
                     break;
@@ -1495,7 +1495,7 @@ public class VPNSDK {
      */
     @RequiresApi(api = Build.VERSION_CODES.R)
     public Intent provisionVpnProfile() {
-        return ((VpnManager) context.getSystemService("vpn_management")).provisionVpnProfile(client.buildIkev2Profile(serverIp));
+        return ((VpnManager) context.getSystemService(Context.VPN_MANAGEMENT_SERVICE)).provisionVpnProfile(client.buildIkev2Profile(serverIp));
     }
 
     /**

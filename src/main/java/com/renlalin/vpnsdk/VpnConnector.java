@@ -103,7 +103,7 @@ public class VpnConnector {
 		return "";
 	}
 
-	public final void verifyAccess(String clientId, String hardToken, final ResultCallback callback) {
+	public final void verifyAccess(String longToken, String hardToken, final ResultCallback callback) {
 		String apiProtocol = this.getApiProtocol();
 
 		if (apiProtocol.isEmpty()) {
@@ -113,7 +113,7 @@ public class VpnConnector {
 
 		// Only a body whose status is "success" counts as access; a missing body or a failed call
 		// fails.
-		VpnApiClient.createApiService().addKey(apiProtocol, hardToken, clientId).enqueue(new Callback<BaseResponse>() {
+		VpnApiClient.createApiService().addKey(apiProtocol, hardToken, longToken).enqueue(new Callback<BaseResponse>() {
 			@Override
 			public void onResponse(@NonNull Call<BaseResponse> call, @NonNull Response<BaseResponse> response) {
 				BaseResponse body = response.body();

@@ -352,7 +352,7 @@ class VpnCore {
         return hashKey;
     }
 
-    public void fetchCountries(CompletionCallback listener) {
+    public void closeAccount(CompletionCallback listener) {
         if (session.isLoggedIn()) {
             session.ensureToken((token) -> {
                 HashMap<String, Object> req = new HashMap<>();
@@ -431,11 +431,11 @@ class VpnCore {
     }
 
 
-    public String updateVpnStatus(int mRequest) {
+    public String updateVpnStatus(int vpnType) {
         if (isServiceRunning(OpenVPNService.class)) {
             sendCommand(2);
         } else {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && (mRequest == 1) && isVpnNetworkUp()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && (vpnType == VPNSDK.VpnTypes.IPSEC) && isVpnNetworkUp()) {
                 status = VpnState.CONNECTED;
             } else {
                 status = VpnState.UNKNOWN;
@@ -832,8 +832,8 @@ class VpnCore {
         }
     }
 
-    public void createAccount(String username, String password, String serverId, AuthResultCallback listener) {
-        session.request(username, password, serverId, listener);
+    public void createAccount(String username, String password, String captchaAnswer, AuthResultCallback listener) {
+        session.request(username, password, captchaAnswer, listener);
     }
 
     public void login(String username, String password, EndpointListCallback listener) {
@@ -901,8 +901,8 @@ class VpnCore {
         });
     }
 
-    public void updateProfile(String server, String email, SimpleCallback listener) {
-        session.updateAccount(server, email, listener);
+    public void updateProfile(String username, String password, SimpleCallback listener) {
+        session.updateAccount(username, password, listener);
     }
 
     public void setOption(String key, StringResultCallback listener) {
@@ -923,8 +923,8 @@ class VpnCore {
         }
     }
 
-    public void fetchPlans(SimpleCallback listener) {
-        session.refreshSession(listener);
+    public void logout(SimpleCallback listener) {
+        session.logout(listener);
     }
 
     public void changePlan(String server, CompletionCallback listener) {
@@ -997,7 +997,7 @@ class VpnCore {
         this.customConfig = customConfig;
     }
 
-    public void register(String server, String email, String phone, String secret, String firstName, String lastName, String company, Boolean autoKill, CompletionCallback listener) {
+    public void register(String email, String password, String type, String country, String firstName, String lastName, String company, Boolean autoKill, CompletionCallback listener) {
         if ("".equals(apiKey)) {
             if (listener != null) {
                 listener.onError("No API key provided");
@@ -1006,10 +1006,10 @@ class VpnCore {
         }
 
         HashMap<String, Object> req = new HashMap<>();
-        req.put("email", server);
-        req.put("password", email);
-        req.put("country", secret);
-        req.put("type", phone);
+        req.put("email", email);
+        req.put("password", password);
+        req.put("country", country);
+        req.put("type", type);
         req.put("apikey", signApiKey(apiKey));
         req.put("use_insecured_passwords", 1);
 
@@ -1055,7 +1055,7 @@ class VpnCore {
         VpnApiClient.setDebugMode(flag);
     }
 
-    public void checkEmailExists(String server, CompletionCallback listener) {
+    public void resetPassword(String email, CompletionCallback listener) {
         Log.d("VPNSDK", "Api key is set: " + !"".equals(apiKey));
         if ("".equals(apiKey)) {
             if (listener != null) {
@@ -1064,7 +1064,7 @@ class VpnCore {
             return;
         }
         HashMap<String, Object> req = new HashMap<>();
-        req.put("email", server);
+        req.put("email", email);
         req.put("apikey", signApiKey(apiKey));
 
         VpnApiClient.createApiService().resetPassword(req).enqueue(new Callback<BaseResponse>() {

@@ -109,7 +109,7 @@ public interface ApiService {
     Call<ResponseBody> getServerConfig(
             @Header("Authorization") String auth,
             @Query("server_ip") String serverIp,
-            @Query("vpn_proto") String vpmProto,
+            @Query("vpn_proto") String vpnProto,
             @Query("deviceid") String deviceid,
             @Query("port") String port,
             @Query("proto") String proto);
