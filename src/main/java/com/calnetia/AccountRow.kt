@@ -28,7 +28,7 @@ internal class AccountRow(
      * Uses its argument, which is the viewModel captured by the click handler.
      */
     private fun onIconClick(viewModel: GlobalStateViewModel) {
-        viewModel.vpnController.resetSession()
+        viewModel.vpnController.logOut()
     }
 
     @Composable
@@ -74,7 +74,7 @@ internal class AccountRow(
                     // The handler is rebuilt only when viewModel changes. Otherwise the stored lambda
                     // is reused.
                     val onClick = remember(viewModel) {
-                        // A tap ends in vpnController.resetSession() on the captured viewModel.
+                        // A tap ends in vpnController.logOut() on the captured viewModel.
                         val clickHandler: () -> Unit = { onIconClick(viewModel) }
                         clickHandler
                     }
@@ -94,8 +94,8 @@ internal class AccountRow(
 
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
+        itemScope: LazyItemScope,
     ) {
-        composeAccountRow(p1)
+        composeAccountRow(itemScope)
     }
 }

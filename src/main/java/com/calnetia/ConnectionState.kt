@@ -1,7 +1,7 @@
 package com.calnetia
 
 /**
- * A when over VpnState that covers all three entries needs no else branch.
+ * A when over ConnectionState that covers all three entries needs no else branch.
  */
 enum class ConnectionState {
     Connected,

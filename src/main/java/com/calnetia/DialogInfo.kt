@@ -1,11 +1,11 @@
 package com.calnetia
 
 /**
- * Only message is required; buttons default to "ok" and null.
+ * Only messageText is required; buttons default to "ok" and null.
  */
 data class DialogInfo(
-    val message: String,
-    val firstButton: String = "ok",
-    val secondButton: String? = null,
-    val onClick: ((Int) -> Unit)? = null
+    val messageText: String,
+    val firstButtonLabel: String = "ok",
+    val secondButtonLabel: String? = null,
+    val onClickCallback: ((Int) -> Unit)? = null
 )

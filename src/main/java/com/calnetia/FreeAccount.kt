@@ -5,7 +5,7 @@ import java.util.UUID
 
 import org.json.JSONObject
 
-class PaymentExt(val application: MainApplication) {
+class FreeAccount(val application: MainApplication) {
     private val prefs get() = application.getEncryptedPreferences("free.conf")
 
     private fun getCountryCode(): String {
@@ -25,13 +25,13 @@ class PaymentExt(val application: MainApplication) {
         val username = "${uuid.replace("-", "")}${AppConf.freeDomain}"
         val password = generatePassword(10)
 
-        vpnsdk.login(username, password, "np", getCountryCode()) { success ->
+        vpnsdk.register(username, password, "np", getCountryCode()) { success ->
             onFreeLoginResult(username, password, this, callback, success)
         }
     }
 
     companion object {
-        fun onFreeLoginResult(username: String, password: String, account: PaymentExt, callback: (String?, String?) -> Unit, success: Boolean) {
+        fun onFreeLoginResult(username: String, password: String, account: FreeAccount, callback: (String?, String?) -> Unit, success: Boolean) {
             if (!success) {
                 callback(null, null)
                 return

@@ -52,7 +52,7 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
                 state.loggedIn = false
                 state.dialog = DialogInfo(
                     "error.e401.title",
-                    secondButton = "loginScreen.forgotPassword") { which ->
+                    secondButtonLabel = "loginScreen.forgotPassword") { which ->
                     if (which != 1) return@DialogInfo
                     val intent = Intent(
                         Intent.ACTION_VIEW,
@@ -71,7 +71,7 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
 
     fun connect(force: Boolean = false) = PurchaseManager.syncAndApply(this, force)
 
-    fun connectVpn() {
+    fun restorePurchases() {
         state.loggedIn = true
         PurchaseManager.restorePurchases(this)
     }
@@ -84,7 +84,7 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
         val servers = serversAll.filter { it.isProtocolEnabled(protocol) }
 
         var selectedServer = state.currentServer
-        var serverId = state.serverName
+        var serverId = state.serverId
 
         // Drops the current selection when its premium flag doesn't match the account or its
         // protocol is disabled.
@@ -127,8 +127,8 @@ class GlobalActions(val context: Context, val state: GlobalStateViewModel) {
         state.connectionState = ConnectionState.Disconnected
     }
 
-    fun resetSession() {
-        sdkManager.queryConnectionState { ignored ->
+    fun logOut() {
+        sdkManager.logOut { ignored ->
             state.saveEmail("")
             state.statusMessage = ""
             state.firstRun = true

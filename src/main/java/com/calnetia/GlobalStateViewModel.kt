@@ -11,7 +11,7 @@ import java.util.TimerTask
 
 class GlobalStateViewModel(application: Application) : AndroidViewModel(application) {
     
-    val freeAccountRepo = PaymentExt(getApplication())
+    val freeAccountRepo = FreeAccount(getApplication())
     
     var loggedIn by mutableStateOf(false)
     var dialog by mutableStateOf<DialogInfo?>(null)
@@ -22,7 +22,7 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
         private set
     var currentServer by mutableStateOf<ServerInfo?>(null)
         private set
-    var serverName by mutableStateOf("")
+    var serverId by mutableStateOf("")
         private set
     var email by mutableStateOf("")
         private set
@@ -64,13 +64,13 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
         // Stored as "on" or "off". A missing or any other value reads as disabled.
         killSwitchEnabled = readPref("kill_switch", "") == "on"
         language = readPref("lang", "en")
-        serverName = readPref("server_id", "")
+        serverId = readPref("server_id", "")
         email = readPref("email", "")
         protocol = readPref("proto", "")
     }
 
     fun selectServer(server: ServerInfo) {
-        serverName = server.id
+        serverId = server.id
         currentServer = server
         writePref("server_id", server.id)
     }
@@ -101,7 +101,7 @@ class GlobalStateViewModel(application: Application) : AndroidViewModel(applicat
      * Unlike selectServer, this leaves currentServer untouched.
      */
     fun saveServerId(serverId: String) {
-        serverName = serverId
+        this.serverId = serverId
         writePref("server_id", serverId)
     }
 

@@ -89,9 +89,9 @@ private fun OvalDonut(color: Color, size: Dp, thickness: Float) {
 
 
 
-// HomeControllerKt.kt holds the Home that callers use (HomeControler); this copy stays private to this file.
+// HomeControllerKt.kt holds the Home that callers use (HomeScreen); this copy stays private to this file.
 @Composable
-private fun HomeControlerCopy() {
+private fun HomeControllerCopy() {
     val configuration = LocalConfiguration.current
     val screenWidth = configuration.screenWidthDp.dp
 

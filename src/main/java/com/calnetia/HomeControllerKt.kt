@@ -81,7 +81,7 @@ fun Donut(color: Color, size: Dp, border: Float) {
 }
 
 @Composable
-fun HomeControler() {
+fun HomeScreen() {
     val w = LocalConfiguration.current.screenWidthDp.toFloat()
 
     val vm: GlobalStateViewModel = viewModel()
@@ -247,7 +247,7 @@ fun HomeControler() {
                 proVersionButton()
 
                 // An empty server address shows a retry button that runs the start-up chain (activation, server lists) again.
-                if ("" == vm.serverName) {
+                if ("" == vm.serverId) {
                     Button(
                         onClick = { vm.vpnController.initialize() },
                         modifier = Modifier

@@ -56,7 +56,7 @@ class MainActivity : ComponentActivity() {
                 // composition, so they run again whenever this block recomposes. The status query
                 // (command 5) answers with the first state report, which starts initialization.
                 viewModel.vpnController.attachActivity(this)
-                viewModel.vpnController.sdkManager.disconnect()
+                viewModel.vpnController.sdkManager.requestStatus()
                 Surface(
                     modifier = Modifier.fillMaxSize(),
                 ) {
@@ -65,7 +65,7 @@ class MainActivity : ComponentActivity() {
                         // Box stacks children, so the loader is drawn over the greeting.
                         if (viewModel.loggedIn)
                             ProcessingLoader()
-                        // The dialog is composed only while dialogState is non-null.
+                        // The dialog is composed only while dialog is non-null.
                         viewModel.dialog?.let {
                             ShowDialog()
                         }
@@ -256,11 +256,11 @@ fun Greeting(name: String) {
 
                 when (viewModelGlobalState.screen) {
                     Screen.Login -> LoginController()
-                    Screen.Home -> HomeControler()
+                    Screen.Home -> HomeScreen()
                     Screen.Settings -> SettingsController()
                     Screen.Speedtest -> SpeedTestController()
                     Screen.Reference -> ReferenceController()
-                    Screen.Server -> ServerListController()
+                    Screen.Server -> ServerListScreen()
                 }
             }
         }

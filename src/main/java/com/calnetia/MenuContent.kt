@@ -76,7 +76,7 @@ fun MenuContent(onClick: () -> Unit) {
                     // called.
                     MenuButton(R.drawable.dungeon, "logOut", Screen.Login, {
                         onClick()
-                        viewModel.vpnController.resetSession()
+                        viewModel.vpnController.logOut()
                     })
                 }
             }

@@ -55,7 +55,7 @@ public class OpenVPNService extends de.blinkt.openvpn.core.OpenVPNService {
         super.updateState(state, logmessage, resid, level);
 
         // Broadcast widgets
-        Intent intent = new Intent("com.calnetia.updateVPNStatus");
+        Intent intent = new Intent(VPNWidget.UPDATE_STATUS_ACTION);
         intent.setComponent(new ComponentName(this, VPNWidget.class));
         intent.putExtra("status", level.toString());
         intent.putExtra("detailstatus", state);

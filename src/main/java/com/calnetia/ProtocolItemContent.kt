@@ -72,7 +72,7 @@ class ProtocolItemContent(
                 // Any other state leaves kindState unchanged and only shows the dialog.
                 state.dialog =
                     DialogInfo(
-                        message = "Please disconnect the VPN connection in order to select a new protocol"
+                        messageText = "Please disconnect the VPN connection in order to select a new protocol"
                     )
             }
         }

@@ -36,7 +36,7 @@ fun ReferenceController() {
     val lines = remember { mutableStateOf(listOf<String>()) }
 
     try {
-        // The file name is built from viewModel.currentLanguage, so language "en" opens "faq/faq.en.js".
+        // The file name is built from viewModel.language, so language "en" opens "faq/faq.en.js".
         context.assets.open("faq/faq.${viewModel.language}.js").bufferedReader().use { reader ->
             lines.value = reader.readLines().map {
                 // Every "%{PRODUCT_NAME}" in a line is replaced with the app name before display.

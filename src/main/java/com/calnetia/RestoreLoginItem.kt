@@ -27,7 +27,7 @@ class RestoreLoginItem(
      */
     private fun onRestoreClick(viewModel: GlobalStateViewModel) {
         val vpnController = viewModel.vpnController
-        vpnController.connectVpn()
+        vpnController.restorePurchases()
     }
 
     private fun onLoginClick(viewModel: GlobalStateViewModel) {

@@ -92,7 +92,7 @@ class SDKWrapper(
         pendingCallbacks[code] = callback
     }
 
-    fun login(username: String, password: String, type: String, country: String, completionHandler: (Boolean) -> Unit) {
+    fun register(username: String, password: String, type: String, country: String, completionHandler: (Boolean) -> Unit) {
         fun toBoolean(err: Int, data: Map<String, Any>?) {
             // Only err 0 counts as success. The reply data is ignored.
             val success = err == 0
@@ -142,7 +142,7 @@ class SDKWrapper(
         sendCommand(1, inputArg)
     }
 
-    fun disconnect() {
+    fun requestStatus() {
         sendCommand(5, mapOf())
     }
 
@@ -201,7 +201,7 @@ class SDKWrapper(
         }
     }
 
-    fun queryConnectionState( completionHandler: (Boolean) -> Unit ) {
+    fun logOut( completionHandler: (Boolean) -> Unit ) {
         fun onResult(err: Int, data: Map<String, Any?>?) {
             // Any non-zero err reports not connected, whatever the data holds.
             val connected: Boolean = err == 0
@@ -213,7 +213,7 @@ class SDKWrapper(
             onResult(err, data)
         }
 
-        // Get connection state
+        // Log out on the server
         val arg = mapOf<String, String>()
         sendCommand(38, arg)
     }

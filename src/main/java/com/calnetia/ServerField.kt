@@ -29,7 +29,7 @@ import java.util.Locale
 @Composable
 fun ServerField() {
     val globalViewModel = viewModel<GlobalStateViewModel>()
-    Log.d("VPN99", globalViewModel.serverName)
+    Log.d("VPN99", globalViewModel.serverId)
     val server = globalViewModel.currentServer
     // Remembered so the same interaction source survives recomposition; with indication set to
     // null the row shows no ripple.

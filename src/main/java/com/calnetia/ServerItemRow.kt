@@ -106,10 +106,10 @@ class ServerItemRow(
 
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        itemScope: LazyItemScope,
+        index: Int,
     ) {
-        drawItem(p1, p2)
+        drawItem(itemScope, index)
     }
 }
 

@@ -35,9 +35,9 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import java.util.Locale
 
 @Composable
-fun ServerListController() {
+fun ServerListScreen() {
     val vm = viewModel<GlobalStateViewModel>()
-    val srvId = vm.serverName
+    val srvId = vm.serverId
     var status_text: String
     var status_color: Color
     // Only Connected counts as protected. Every other state shows the not-protected text.
@@ -102,11 +102,11 @@ private fun buildServerList(vm: GlobalStateViewModel, activeId: String, list: La
 @Composable
 fun ServerRow(server: ServerInfo, currentServerId: String, onClick: (ServerInfo) -> Unit) {
     val `obj` = remember { MutableInteractionSource() }
-    val fl = server.country.lowercase(Locale.ROOT)
+    val countryCode = server.country.lowercase(Locale.ROOT)
     // The enum constant name is built from the country code, so "US" becomes FL_us. A code with
     // no constant gets no flag. Locale.ROOT keeps the lowercasing
     // the same in every device locale.
-    val flag = Flags.entries.firstOrNull { it.name == "FL_$fl" }
+    val flag = Flags.entries.firstOrNull { it.name == "FL_$countryCode" }
     // A null indication means no ripple on tap. The interaction source is remembered so it
     // survives recomposition.
     Row(modifier = Modifier.fillMaxWidth().height(40.dp).clickable(`obj`, null) {

@@ -26,18 +26,18 @@ fun ShowDialog() {
 
     // The secondary button is only shown when the dialog has a label for it
     var dismissButton: @Composable() (() -> Unit)? = null;
-    if (gsvm.dialog?.secondButton != null) {
+    if (gsvm.dialog?.secondButtonLabel != null) {
         // The secondary button reports index 1 to the callback before clearing the dialog.
         dismissButton = {
             Button(
                 colors = ButtonDefaults.buttonColors(backgroundColor = buttonBackground),
                 onClick = {
-                    gsvm.dialog?.onClick?.invoke(1)
+                    gsvm.dialog?.onClickCallback?.invoke(1)
                     gsvm.dialog = null
                 },
             ) {
                 TrText(
-                    gsvm.dialog?.secondButton ?: "",
+                    gsvm.dialog?.secondButtonLabel ?: "",
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold,
                     color = palette8
@@ -58,12 +58,12 @@ fun ShowDialog() {
             Button(
                 colors = ButtonDefaults.buttonColors(backgroundColor = buttonBackground),
                 onClick = {
-                    gsvm.dialog?.onClick?.invoke(0)
+                    gsvm.dialog?.onClickCallback?.invoke(0)
                     gsvm.dialog = null
                 },
             ) {
                 TrText(
-                    gsvm.dialog?.firstButton ?: "OK",
+                    gsvm.dialog?.firstButtonLabel ?: "OK",
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold,
                     color = palette8
@@ -74,7 +74,7 @@ fun ShowDialog() {
         text =
             {
                 TrText(
-                    gsvm.dialog?.message ?: "", modifier = Modifier.fillMaxWidth(),
+                    gsvm.dialog?.messageText ?: "", modifier = Modifier.fillMaxWidth(),
                     fontSize = 16.sp,
                     color = palette8,
                     textAlign = TextAlign.Center,

@@ -49,7 +49,7 @@ import kotlin.math.sin
 fun SpeedTestController() {
     val progress = remember { mutableStateOf(0.0 as Double) }
     val speed = remember { mutableStateOf(0.0 as Double) }
-    val status = remember { mutableStateOf(TesterState.Idle as TesterState) }
+    val status = remember { mutableStateOf(TesterState.Idle) }
 
     val onClick = {
         startTest(status, speed, progress)

@@ -91,7 +91,7 @@ class HomeTest {
         rule.onNodeWithText(vm.currentServer!!.serverTitle).performClick()
         rule.waitUntil(30_000) { vm.screen == Screen.Server }
         rule.onNodeWithText("Germany").performClick()
-        assertEquals("de1.vpn.example", vm.serverName)
+        assertEquals("de1.vpn.example", vm.serverId)
         rule.activity.onBackPressedDispatcher.onBackPressed()
         for (proto in listOf("openvpn", "openvpn443", "openvpntls2", "wg", "xr", "ss2", "np")) {
             vm.changeProtocol(proto)

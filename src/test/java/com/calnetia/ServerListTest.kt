@@ -54,10 +54,10 @@ class ServerListTest {
         listOf("Germany", "Japan", "United Kingdom").forEach { rule.onNodeWithText(it).assertExists() }
 
         rule.onAllNodesWithText("Free")[1].performClick()
-        assertEquals("nl1.vpn.example", vm.serverName)
+        assertEquals("nl1.vpn.example", vm.serverId)
 
         rule.onNodeWithText("Japan").performClick()
-        assertEquals("nl1.vpn.example", vm.serverName)
+        assertEquals("nl1.vpn.example", vm.serverId)
         assertEquals("Japan", vm.statusMessage)
         rule.waitUntil(30_000) { shows("$9.99") }
     }
@@ -72,13 +72,13 @@ class ServerListTest {
         rule.onNodeWithText("Nowhere").assertExists()
         assertFalse(shows("Unlock at the lowest price"))
         rule.onNodeWithText("Japan").performClick()
-        assertEquals("jp1.vpn.example", vm.serverName)
+        assertEquals("jp1.vpn.example", vm.serverId)
 
         vm.connect()
         assertEquals(ConnectionState.Connecting, vm.connectionState)
         rule.onNodeWithText("Germany").performClick()
-        assertEquals("jp1.vpn.example", vm.serverName)
-        assertTrue(vm.dialog!!.message.startsWith("Please disconnect"))
+        assertEquals("jp1.vpn.example", vm.serverId)
+        assertTrue(vm.dialog!!.messageText.startsWith("Please disconnect"))
         vm.cancelConnection()
     }
 
