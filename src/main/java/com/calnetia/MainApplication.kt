@@ -27,18 +27,14 @@ class MainApplication : Application() {
             val prefs = getSharedPreferences(name, MODE_PRIVATE)
             // commit() finishes the wipe synchronously, so the retry starts from an empty file.
             prefs.edit().clear().commit()
-            try {
-                return EncryptedSharedPreferences.create(
-                    name,
-                    MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC),
-                    applicationContext,
-                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
-                )
-            } catch (e: Exception) {
-                // The retry failed too: thrown on, as plain preferences would keep values unencrypted.
-                throw e
-            }
+            // A failing retry throws on, as plain preferences would keep values unencrypted.
+            return EncryptedSharedPreferences.create(
+                name,
+                MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC),
+                applicationContext,
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+            )
         }
     }
 }
