@@ -1,5 +1,7 @@
 package com.calnetia
 
+import java.util.Locale
+
 /**
  * Flag drawable resources, one entry per country code.
  */
@@ -287,3 +289,9 @@ enum class Flags(val dId: Int)
      */
     FL_sj(R.drawable.flags_sj)
 }
+
+// The enum constant name is built from the country code, so "US" becomes FL_us. A code with
+// no constant gets no flag. Locale.ROOT keeps the lowercasing
+// the same in every device locale.
+fun flagOf(country: String): Flags? =
+    Flags.entries.firstOrNull { it.name == "FL_" + country.lowercase(Locale.ROOT) }

@@ -20,7 +20,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import java.util.Locale
 
 /**
  * Shows the selected server's flag, title and a dropdown arrow, or "Not found" when no server is
@@ -44,8 +43,7 @@ fun ServerField() {
                 },
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // Country "US" looks up "FL_us"; a code with no constant gets no flag.
-            val img = Flags.entries.firstOrNull { it.name == "FL_" + server.country.lowercase(Locale.ROOT) }
+            val img = flagOf(server.country)
             if (img != null) Image(
                 painter = painterResource(id = img.dId),
                 contentDescription = null,

@@ -32,7 +32,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import java.util.Locale
 
 @Composable
 fun ServerListScreen() {
@@ -102,11 +101,7 @@ private fun buildServerList(vm: GlobalStateViewModel, activeId: String, list: La
 @Composable
 fun ServerRow(server: ServerInfo, currentServerId: String, onClick: (ServerInfo) -> Unit) {
     val `obj` = remember { MutableInteractionSource() }
-    val countryCode = server.country.lowercase(Locale.ROOT)
-    // The enum constant name is built from the country code, so "US" becomes FL_us. A code with
-    // no constant gets no flag. Locale.ROOT keeps the lowercasing
-    // the same in every device locale.
-    val flag = Flags.entries.firstOrNull { it.name == "FL_$countryCode" }
+    val flag = flagOf(server.country)
     // A null indication means no ripple on tap. The interaction source is remembered so it
     // survives recomposition.
     Row(modifier = Modifier.fillMaxWidth().height(40.dp).clickable(`obj`, null) {
