@@ -116,9 +116,7 @@ public class OpenVpnRunner implements VpnRunner {
                   // clean exit: start the process again
                   startProcess(configPath);
                 } else {
-                  service.shutdown();
-                  service.setStatusWithMessage("EXITING", service.getVpnAddress());
-                  service.broadcastStatus("FAILED");
+                  reportFailedExit();
                 }
             }
             service.unregisterThread("openvpninstance");
@@ -126,13 +124,18 @@ public class OpenVpnRunner implements VpnRunner {
           }
         } catch (IOException | InterruptedException e) {
           // The executable could not start or its output could not be read: handled as a failed exit.
-          service.shutdown();
-          service.setStatusWithMessage("EXITING", service.getVpnAddress());
-          service.broadcastStatus("FAILED");
+          reportFailedExit();
           service.unregisterThread("openvpninstance");
         }
       }
     }, "OpenVPNInstance").start();
+  }
+
+  /** Shuts the service down and reports the exit as FAILED, with the last exit message. */
+  private void reportFailedExit() {
+    service.shutdown();
+    service.setStatusWithMessage("EXITING", service.getVpnAddress());
+    service.broadcastStatus("FAILED");
   }
 
   @Override
